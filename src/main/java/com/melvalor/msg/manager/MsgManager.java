@@ -297,7 +297,7 @@ public class MsgManager extends UIFBusinessEntityManager {
         // A null target falls back to the defaultGroup field directly, not to getDefaultGroup(),
         // so there is no first-group fallback here.
         if (targetGroup == null) targetGroup = this.defaultGroup;
-        UIFServiceData serviceData = service.turnShareToMsg(share.id, git, targetGroup.id);
+        UIFServiceData serviceData = service.turnShareToMsg(share.shareId, git, targetGroup.id);
         if (UIFErrorManager.isSuccess(serviceData)) {
             MsgEntity newMsg = (MsgEntity) serviceData.getData();
             targetGroup.addNewMsg(newMsg);

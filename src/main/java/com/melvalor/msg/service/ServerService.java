@@ -370,7 +370,7 @@ public class ServerService {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("username", username));
 			nameValuePairs.add(new BasicNameValuePair("password", password));
-			command.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			command.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			HttpResponse response = httpClient.execute(command, localContext);
 			ServerServiceUtil.checkNullPointer(response);
 			
@@ -1183,7 +1183,7 @@ public class ServerService {
 			nameValuePairs.add(new BasicNameValuePair("content", content));
 			nameValuePairs
 					.add(new BasicNameValuePair("group", String.valueOf(groupId)));
-			if (!thumbnail.equals("0"))
+			if (thumbnail != null && !thumbnail.equals("0"))
 				nameValuePairs.add(new BasicNameValuePair("thumbnail", thumbnail));
 			command.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 

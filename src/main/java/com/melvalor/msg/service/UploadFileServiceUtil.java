@@ -261,7 +261,7 @@ public class UploadFileServiceUtil {
                 .append(lineEnd);
         try {
             // 增加头信息
-            ds.writeUTF(strbuf.toString());
+            ds.write(strbuf.toString().getBytes("UTF-8"));
 
             is.available();
             byte[] buffer = new byte[(int) minLength];
@@ -270,6 +270,7 @@ public class UploadFileServiceUtil {
             int i = 0;
             while (length > 0) {
                 ds.write(buffer, 0, length);
+                if (progressListener != null) progressListener.informProgress(length);
                 minLength = Math.min(is.available(), maxBufferSize);
                 length = is.read(buffer, 0, (int) minLength);
                 i++;
@@ -304,7 +305,7 @@ public class UploadFileServiceUtil {
                 .append(twoHyphens).append(boundary)
                 .append(lineEnd);
         try {
-            ds.writeUTF(strbuf.toString());
+            ds.write(strbuf.toString().getBytes("UTF-8"));
         } catch (IOException e) {
             e.printStackTrace();
             // fatal error, need to throw it again

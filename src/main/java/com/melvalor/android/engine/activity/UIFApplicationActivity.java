@@ -73,7 +73,7 @@ public abstract class UIFApplicationActivity extends FragmentActivity implements
 	 */
 	protected final void onCreate(Bundle in_SavedInstanceState)
 	{
-		super.onCreate(in_SavedInstanceState);
+		super.onCreate(null); // pages have no no-arg constructor; the engine restores them itself
 
 		setContentView(getLayoutId());
 

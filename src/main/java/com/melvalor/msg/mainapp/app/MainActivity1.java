@@ -42,6 +42,7 @@ import com.melvalor.msg.manager.UserManager;
 import com.melvalor.msg.system.MsgSystemManager;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.slidingmenu.lib.SlidingMenu;
 
@@ -87,6 +88,12 @@ public class MainActivity1 extends UIFApplicationActivity implements EventListen
 	{		
 		return UIFCommand.getFullCommandName("main", "COMMAND_CHANNEL");
 	}
+	
+	// 未登录时的手动登录界面
+	public String getLoginManuallyCommand()
+	{
+		return UIFCommand.getFullCommandName("main", "COMMAND_LOGIN_MANUALLY");
+	}
 
 
 	// 活动创建
@@ -94,6 +101,8 @@ public class MainActivity1 extends UIFApplicationActivity implements EventListen
 	{
 		super.myOnCreate(savedInstanceState);
 		initSlidingMenu();		
+		// 图片加载器只初始化一次
+		if (!ImageLoader.getInstance().isInited()) ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 		// 显示图片的配置 
         options = new DisplayImageOptions.Builder()
 				       						.showStubImage(R.drawable.kaoke_head_00_320)//在ImageView加载过程中显示图片

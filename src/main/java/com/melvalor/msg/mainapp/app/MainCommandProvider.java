@@ -29,7 +29,6 @@ import com.melvalor.msg.mainapp.fragment.ContactListFragment;
 import com.melvalor.msg.mainapp.fragment.ContactUploadLocalFragment1;
 import com.melvalor.msg.mainapp.fragment.EventListFragment;
 import com.melvalor.msg.mainapp.fragment.HelpFragment;
-import com.melvalor.msg.mainapp.fragment.HelpWelcomeFragment;
 import com.melvalor.msg.mainapp.fragment.KArticleListFragment;
 import com.melvalor.msg.mainapp.fragment.KChannelListFragment;
 import com.melvalor.msg.mainapp.fragment.KChannelSelectFragment;
@@ -51,7 +50,6 @@ import com.melvalor.msg.mainapp.fragment.MsgGroupRegroupFragment1;
 import com.melvalor.msg.mainapp.fragment.MsgImageViewFragment;
 import com.melvalor.msg.mainapp.fragment.MsgListFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgCommentFragment;
-import com.melvalor.msg.mainapp.fragment.MsgMsgMultiMediaCommentFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgPreviewFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgShareFragment1;
 import com.melvalor.msg.mainapp.fragment.MsgMsgViewFragment;
@@ -70,9 +68,7 @@ import com.melvalor.msg.mainapp.fragment.ShareShareViewFragment;
 import com.melvalor.msg.mainapp.fragment.UpgradeFragment;
 import com.melvalor.msg.mainapp.fragment.UserLicenseFragment;
 import com.melvalor.msg.mainapp.fragment.UserNewFragment1;
-import com.melvalor.msg.mainapp.fragment.UserNewPhoneFragment;
 import com.melvalor.msg.mainapp.fragment.UserNewQuickFragment;
-import com.melvalor.msg.mainapp.fragment.UserPWRecoveryFragment;
 import com.melvalor.msg.mainapp.fragment.UserPWRecoveryFragment1;
 import com.melvalor.msg.mainapp.fragment.UserPWRecoveryFragment2;
 import com.melvalor.msg.mainapp.fragment.UserPWRecoveryFragment3;
@@ -111,9 +107,9 @@ public class MainCommandProvider implements UIFCommandProvider {
 		new UIFCommand("COMMAND_UPGRADE",
 			R.drawable.menu1_icon1,"系统升级", 0,UpgradeFragment.class),
 		new UIFCommand("COMMAND_WELCOME_HELPER",
-			R.drawable.menu1_icon1,"帮助", 0,HelpWelcomeFragment.class),
+			R.drawable.menu1_icon1,"帮助", 0,HelpFragment.class),
 		new UIFCommand("COMMAND_PHONE_NEWUSER",
-			R.drawable.menu1_icon1,"手机号注册", 0,UserNewPhoneFragment.class),
+			R.drawable.menu1_icon1,"手机号注册", 0,UserNewFragment1.class),
 		//登录
 		new UIFCommand("COMMAND_LOGIN",
 			R.drawable.menu1_icon1,"登录", 0,LoginFragment.class),
@@ -122,7 +118,7 @@ public class MainCommandProvider implements UIFCommandProvider {
 		new UIFCommand("COMMAND_LOGIN_AUTO",
 			R.drawable.menu1_icon1,"登录", 0,LoginAutoFragment.class),
 		new UIFCommand("COMMAND_RECOVER_PW",
-			R.drawable.menu1_icon1,"找回密码", 1,UserPWRecoveryFragment.class),
+			R.drawable.menu1_icon1,"找回密码", 1,UserPWRecoveryFragment1.class),
 		new UIFCommand("COMMAND_USERLINCENSE",
 			R.drawable.menu1_icon1,"用户使用协议", 1,UserLicenseFragment.class),
 		new UIFCommand("COMMAND_ARTICLE_LIST",						//主列表
@@ -212,7 +208,7 @@ public class MainCommandProvider implements UIFCommandProvider {
 		new UIFCommand("COMMAND_MSG_MSG_COMMENT",
 			R.drawable.context_menu_comment,"评论收藏", 1,MsgMsgCommentFragment.class),
 		new UIFCommand("COMMAND_MSG_MSG_MULTI_MEDIA_COMMENT",
-			R.drawable.context_menu_comment,"评论浏览", 1,MsgMsgMultiMediaCommentFragment.class),
+			R.drawable.context_menu_comment,"评论浏览", 1,KCommentViewFragment.class),
 		new UIFCommand("COMMAND_MENU2_NEWMSG_SELFILE",
 			R.drawable.menu2_file_msg,"选择文件",1,MsgSelFileFragment.class),
 		new UIFCommand("COMMAND_NEWMSG_PREVIEWFILE",

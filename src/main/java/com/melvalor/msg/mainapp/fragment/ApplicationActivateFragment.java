@@ -47,9 +47,11 @@ public class ApplicationActivateFragment extends MsgSystemOperationFragment
 	public void doUpdateWindow(UIFServiceData data, int taskId) {
 		if(UIFErrorManager.isSuccess(data)){
 			//更新栏目
+			if(getActivity() instanceof MainActivity1){
 			MainActivity1 activity=(MainActivity1)getActivity();
 			activity.initChannelList();
 			activity.initPersonalInfo();
+			}
 			getCommandTransferManager().command(getActivityObj().getMainFragmentCommand(),m_data);
 		}else{
 			getMessageManager().showMessageAndDoSth("加载数据失败，请稍后再试", this);

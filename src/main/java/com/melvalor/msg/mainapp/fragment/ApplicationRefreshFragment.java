@@ -54,8 +54,8 @@ public class ApplicationRefreshFragment extends MsgSystemOperationFragment
 	@Override
 	public void doUpdateWindow(UIFServiceData data, int taskId) {
 		if(UIFErrorManager.isSuccess(data)){
-			MainActivity1 activity=(MainActivity1)getActivity();
-			activity.setBehindsRG();
+			if(getActivity() instanceof MainActivity1)
+				((MainActivity1)getActivity()).setBehindsRG();
 			getCommandTransferManager().command(getActivityObj().getMainFragmentCommand());
 		}else{
 			getMessageManager().showMessageAndDoSth(data.getMessage(), new UIFMessageAction(){

@@ -50,10 +50,10 @@ public class ContactGroupNewContactFragment1 extends UIFBodyFragment implements
 	@Override
 	protected View myOnCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		MainActivity1 activity1 = (MainActivity1) getActivity();
 		// This cast assumes the host is MainActivity1. It turns off the sliding menu while this
 		// screen is shown.
-		activity1.getSlidingMenu().setSlidingEnabled(false);
+		if (getActivity() instanceof MainActivity1)
+			((MainActivity1) getActivity()).getSlidingMenu().setSlidingEnabled(false);
 		return super.myOnCreateView(inflater, container, savedInstanceState);
 	}
 

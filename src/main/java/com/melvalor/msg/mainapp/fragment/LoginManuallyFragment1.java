@@ -63,10 +63,9 @@ public class LoginManuallyFragment1 extends UIFBodyFragment implements UIFAsyncT
 
     @Override
     protected View myOnCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Sliding is disabled while the login page is shown. The cast requires the host activity
-        // to be MainActivity1.
-        MainActivity1 activity = (MainActivity1)getActivity();
-        activity.getSlidingMenu().setSlidingEnabled(false);
+        // Sliding is disabled while the login page is shown, in the MainActivity1 host.
+        if (getActivity() instanceof MainActivity1)
+            ((MainActivity1)getActivity()).getSlidingMenu().setSlidingEnabled(false);
         return super.myOnCreateView(inflater, container, savedInstanceState);
     }
 

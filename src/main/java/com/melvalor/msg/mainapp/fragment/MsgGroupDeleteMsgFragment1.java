@@ -1,5 +1,6 @@
 package com.melvalor.msg.mainapp.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,12 +13,14 @@ import android.widget.TextView;
 import com.melvalor.android.engine.activity.UIFApplicationActivity;
 import com.melvalor.android.engine.asynctask.UIFAsyncTaskAction;
 import com.melvalor.android.engine.command.UIFCommand;
+import com.melvalor.android.engine.error.UIFErrorManager;
 import com.melvalor.android.engine.error.UIFServiceData;
 import com.melvalor.android.engine.fragment.UIFBodyFragment;
 import com.melvalor.msg.R;
 import com.melvalor.msg.entity.MsgEntity;
 import com.melvalor.msg.entity.MsgGroupEntity;
 import com.melvalor.msg.mainapp.app.MainActivity1;
+import com.melvalor.msg.manager.MsgManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +50,8 @@ public class MsgGroupDeleteMsgFragment1 extends UIFBodyFragment implements
 	protected View myOnCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		// Sliding is disabled on this page. The cast requires the host to be MainActivity1.
-		MainActivity1 activity = (MainActivity1) getActivity();
-		activity.getSlidingMenu().setSlidingEnabled(false);
+		if (getActivity() instanceof MainActivity1)
+			((MainActivity1) getActivity()).getSlidingMenu().setSlidingEnabled(false);
 		return super.myOnCreateView(inflater, container, savedInstanceState);
 	}
 
@@ -67,7 +70,8 @@ public class MsgGroupDeleteMsgFragment1 extends UIFBodyFragment implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						msgSelected.isEmpty();
+						if (!msgSelected.isEmpty())
+							getAsyncTaskManager().execute(TASK_DELETE_MSG, "正在操作...", null, MsgGroupDeleteMsgFragment1.this);
 					}
 				});
 
@@ -77,6 +81,9 @@ public class MsgGroupDeleteMsgFragment1 extends UIFBodyFragment implements
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
+						MsgEntity msg = group.getAllMsgs().get(position);
+						if (!msgSelected.remove(msg)) msgSelected.add(msg);
+						view.setBackgroundColor(msgSelected.contains(msg) ? Color.LTGRAY : Color.TRANSPARENT);
 					}
 				});
 		// The adapter reads group.getAllMsgs() on every call. If that list changes without
@@ -123,17 +130,27 @@ public class MsgGroupDeleteMsgFragment1 extends UIFBodyFragment implements
 			TextView tv = (TextView) convert.findViewById(R.id.row_msg_name);
 			// Each row shows the title of the message at that position in the group.
 			tv.setText(group.getAllMsgs().get(position).title);
+			convert.setBackgroundColor(msgSelected.contains(group.getAllMsgs().get(position)) ? Color.LTGRAY : Color.TRANSPARENT);
 			return convert;
 		}
 	}
 
 	@Override
 	public UIFServiceData doAsyncTask(Object[] datas, int taskId) {
-		return null;
+		UIFServiceData data = UIFErrorManager.createSuccessServiceData();
+		for (MsgEntity msg : new ArrayList<MsgEntity>(msgSelected)) {
+			data = MsgManager.getInstance().removeMsg(msg);
+			if (!UIFErrorManager.isSuccess(data)) break;
+			msgSelected.remove(msg);
+		}
+		return data;
 	}
 
 	@Override
 	public void doUpdateWindow(UIFServiceData data, int taskId) {
+		((BaseAdapter) msgListView.getAdapter()).notifyDataSetChanged();
+		if (UIFErrorManager.isSuccess(data)) getCommandTransferManager().previous();
+		else getMessageManager().showMessage(data.getMessage());
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.melvalor.msg.mainapp.fragment;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,12 +15,14 @@ import android.widget.TextView;
 import com.melvalor.android.engine.activity.UIFApplicationActivity;
 import com.melvalor.android.engine.asynctask.UIFAsyncTaskAction;
 import com.melvalor.android.engine.command.UIFCommand;
+import com.melvalor.android.engine.error.UIFErrorManager;
 import com.melvalor.android.engine.error.UIFServiceData;
 import com.melvalor.android.engine.fragment.UIFBodyFragment;
 import com.melvalor.msg.R;
 import com.melvalor.msg.entity.MsgEntity;
 import com.melvalor.msg.entity.MsgGroupEntity;
 import com.melvalor.msg.mainapp.app.MainActivity1;
+import com.melvalor.msg.manager.MsgManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +48,8 @@ public class MsgGroupRegroupFragment1 extends UIFBodyFragment implements UIFAsyn
     @Override
     protected View myOnCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Sliding is disabled while regrouping. The cast requires the host to be MainActivity1.
-        MainActivity1 activity = (MainActivity1)getActivity();
-        activity.getSlidingMenu().setSlidingEnabled(false);
+        if (getActivity() instanceof MainActivity1)
+            ((MainActivity1)getActivity()).getSlidingMenu().setSlidingEnabled(false);
         return super.myOnCreateView(inflater, container, savedInstanceState);
     }
 
@@ -61,13 +66,25 @@ public class MsgGroupRegroupFragment1 extends UIFBodyFragment implements UIFAsyn
         findViewById(R.id.msglistmove_ok_btn).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                msgSelected.isEmpty();
+                if (msgSelected.isEmpty()) return;
+                // 选择目标分组后移动选中的收藏
+                final List<MsgGroupEntity> groups = (List<MsgGroupEntity>)MsgManager.getInstance().getAllGroups().getData();
+                CharSequence[] titles = new CharSequence[groups.size()];
+                for (int i = 0; i < titles.length; i++) titles[i] = groups.get(i).getTitle();
+                new AlertDialog.Builder(getActivity()).setItems(titles, new DialogInterface.OnClickListener(){
+                    public void onClick(DialogInterface dialog, int which) {
+                        getAsyncTaskManager().execute(TASK_MOVE_MSG, "正在操作...", new Object[]{groups.get(which)}, MsgGroupRegroupFragment1.this);
+                    }
+                }).show();
             }
         });
         msgListView = (ListView)findViewById(R.id.msglistmove_list);
         msgListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+                        MsgEntity msg = group.getAllMsgs().get(position);
+                        if (!msgSelected.remove(msg)) msgSelected.add(msg);
+                        view.setBackgroundColor(msgSelected.contains(msg) ? Color.LTGRAY : Color.TRANSPARENT);
                     }
                 });
         // The adapter reads group.getAllMsgs() on every call. If that list changes without
@@ -112,17 +129,27 @@ public class MsgGroupRegroupFragment1 extends UIFBodyFragment implements UIFAsyn
             TextView tv = (TextView)convert.findViewById(R.id.row_msg_name);
             // Each row shows the title of the message at that position in the group.
             tv.setText(group.getAllMsgs().get(position).title);
+            convert.setBackgroundColor(msgSelected.contains(group.getAllMsgs().get(position)) ? Color.LTGRAY : Color.TRANSPARENT);
             return convert;
         }
     }
 
     @Override
     public UIFServiceData doAsyncTask(Object[] datas, int taskId) {
-        return null;
+        UIFServiceData data = UIFErrorManager.createSuccessServiceData();
+        for (MsgEntity msg : new ArrayList<MsgEntity>(msgSelected)) {
+            data = MsgManager.getInstance().moveMsgToGroup(msg, (MsgGroupEntity)datas[0]);
+            if (!UIFErrorManager.isSuccess(data)) break;
+            msgSelected.remove(msg);
+        }
+        return data;
     }
 
     @Override
     public void doUpdateWindow(UIFServiceData data, int taskId) {
+        ((BaseAdapter)msgListView.getAdapter()).notifyDataSetChanged();
+        if (UIFErrorManager.isSuccess(data)) getCommandTransferManager().previous();
+        else getMessageManager().showMessage(data.getMessage());
     }
 
     @Override

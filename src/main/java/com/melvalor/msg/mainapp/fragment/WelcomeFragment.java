@@ -42,7 +42,8 @@ public class WelcomeFragment extends UIFBodyFragment {
                     try {
                         Thread.sleep(2000);
 
-                        getCommandTransferManager().command(mUpdateCommand);
+                        // 命令须在主线程执行
+                        getActivityObj().runOnUiThread(new Runnable() { public void run() { getCommandTransferManager().command(mUpdateCommand); } });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -31,7 +31,7 @@ import java.util.List;
 /**
  * 转发列表展现界面（带搜索与滑动操作）
  */
-public class ShareListFragment1 extends UIFBodyFragment {
+public class KShareListFragment extends UIFBodyFragment {
 
     /**
      * Holds either ShareManager's full list or a filtered copy. The adapter reads this field
@@ -50,9 +50,9 @@ public class ShareListFragment1 extends UIFBodyFragment {
 
     private int flag = -1; // 当前被左滑选中的行位置，-1 表示没有
 
-    public ShareListFragment1(UIFCommand cmd, UIFApplicationActivity app) {
+    public KShareListFragment(UIFCommand cmd, UIFApplicationActivity app) {
         super(cmd, app);
-        this.mMsgViewCommand = UIFCommand.getFullCommandName(this.getCurrentPackage(), "COMMAND_ARTICLE_PREVIEW");
+        this.mMsgViewCommand = UIFCommand.getFullCommandName(this.getCurrentPackage(), "COMMAND_SHARE_PREVIEW");
         this.shareEntities = (List<ShareEntity>) ShareManager.getInstance().getAllShares().getData();
     }
 
@@ -79,8 +79,8 @@ public class ShareListFragment1 extends UIFBodyFragment {
         slidingBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ShareListFragment1.this.sm.isSlidingEnabled()) {
-                    ShareListFragment1.this.sm.showMenu();
+                if (KShareListFragment.this.sm.isSlidingEnabled()) {
+                    KShareListFragment.this.sm.showMenu();
                 }
             }
         });
@@ -92,28 +92,28 @@ public class ShareListFragment1 extends UIFBodyFragment {
             @Override
             public void onClick(View v) {
 
-                ShareListFragment1.this.flag = -1; // 防止出现滑动删除后破坏搜索框出现与隐藏的交替切换结果
+                KShareListFragment.this.flag = -1; // 防止出现滑动删除后破坏搜索框出现与隐藏的交替切换结果
 
-                ShareListFragment1.this.sm.setSlidingEnabled(true); // 打开侧滑菜单
+                KShareListFragment.this.sm.setSlidingEnabled(true); // 打开侧滑菜单
 
                 // Closing the bar restores the full list and clears the text. setText(null) also
                 // fires onTextChanged with empty text, and clearFocus lets the focus listener hide
                 // the keyboard.
-                if (ShareListFragment1.this.findViewById(R.id.sharelist_searchbar).getVisibility() == View.VISIBLE) {
-                    ShareListFragment1.this.findViewById(R.id.sharelist_searchbar).setVisibility(View.GONE);
-                    ShareListFragment1.this.shareEntities = (List<ShareEntity>) ShareManager.getInstance()
+                if (KShareListFragment.this.findViewById(R.id.sharelist_searchbar).getVisibility() == View.VISIBLE) {
+                    KShareListFragment.this.findViewById(R.id.sharelist_searchbar).setVisibility(View.GONE);
+                    KShareListFragment.this.shareEntities = (List<ShareEntity>) ShareManager.getInstance()
                             .getAllShares().getData();
-                    ShareListFragment1.this.adapterShare.notifyDataSetChanged();
-                    ((EditText) ShareListFragment1.this.findViewById(R.id.sharelist_searchbar_content))
+                    KShareListFragment.this.adapterShare.notifyDataSetChanged();
+                    ((EditText) KShareListFragment.this.findViewById(R.id.sharelist_searchbar_content))
                             .setText(null);
-                    ((EditText) ShareListFragment1.this.findViewById(R.id.sharelist_searchbar_content)).clearFocus();
+                    ((EditText) KShareListFragment.this.findViewById(R.id.sharelist_searchbar_content)).clearFocus();
                 } else {
                     // Opening the bar requests focus, which makes the focus listener bring up the
                     // keyboard.
-                    ShareListFragment1.this.findViewById(R.id.sharelist_searchbar).setVisibility(View.VISIBLE);
-                    ((EditText) ShareListFragment1.this.findViewById(R.id.sharelist_searchbar_content))
+                    KShareListFragment.this.findViewById(R.id.sharelist_searchbar).setVisibility(View.VISIBLE);
+                    ((EditText) KShareListFragment.this.findViewById(R.id.sharelist_searchbar_content))
                             .setFocusable(true);
-                    ((EditText) ShareListFragment1.this.findViewById(R.id.sharelist_searchbar_content)).requestFocus();
+                    ((EditText) KShareListFragment.this.findViewById(R.id.sharelist_searchbar_content)).requestFocus();
                 }
             }
         });
@@ -124,7 +124,7 @@ public class ShareListFragment1 extends UIFBodyFragment {
 
             @Override
             public void onClick(View v) {
-                ((EditText) ShareListFragment1.this.findViewById(R.id.sharelist_searchbar_content)).setText(null);
+                ((EditText) KShareListFragment.this.findViewById(R.id.sharelist_searchbar_content)).setText(null);
             }
         });
 
@@ -158,13 +158,13 @@ public class ShareListFragment1 extends UIFBodyFragment {
 
                     // containsPrefix is a new ArrayList, so this filtered view never alters
                     // ShareManager's list.
-                    ShareListFragment1.this.shareEntities = containsPrefix;
-                    ShareListFragment1.this.adapterShare.notifyDataSetChanged();
+                    KShareListFragment.this.shareEntities = containsPrefix;
+                    KShareListFragment.this.adapterShare.notifyDataSetChanged();
 
                 } else {
-                    ShareListFragment1.this.shareEntities = (List<ShareEntity>) ShareManager.getInstance()
+                    KShareListFragment.this.shareEntities = (List<ShareEntity>) ShareManager.getInstance()
                             .getAllShares().getData();
-                    ShareListFragment1.this.adapterShare.notifyDataSetChanged();
+                    KShareListFragment.this.adapterShare.notifyDataSetChanged();
                 }
 
             }
@@ -189,7 +189,7 @@ public class ShareListFragment1 extends UIFBodyFragment {
                 // 延时展现输入框
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        InputMethodManager imm = (InputMethodManager) ShareListFragment1.this.getActivity()
+                        InputMethodManager imm = (InputMethodManager) KShareListFragment.this.getActivity()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (isFocus) {
                             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
@@ -212,12 +212,12 @@ public class ShareListFragment1 extends UIFBodyFragment {
 
         @Override
         public int getCount() {
-            return ShareListFragment1.this.shareEntities.size();
+            return KShareListFragment.this.shareEntities.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return ShareListFragment1.this.shareEntities.get(position);
+            return KShareListFragment.this.shareEntities.get(position);
         }
 
         @Override
@@ -234,9 +234,9 @@ public class ShareListFragment1 extends UIFBodyFragment {
             // No view is recycled, since convertView is ignored. A fresh row is inflated each
             // time, so touch listeners never carry over between positions. Only the row at flag
             // gets the swiped-state listener.
-            if (ShareListFragment1.this.flag == position) {
+            if (KShareListFragment.this.flag == position) {
 
-                view = LayoutInflater.from(ShareListFragment1.this.getActivity()).inflate(R.layout.row_share_show1,
+                view = LayoutInflater.from(KShareListFragment.this.getActivity()).inflate(R.layout.row_share_show1,
                         null);
 
                 // 实现滑动事件
@@ -259,10 +259,10 @@ public class ShareListFragment1 extends UIFBodyFragment {
                             // menu.
                             if (this.upx - this.x > 10) {
 
-                                ShareListFragment1.this.flag = -1;
+                                KShareListFragment.this.flag = -1;
 
                                 MyShareListAdapter.this.notifyDataSetChanged();
-                                ShareListFragment1.this.sm.setSlidingEnabled(true); // 右滑还原后再重新打开侧滑功能
+                                KShareListFragment.this.sm.setSlidingEnabled(true); // 右滑还原后再重新打开侧滑功能
                             }
                         }
                         // Returning true consumes every touch event, so the row handles its own
@@ -272,17 +272,17 @@ public class ShareListFragment1 extends UIFBodyFragment {
                 });
 
                 TextView tvName = (TextView) view.findViewById(R.id.row_share_name);
-                tvName.setText(ShareListFragment1.this.shareEntities.get(position).title);
+                tvName.setText(KShareListFragment.this.shareEntities.get(position).title);
 
                 TextView tvMaster = (TextView) view.findViewById(R.id.row_share_master);
-                tvMaster.setText(ShareListFragment1.this.shareEntities.get(position).opMaster.m_firstName);
+                tvMaster.setText(KShareListFragment.this.shareEntities.get(position).opMaster.m_firstName);
 
                 TextView tvTime = (TextView) view.findViewById(R.id.row_share_time);
-                tvTime.setText((ShareListFragment1.this.shareEntities).get(position).getCtimeShow());
+                tvTime.setText((KShareListFragment.this.shareEntities).get(position).getCtimeShow());
 
             } else {
 
-                view = LayoutInflater.from(ShareListFragment1.this.getActivity()).inflate(R.layout.row_share_show1,
+                view = LayoutInflater.from(KShareListFragment.this.getActivity()).inflate(R.layout.row_share_show1,
                         null);
                 // The position is stored as a string tag and parsed back with Integer.valueOf on
                 // touch-up.
@@ -316,16 +316,16 @@ public class ShareListFragment1 extends UIFBodyFragment {
 
                                 // flag is a position in the list currently shown, which may be
                                 // filtered; the search button resets it to -1.
-                                ShareListFragment1.this.flag = Integer.valueOf(tag);
+                                KShareListFragment.this.flag = Integer.valueOf(tag);
 
                                 MyShareListAdapter.this.notifyDataSetChanged();
-                                ShareListFragment1.this.sm.setSlidingEnabled(false); // 左滑选中后关闭侧滑功能
+                                KShareListFragment.this.sm.setSlidingEnabled(false); // 左滑选中后关闭侧滑功能
 
                             } else {
-                                ShareListFragment1.this.getCommandTransferManager().command(
-                                        ShareListFragment1.this.mMsgViewCommand,
-                                        ShareListFragment1.this.shareEntities.get(Integer.valueOf(tag)));
-                                ShareListFragment1.this.flag = -1; // 重置滑动选中状态
+                                KShareListFragment.this.getCommandTransferManager().command(
+                                        KShareListFragment.this.mMsgViewCommand,
+                                        KShareListFragment.this.shareEntities.get(Integer.valueOf(tag)));
+                                KShareListFragment.this.flag = -1; // 重置滑动选中状态
                             }
                         }
                         return true;
@@ -333,13 +333,13 @@ public class ShareListFragment1 extends UIFBodyFragment {
                 });
 
                 TextView tvName = (TextView) view.findViewById(R.id.row_share_name);
-                tvName.setText(ShareListFragment1.this.shareEntities.get(position).title);
+                tvName.setText(KShareListFragment.this.shareEntities.get(position).title);
 
                 TextView tvMaster = (TextView) view.findViewById(R.id.row_share_master);
-                tvMaster.setText(ShareListFragment1.this.shareEntities.get(position).opMaster.m_firstName);
+                tvMaster.setText(KShareListFragment.this.shareEntities.get(position).opMaster.m_firstName);
 
                 TextView tvTime = (TextView) view.findViewById(R.id.row_share_time);
-                tvTime.setText((ShareListFragment1.this.shareEntities).get(position).getCtimeShow());
+                tvTime.setText((KShareListFragment.this.shareEntities).get(position).getCtimeShow());
 
             }
 
