@@ -3,14 +3,6 @@ package com.melvalor.msg.mainapp.app;
 import com.melvalor.android.engine.command.UIFCommand;
 import com.melvalor.android.engine.command.UIFCommandProvider;
 import com.melvalor.msg.R;
-import com.melvalor.msg.imageshareapp.fragment.ImageShareActivateFragment;
-import com.melvalor.msg.imageshareapp.fragment.ImageShareLoginAutoFragment;
-import com.melvalor.msg.imageshareapp.fragment.ImageShareLoginFragment;
-import com.melvalor.msg.imageshareapp.fragment.ImageShareLoginManuallyFragment;
-import com.melvalor.msg.imageshareapp.fragment.ImageShareNewUserFragment;
-import com.melvalor.msg.imageshareapp.fragment.ImageShareRecoverPWFragment;
-import com.melvalor.msg.imageshareapp.fragment.ImageShareUpgradeFragment;
-import com.melvalor.msg.imageshareapp.fragment.ImageShareUploadFragment;
 import com.melvalor.msg.mainapp.fragment.ApplicationActivateFragment;
 import com.melvalor.msg.mainapp.fragment.ApplicationLogoutFragment;
 import com.melvalor.msg.mainapp.fragment.ApplicationQuitFragment;
@@ -75,15 +67,9 @@ import com.melvalor.msg.mainapp.fragment.UserPWRecoveryFragment3;
 import com.melvalor.msg.mainapp.fragment.WelcomeFragment;
 import com.melvalor.msg.textshareapp.fragment.MsgSharePreviewFragment;
 import com.melvalor.msg.textshareapp.fragment.TextShareActivateFragment;
-import com.melvalor.msg.textshareapp.fragment.TextShareLoginAutoFragment;
-import com.melvalor.msg.textshareapp.fragment.TextShareLoginFragment;
 import com.melvalor.msg.textshareapp.fragment.TextShareLoginManuallyFragment;
-import com.melvalor.msg.textshareapp.fragment.TextShareNewUserFragment;
 import com.melvalor.msg.textshareapp.fragment.TextSharePromptFragment;
-import com.melvalor.msg.textshareapp.fragment.TextShareRecoverPWFragment;
-import com.melvalor.msg.textshareapp.fragment.TextShareUpgradeFragment;
 import com.melvalor.msg.textshareapp.fragment.TextShareUploadFragment;
-import com.melvalor.msg.textshareapp.fragment.TextShareUserLicenseFragment;
 
 /**
  * Command table for the "main" pack. It maps each command name to its icon, label, a numeric
@@ -272,41 +258,41 @@ public class MainCommandProvider implements UIFCommandProvider {
 			R.drawable.menu1_icon1,"本地通讯录选择", 1,ContactContactSelLocalFragment.class),
 				
 		new UIFCommand("COMMAND_TEXTSHARE_UPGRADE",
-			R.drawable.menu1_icon1,"升级", 0,TextShareUpgradeFragment.class),
+			R.drawable.menu1_icon1,"升级", 0,UpgradeFragment.class),
 		new UIFCommand("COMMAND_TEXTSHARE_PROMPT",
 			R.drawable.menu1_icon1,"文本", 0,TextSharePromptFragment.class),
 		new UIFCommand("COMMAND_TEXTSHARE_LOGIN",
-			R.drawable.menu1_icon1,"登录", 0,TextShareLoginFragment.class),
+			R.drawable.menu1_icon1,"登录", 0,LoginFragment.class),
 		new UIFCommand("COMMAND_TEXTSHARE_ACTIVATE",
 			R.drawable.menu1_icon1,"初始化", 0,TextShareActivateFragment.class),
 		new UIFCommand("COMMAND_TEXTSHARE_LOGIN_AUTO",
-			R.drawable.menu1_icon1,"自动登录", 0,TextShareLoginAutoFragment.class),
+			R.drawable.menu1_icon1,"自动登录", 0,LoginAutoFragment.class),
 		new UIFCommand("COMMAND_TEXTSHARE_LOGIN_MANUALLY",
 			R.drawable.menu1_icon1,"登录", 0,TextShareLoginManuallyFragment.class),
 		new UIFCommand("COMMAND_TEXTSHARE_RECOVER_PW",
-			R.drawable.menu1_icon1,"找回密码", 1,TextShareRecoverPWFragment.class),
+			R.drawable.menu1_icon1,"找回密码", 1,UserPWRecoveryFragment1.class),
 		new UIFCommand("COMMAND_TEXTSHARE_NEWUSER",
-				R.drawable.menu1_icon1,"注册新用户", 1,TextShareNewUserFragment.class),
+				R.drawable.menu1_icon1,"注册新用户", 1,UserNewFragment1.class),
 		new UIFCommand("COMMAND_TEXTSHARE_USERLINCENSE",
-				R.drawable.menu1_icon1,"用户使用协议", 1,TextShareUserLicenseFragment.class),
+				R.drawable.menu1_icon1,"用户使用协议", 1,UserLicenseFragment.class),
 		new UIFCommand("COMMAND_TEXTSHARE_TEXT",
 				R.drawable.menu1_icon1,"新建收藏", 0,TextShareUploadFragment.class),
 		new UIFCommand("COMMAND_IMAGESHARE_UPGRADE",
-				R.drawable.menu1_icon1,"升级", 0,ImageShareUpgradeFragment.class),
+				R.drawable.menu1_icon1,"升级", 0,UpgradeFragment.class),
 		new UIFCommand("COMMAND_IMAGESHARE_LOGIN",
-				R.drawable.menu1_icon1,"登录", 0,ImageShareLoginFragment.class),
+				R.drawable.menu1_icon1,"登录", 0,LoginFragment.class),
 		new UIFCommand("COMMAND_IMAGESHARE_LOGIN_AUTO",
-				R.drawable.menu1_icon1,"自动登录", 0,ImageShareLoginAutoFragment.class),
+				R.drawable.menu1_icon1,"自动登录", 0,LoginAutoFragment.class),
 		new UIFCommand("COMMAND_IMAGESHARE_LOGIN_MANUALLY",
-				R.drawable.menu1_icon1,"登录", 0,ImageShareLoginManuallyFragment.class),
+				R.drawable.menu1_icon1,"登录", 0,TextShareLoginManuallyFragment.class),
 		new UIFCommand("COMMAND_IMAGESHARE_ACTIVATE",
-				R.drawable.menu1_icon1,"加载数据", 0,ImageShareActivateFragment.class),
+				R.drawable.menu1_icon1,"加载数据", 0,TextShareActivateFragment.class),
 		new UIFCommand("COMMAND_IMAGESHARE_RECOVER_PW",
-				R.drawable.menu1_icon1,"找回密码", 1,ImageShareRecoverPWFragment.class),
+				R.drawable.menu1_icon1,"找回密码", 1,UserPWRecoveryFragment1.class),
 		new UIFCommand("COMMAND_IMAGESHARE_NEWUSER",
-				R.drawable.menu1_icon1,"注册新用户", 1,ImageShareNewUserFragment.class),
+				R.drawable.menu1_icon1,"注册新用户", 1,UserNewFragment1.class),
 		new UIFCommand("COMMAND_IMAGESHARE_IMAGE",
-				R.drawable.menu1_icon1,"新建收藏", 0,ImageShareUploadFragment.class),
+				R.drawable.menu1_icon1,"新建收藏", 0,TextShareUploadFragment.class),
 		new UIFCommand("COMMAND_MSGSHARE_PREVIEW",
 				R.drawable.menu1_icon1,"收集浏览", 0,MsgSharePreviewFragment.class)
 };

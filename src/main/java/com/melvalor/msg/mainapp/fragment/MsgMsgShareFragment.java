@@ -68,7 +68,7 @@ public class MsgMsgShareFragment extends
 		this.m_command_msg_group_listmsg = UIFCommand.getFullCommandName(
 				"main", "COMMAND_MSG_GROUP_LISTMSG");
 		this.m_command_msgshare_preview = UIFCommand.getFullCommandName(
-				"msgshare", "COMMAND_MSGSHARE_PREVIEW");
+				"main", "COMMAND_MSGSHARE_PREVIEW");
 		this.m_command_msg_msg_preview = UIFCommand.getFullCommandName("main",
 				"COMMAND_MSG_MSG_PREVIEW");
 		this.m_command_menu1_msg = UIFCommand.getFullCommandName("main",
