@@ -31,7 +31,7 @@ public final class MsgServer {
 	public static synchronized void start() throws IOException {
 		if (server != null)
 			return;
-		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.msgservice.example"), 80), 50);
 		synchronized (Data.class) {
 			Data.seed();
 		}
