@@ -11,6 +11,7 @@ import com.melvalor.android.engine.activity.UIFApplicationActivity;
 import com.melvalor.android.engine.fragment.UIFBodyFragment;
 import com.melvalor.msg.manager.UserManager;
 import com.melvalor.msg.system.MsgApplication;
+import com.melvalor.msg.system.MsgConfigureManager;
 import com.melvalor.msg.system.MsgSystemManager;
 
 import org.junit.Before;
@@ -29,9 +30,14 @@ public abstract class AppTestBase
 	public void startLoggedOut()
 	{
 		server.TestServer.ensureStarted();
+		// The engine's managers are singletons that outlive a test: log out, forget the
+		// auto-login and the last test's activities, as a fresh start would have them.
 		MsgSystemManager sm = MsgSystemManager.getInstance();
 		if (sm.isLogged())
 			((MsgApplication)sm.getApplicationByName(MsgSystemManager.APPNAME_MAIN)).logout();
+		((MsgConfigureManager)sm.getConfigureManager()).setNotAutoLogin();
+		for (String app : new String[] {MsgSystemManager.APPNAME_MAIN, MsgSystemManager.APPNAME_TEXTSHARE, MsgSystemManager.APPNAME_IMAGESHARE})
+			sm.getApplicationByName(app).setActivity(null);
 	}
 
 	/** Registers a new user on the server and returns its name; the password is "pw" + name. */
