@@ -35,5 +35,6 @@ public class StartTest extends AppTestBase
 		KChannelListFragment home = waitForScreen(a, KChannelListFragment.class);
 		ViewPager tabs = (ViewPager)home.getView().findViewById(R.id.channel_viewpager);
 		assertTrue(tabs.getAdapter().getCount() > 0);
+		System.out.println("reached " + home.getCommand().getName() + " with " + tabs.getAdapter().getCount() + " channel tabs");
 	}
 }
