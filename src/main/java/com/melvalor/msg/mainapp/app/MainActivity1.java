@@ -192,6 +192,9 @@ public class MainActivity1 extends UIFApplicationActivity implements EventListen
 		if (getApplicationObj().isActivated())
 		{
 			((MainApplication)getApplicationObj()).startSystemService("notify");
+			// 设置中打开悬浮窗时在后台显示
+			if (FloatService.ISINDESKTOP)
+				((MainApplication)getApplicationObj()).startSystemService("floatwindow");
 		}
 	}
 	

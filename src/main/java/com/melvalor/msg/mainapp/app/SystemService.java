@@ -190,12 +190,14 @@ public class SystemService extends Service {
 			} else if (ACTION_UNNOTIFY.equals(action)) {
 				ifNotify = false;
 				clearNotifyNotification();
+				stopService(new Intent(this, FloatService.class));
 			} else if (ACTION_EVENT.equals(action)) {
 				sendEventNotification(eventNum);
 			} else if (ACTION_NOEVENT.equals(action)) {
 				clearEventNotification();
 			} else if (ACTION_FLOATWINDOW.equals(action)) {
-				createFloatWindow();
+				// 悬浮窗由 FloatService 显示，回到前台(unnotify)时停止
+				startService(new Intent(this, FloatService.class).setAction(FloatService.INIT));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
