@@ -16,6 +16,7 @@ public class MainBottomMenuCommandProvider implements UIFMainMenuCommandProvider
             UIFCommand.getFullCommandName(PACK, "COMMAND_MENU1_SHARE"),
             UIFCommand.getFullCommandName(PACK, "COMMAND_MENU1_NEWMSG"),
             UIFCommand.getFullCommandName(PACK, "COMMAND_MENU1_CONTACTS"),
+            UIFCommand.getFullCommandName(PACK, "COMMAND_MENU1_SETTING"),
             UIFCommand.getFullCommandName(PACK, "COMMAND_MENU1_EVENTS"),
             UIFCommand.getFullCommandName(PACK, "COMMAND_MENU1_SYSTEM") };
 
@@ -38,7 +39,7 @@ public class MainBottomMenuCommandProvider implements UIFMainMenuCommandProvider
     @Override
     public String[] getChildrenCommands(String command)
     {
-        if (m_firstLevel[5].equals(command))
+        if (m_firstLevel[6].equals(command))
         {
             return m_systemChildren;
         }
@@ -62,7 +63,7 @@ public class MainBottomMenuCommandProvider implements UIFMainMenuCommandProvider
         {
             if (child.equals(command))
             {
-                return m_firstLevel[5];
+                return m_firstLevel[6];
             }
         }
         return null;

@@ -27,6 +27,7 @@ import com.melvalor.android.engine.fragment.UIFBodyFragment;
 import com.melvalor.msg.R;
 import com.melvalor.msg.entity.ContactEntity;
 import com.melvalor.msg.entity.ContactGroupEntity;
+import com.melvalor.msg.mainapp.app.MainActivity1;
 import com.melvalor.msg.manager.ContactManager;
 import com.melvalor.msg.manager.LocalContactManager;
 
@@ -233,14 +234,15 @@ public class ContactUploadLocalFragment1 extends UIFBodyFragment implements UIFA
 		{
 		case TASK_UPLOAD_CONTACT:
 			// On success, move to the contact list of the same group; on failure, show the
-			// returned message and stay here.
+			// returned message and stay here. KContactListFragment casts MainActivity1, so other
+			// hosts show the group's own list.
 			if (UIFErrorManager.isSuccess(data))
 			{
 				Toast.makeText(getActivity().getApplicationContext(), "操作成功", Toast.LENGTH_SHORT)
 						.show();
 				//显示联系人列表
-				getCommandTransferManager().command(UIFCommand.getFullCommandName("main", "COMMAND_CONTACT_LIST"),
-						group);
+				getCommandTransferManager().command(UIFCommand.getFullCommandName("main", getActivity() instanceof MainActivity1
+						? "COMMAND_CONTACT_LIST" : "COMMAND_CONTACT_GROUP_LISTCONTACT"), group);
 			} else
 			{
 				Toast.makeText(getActivity().getApplicationContext(), data.getMessage(),
