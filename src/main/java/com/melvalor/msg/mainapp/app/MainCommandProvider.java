@@ -43,7 +43,7 @@ import com.melvalor.msg.mainapp.fragment.MsgImageViewFragment;
 import com.melvalor.msg.mainapp.fragment.MsgListFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgCommentFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgPreviewFragment;
-import com.melvalor.msg.mainapp.fragment.MsgMsgShareFragment1;
+import com.melvalor.msg.mainapp.fragment.MsgMsgShareFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgViewFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgViewFragment1;
 import com.melvalor.msg.mainapp.fragment.MsgNewMsgFragment;
@@ -139,7 +139,7 @@ public class MainCommandProvider implements UIFCommandProvider {
 				R.drawable.menu1_icon1,"找回密码", 1,UserPWRecoveryFragment3.class),
 		
 		new UIFCommand("COMMAND_MSG_MSG_SHARE",
-			R.drawable.context_menu_share,"分享收藏", 1,MsgMsgShareFragment1.class),
+			R.drawable.context_menu_share,"分享收藏", 1,MsgMsgShareFragment.class),
 		new UIFCommand("COMMAND_MENU1_MSG",			//主列表
 			R.drawable.menu1_msg,"我的收藏", 0,MsgListFragment.class),
 		new UIFCommand("COMMAND_MENU1_SHARE",				//收分享

@@ -367,11 +367,16 @@ public class KShareViewFragment extends UIFBodyFragment implements
 		View selectedView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_share_selected, null);
 
+		// A screen shown again builds its view anew: the pages of the last view go, or they would be added twice.
+		views.clear();
 		views.add(selectView);
 		views.add(selectedView);
 
 		viewPager = (ViewPager) findViewById(R.id.share_viewpager);
 		viewPager.setAdapter(new MyPagerAdapter());
+		// The pager attaches its pages only at its first layout, which it never gets while the
+		// share bar is hidden; the lookups through viewPager need them attached now.
+		for (View page : views) viewPager.addView(page);
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 
 			// one is the indicator's travel between adjacent tabs, and two spans two tabs. Both

@@ -1536,11 +1536,16 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 	 */
 	private void initViewPager() {
 
+		// A screen shown again builds its view anew: the pages of the last view go, or they would be added twice.
+		views.clear();
 		views.add(LayoutInflater.from(getActivity()).inflate(R.layout.view_share_select, null));
 		views.add(LayoutInflater.from(getActivity()).inflate(R.layout.view_share_selected, null));
 		
 		viewPager=(ViewPager) findViewById(R.id.msgview_share_viewpager);
 		viewPager.setAdapter(new MyPagerAdapter());
+		// The pager attaches its pages only at its first layout, which it never gets while the
+		// share bar is hidden; the lookups through viewPager need them attached now.
+		for (View page : views) viewPager.addView(page);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			// These distances are fixed when the listener is built, so initIndicatorView must
