@@ -488,7 +488,9 @@ final class Api {
 	}
 
 	static Res createArticle(Req r) {
-		Group g = ownGroup(r, Data.msgGroups, r.f("group"), "group");
+		// 调试报告箱收下任何登录用户的投稿（RemoteDebugManager.submit）
+		Group g = String.valueOf(Data.DEBUG_GROUP).equals(r.f("group")) ? Data.debugBox
+				: ownGroup(r, Data.msgGroups, r.f("group"), "group");
 		Blob thumb = null;
 		String t = r.f("thumbnail");
 		if (t != null && !t.isEmpty() && !t.equals("0")) {
@@ -496,7 +498,7 @@ final class Api {
 			if (thumb == null || !"thumbnail".equals(thumb.ftype))
 				throw bad("thumbnail", INVALID);
 		}
-		return ok(article(Data.newArticle(r.user, g, opt(r, "title"), opt(r, "content"), thumb), true));
+		return ok(article(Data.newArticle(g == Data.debugBox ? g.owner : r.user, g, opt(r, "title"), opt(r, "content"), thumb), true));
 	}
 
 	static Res updateArticle(Req r) {

@@ -120,6 +120,9 @@ final class Data {
 	static final Map<String, String> smsCodes = new HashMap<>();
 	private static final Map<String, byte[]> headPngs = new HashMap<>();
 	static String appTitle;
+	/** 客户端调试报告投往的收藏分组（RemoteDebugManager 写死的 9 号），属于 debug 用户 */
+	static final int DEBUG_GROUP = 9;
+	static Group debugBox;
 	static User appMaster;
 	private static int seq;
 	private static LocalDateTime lastPubTime;
@@ -303,6 +306,9 @@ final class Data {
 
 	/** 新服务器自带的数据：频道应用（频道组、频道和频道主）与一篇公告 */
 	static void seed() {
+		User debug = newUser("debug", Long.toHexString(Double.doubleToLongBits(Math.random())));
+		seq = DEBUG_GROUP - 1;
+		debugBox = newGroup(msgGroups, debug, "调试报告", false);
 		appMaster = newUser("channel", Long.toHexString(Double.doubleToLongBits(Math.random())));
 		appMaster.firstName = "频道编辑";
 		appTitle = "消息频道";

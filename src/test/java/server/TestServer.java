@@ -17,4 +17,15 @@ public final class TestServer {
 	public static String lastSmsCode(String phone) {
 		return Data.lastSmsCode(phone);
 	}
+
+	/** 调试报告箱中各篇收藏的内容 */
+	public static java.util.List<String> debugReports() {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		synchronized (Data.class) {
+			for (Data.Article a : Data.articles.values())
+				if (a.group == Data.debugBox)
+					out.add(a.content);
+		}
+		return out;
+	}
 }

@@ -39,6 +39,7 @@ import com.melvalor.msg.mainapp.fragment.MsgMsgViewFragment1;
 import com.melvalor.msg.mainapp.fragment.MsgNewMsgFragment1;
 import com.melvalor.msg.manager.MsgManager;
 import com.melvalor.msg.manager.ShareManager;
+import com.melvalor.msg.manager.RemoteDebugManager;
 import com.melvalor.msg.service.ServerService;
 
 import org.junit.Before;
@@ -232,6 +233,17 @@ public class ArticleTest extends AppTestBase
 	}
 
 	// ---- helpers ----
+
+	@Test
+	public void remoteDebugReportIsPosted()
+	{
+		String user = newUser();
+		assertTrue(ok(ServerService.getInstance().userLogin(user, "pw" + user)));
+		RemoteDebugManager debug = new RemoteDebugManager(user);
+		debug.append("report of " + user);
+		debug.submit();
+		assertTrue(server.TestServer.debugReports().stream().anyMatch(c -> c.contains("report of " + user)));
+	}
 
 	private static MainActivity1 login(String user)
 	{
