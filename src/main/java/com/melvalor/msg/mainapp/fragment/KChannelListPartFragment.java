@@ -482,11 +482,8 @@ public class KChannelListPartFragment extends Fragment implements UIFAsyncTaskAc
                 @Override
                 public void run() {
                     UIFServiceData result = ChannelManager.getInstance().getNewChannelContentList(channelId);
-                    // The list is replaced only on success, so a failed refresh keeps showing the
-                    // old pubs and just toasts the error.
-                    if(UIFErrorManager.isSuccess(result)){
-                        channel.pubs = (List<PublicationEntity>)result.getData();
-                    }
+                    // The list is replaced in the handler, on the UI thread, and only on success, so
+                    // a failed refresh keeps showing the old pubs and just toasts the error.
                     Message msg = new Message();
                     msg.arg1 = MSG_REFRESH;
                     msg.obj = result;
@@ -507,6 +504,7 @@ public class KChannelListPartFragment extends Fragment implements UIFAsyncTaskAc
             switch (msg.arg1) {
                 case MSG_REFRESH:
                     if(UIFErrorManager.isSuccess(result)){
+                        channel.pubs = (List<PublicationEntity>)result.getData();
                         mAdapter.notifyDataSetChanged();
                     }else{
                         Toast.makeText(getActivity().getApplication(), result.getMessage(), Toast.LENGTH_SHORT).show();
