@@ -1,5 +1,5 @@
 // 应用后端的替代服务器（stand-in replacement for the app's backend）：只用 JDK 的 com.sun.net.httpserver，
-// 数据在内存中。一个服务器在回环地址 80 端口同时应答 api.msgservice.example 和 media.example
+// 数据在内存中。一个服务器在这两个名字所指的本机地址 80 端口同时应答 api.msgservice.example 和 media.example
 // （由 stubs/hosts 指向本机）。本文件：启动、请求解析（表单、Cookie、宽松的 multipart）、路由和文件服务。
 package server;
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.melvalor.android.engine.activity.UIFApplicationActivity;
 import com.melvalor.android.engine.fragment.UIFBodyFragment;
 import com.melvalor.msg.manager.UserManager;
+import com.melvalor.msg.service.ServerService;
 import com.melvalor.msg.system.MsgApplication;
 import com.melvalor.msg.system.MsgConfigureManager;
 import com.melvalor.msg.system.MsgSystemManager;
@@ -36,6 +37,9 @@ public abstract class AppTestBase
 		if (sm.isLogged())
 			((MsgApplication)sm.getApplicationByName(MsgSystemManager.APPNAME_MAIN)).logout();
 		((MsgConfigureManager)sm.getConfigureManager()).setNotAutoLogin();
+		ServerService.getInstance().endService();
+		java.net.CookieHandler.setDefault(null); // set by the app's upload; a test's own requests must not carry its session
+
 		for (String app : new String[] {MsgSystemManager.APPNAME_MAIN, MsgSystemManager.APPNAME_TEXTSHARE, MsgSystemManager.APPNAME_IMAGESHARE})
 			sm.getApplicationByName(app).setActivity(null);
 	}

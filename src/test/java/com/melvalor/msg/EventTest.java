@@ -33,6 +33,8 @@ import com.melvalor.msg.mainapp.fragment.MsgMsgViewFragment1;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.melvalor.msg.service.ServerService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -196,6 +198,8 @@ public class EventTest extends AppTestBase
 		ServiceController<? extends Service> old = running.remove(SystemService.class.getName());
 		if (old != null)
 			old.destroy();
+		// The service skips the fetch while the app's own requests run; a poll here is one that fetches.
+		waitFor("the app's own requests", () -> !ServerService.getInstance().serviceStarted);
 		int before = broadcasts;
 		if (before == 0)
 			app().registerReceiver(new BroadcastReceiver()

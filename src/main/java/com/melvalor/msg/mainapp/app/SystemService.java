@@ -77,12 +77,13 @@ public class SystemService extends Service {
 
 	/**
 	 * Static so requestStop and isServiceStopped can be used without a service instance. They are
-	 * written from the main thread and the Timer thread without synchronization.
+	 * written from the main thread and the Timer thread, and volatile so that stopSystemService's
+	 * wait sees the writes.
 	 */
-	private static boolean m_isCommandRunning = false;
-	private static boolean m_isTimmerRunning = false;
-	private static boolean m_isServiceRunning = false;
-	private static boolean m_isRequestingStop = false;
+	private static volatile boolean m_isCommandRunning = false;
+	private static volatile boolean m_isTimmerRunning = false;
+	private static volatile boolean m_isServiceRunning = false;
+	private static volatile boolean m_isRequestingStop = false;
 
 	@Override
 	public void onCreate() {
