@@ -19,10 +19,10 @@ import com.melvalor.msg.mainapp.fragment.MsgMsgCommentFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgShareFragment;
 import com.melvalor.msg.mainapp.fragment.MsgMsgViewFragment;
 import com.melvalor.msg.service.ServerService;
+import com.melvalor.msg.mainapp.fragment.LoginManuallyFragment1;
 import com.melvalor.msg.textshareapp.app.TextShareActivity;
 import com.melvalor.msg.textshareapp.fragment.MsgSharePreviewFragment;
 import com.melvalor.msg.textshareapp.fragment.TextSharePromptFragment;
-import com.melvalor.msg.textshareapp.fragment.TextShareLoginManuallyFragment;
 import com.melvalor.msg.textshareapp.fragment.TextShareUploadFragment;
 
 import org.junit.Test;
@@ -114,7 +114,7 @@ public class ShareActivityTest extends AppTestBase
 	/** The update check leads to the share host's manual login; logging in goes on to activation. */
 	private static void logInByHand(UIFApplicationActivity a, String user)
 	{
-		TextShareLoginManuallyFragment login = waitForScreen(a, TextShareLoginManuallyFragment.class);
+		LoginManuallyFragment1 login = waitForScreen(a, LoginManuallyFragment1.class);
 		type(login, R.id.loginman_username, user);
 		type(login, R.id.loginman_password, "pw" + user);
 		click(login, R.id.loginman_login_btn);

@@ -67,7 +67,6 @@ import com.melvalor.msg.mainapp.fragment.UserPWRecoveryFragment3;
 import com.melvalor.msg.mainapp.fragment.WelcomeFragment;
 import com.melvalor.msg.textshareapp.fragment.MsgSharePreviewFragment;
 import com.melvalor.msg.textshareapp.fragment.TextShareActivateFragment;
-import com.melvalor.msg.textshareapp.fragment.TextShareLoginManuallyFragment;
 import com.melvalor.msg.textshareapp.fragment.TextSharePromptFragment;
 import com.melvalor.msg.textshareapp.fragment.TextShareUploadFragment;
 
@@ -268,7 +267,7 @@ public class MainCommandProvider implements UIFCommandProvider {
 		new UIFCommand("COMMAND_TEXTSHARE_LOGIN_AUTO",
 			R.drawable.menu1_icon1,"自动登录", 0,LoginAutoFragment.class),
 		new UIFCommand("COMMAND_TEXTSHARE_LOGIN_MANUALLY",
-			R.drawable.menu1_icon1,"登录", 0,TextShareLoginManuallyFragment.class),
+			R.drawable.menu1_icon1,"登录", 0,LoginManuallyFragment1.class),
 		new UIFCommand("COMMAND_TEXTSHARE_RECOVER_PW",
 			R.drawable.menu1_icon1,"找回密码", 1,UserPWRecoveryFragment1.class),
 		new UIFCommand("COMMAND_TEXTSHARE_NEWUSER",
@@ -284,7 +283,7 @@ public class MainCommandProvider implements UIFCommandProvider {
 		new UIFCommand("COMMAND_IMAGESHARE_LOGIN_AUTO",
 				R.drawable.menu1_icon1,"自动登录", 0,LoginAutoFragment.class),
 		new UIFCommand("COMMAND_IMAGESHARE_LOGIN_MANUALLY",
-				R.drawable.menu1_icon1,"登录", 0,TextShareLoginManuallyFragment.class),
+				R.drawable.menu1_icon1,"登录", 0,LoginManuallyFragment1.class),
 		new UIFCommand("COMMAND_IMAGESHARE_ACTIVATE",
 				R.drawable.menu1_icon1,"加载数据", 0,TextShareActivateFragment.class),
 		new UIFCommand("COMMAND_IMAGESHARE_RECOVER_PW",
