@@ -50,8 +50,7 @@ public class ContactGroupNewContactFragment1 extends UIFBodyFragment implements
 	@Override
 	protected View myOnCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// This cast assumes the host is MainActivity1. It turns off the sliding menu while this
-		// screen is shown.
+		// In the MainActivity1 host, the sliding menu is turned off while this screen is shown.
 		if (getActivity() instanceof MainActivity1)
 			((MainActivity1) getActivity()).getSlidingMenu().setSlidingEnabled(false);
 		return super.myOnCreateView(inflater, container, savedInstanceState);

@@ -49,7 +49,7 @@ public class MsgGroupDeleteMsgFragment1 extends UIFBodyFragment implements
 	@Override
 	protected View myOnCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		// Sliding is disabled on this page. The cast requires the host to be MainActivity1.
+		// Sliding is disabled on this page, in the MainActivity1 host.
 		if (getActivity() instanceof MainActivity1)
 			((MainActivity1) getActivity()).getSlidingMenu().setSlidingEnabled(false);
 		return super.myOnCreateView(inflater, container, savedInstanceState);

@@ -47,7 +47,7 @@ public class MsgGroupRegroupFragment1 extends UIFBodyFragment implements UIFAsyn
 
     @Override
     protected View myOnCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Sliding is disabled while regrouping. The cast requires the host to be MainActivity1.
+        // Sliding is disabled while regrouping, in the MainActivity1 host.
         if (getActivity() instanceof MainActivity1)
             ((MainActivity1)getActivity()).getSlidingMenu().setSlidingEnabled(false);
         return super.myOnCreateView(inflater, container, savedInstanceState);

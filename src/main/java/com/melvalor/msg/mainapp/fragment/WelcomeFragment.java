@@ -32,8 +32,8 @@ public class WelcomeFragment extends UIFBodyFragment {
         // The cast assumes this fragment is always hosted by MainActivity1.
         MainActivity1 mainActivity = (MainActivity1) getActivity();
         mainActivity.getSlidingMenu().setSlidingEnabled(false);
-        // When SystemService is stopped, the upgrade command is sent from a new thread after a
-        // 2000 ms pause; otherwise it is sent at once on the calling thread. If the sleep is
+        // When SystemService is stopped, a new thread posts the upgrade command to the main
+        // thread after a 2000 ms pause; otherwise it is sent at once on the calling thread. If the sleep is
         // interrupted, the command is never sent.
         if (SystemService.isServiceStopped()) {
             new Thread(new Runnable() {
@@ -42,7 +42,6 @@ public class WelcomeFragment extends UIFBodyFragment {
                     try {
                         Thread.sleep(2000);
 
-                        // 命令须在主线程执行
                         getActivityObj().runOnUiThread(new Runnable() { public void run() { getCommandTransferManager().command(mUpdateCommand); } });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
