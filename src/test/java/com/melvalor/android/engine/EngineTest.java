@@ -34,6 +34,8 @@ import com.melvalor.android.engine.message.UIFMessageManager;
 import com.melvalor.android.engine.user.UIFUser;
 import com.melvalor.android.engine.user.UIFUserManager;
 import com.melvalor.msg.mainapp.fragment.LoginFragment;
+import com.melvalor.msg.manager.UserManager;
+import com.melvalor.msg.service.ServerService;
 import com.melvalor.msg.system.MsgSystemManager;
 
 import org.junit.Test;
@@ -245,5 +247,24 @@ public class EngineTest
 		assertTrue(fresh.getBooleanAttribute("b"));
 		assertEquals(Arrays.asList("q"), fresh.getObjectAttribute("o", ArrayList.class));
 		assertTrue(((List<?>)fresh.getObjectAttribute("absent", ArrayList.class)).isEmpty());
+	}
+
+	@Test
+	public void serviceDataCarriesTheServersStatusAndMessage()
+	{
+		server.TestServer.ensureStarted();
+		ServerService service = ServerService.getInstance();
+		String user = "e" + System.nanoTime() % 100000000;
+		assertTrue(UIFErrorManager.isSuccess(UserManager.getInstance().registerUser(user, "pw", "pw", "True")));
+
+		UIFServiceData refused = service.userLogin(user, "wrong");
+		assertFalse(UIFErrorManager.isSuccess(refused));
+		assertTrue(refused.getMessage().startsWith("请输入一个正确的用户名和密码"));
+
+		assertTrue(UIFErrorManager.isSuccess(service.userLogin(user, "pw")));
+		assertEquals(404, service.getMsg(Integer.MAX_VALUE).getCode());
+		UIFServiceData groups = service.getAllMsgGroups();
+		assertEquals(UIFErrorManager.CODE_SUCCESS, groups.getCode());
+		assertEquals(1, ((List<?>)groups.getData()).size());
 	}
 }
