@@ -117,14 +117,7 @@ public class AccountTest extends AppTestBase
 		MainActivity1 a = start();
 		logIn(a, waitForScreen(a, LoginManuallyFragment1.class), user, "pw" + user);
 
-		// 侧边菜单“更多”→退出→确认
-		a.getSlidingMenu().findViewById(R.id.more_menu).performClick();
-		latestPopup().getContentView().findViewById(R.id.exit).performClick();
-		waitFor("the quit question", () -> messageShowing("确认退出?"));
-		confirm();
-		waitFor("the activity to finish", () -> a.isFinishing());
-		assertFalse(MsgSystemManager.getInstance().isLogged());
-
+		quit(a);
 		MainActivity1 b = start();
 		waitForScreen(b, KChannelListFragment.class);
 		assertEquals(user, MsgSystemManager.getInstance().getUser().m_userName);
@@ -209,9 +202,16 @@ public class AccountTest extends AppTestBase
 		((EditText)d.findViewById(R.id.pwd1)).setText("pw" + user);
 		d.findViewById(R.id.ok).performClick();
 		waitFor("the password change", () -> "更改密码成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(ok(ServerService.getInstance().userLogin(user, "changed")));
+		assertEquals("changed", ((UserAndPws)conf().getObjectAttribute(MsgConfigureManager.DATA_USERS, UserAndPws.class)).getUsers().get(0).m_password);
 
-		// 登录时已设自动登录：第一次点击关闭，第二次以当前（新）密码打开
+		// 登录时已设自动登录：下次启动以新密码自动登录
+		quit(a);
+		a = start();
+		waitForScreen(a, KChannelListFragment.class);
+		assertEquals(user, MsgSystemManager.getInstance().getUser().m_userName);
+		settings = openSettings(a);
+
+		// 第一次点击关闭，第二次以当前（新）密码打开
 		assertTrue(conf().getBooleanAttribute(MsgConfigureManager.CONFIG_AUTOLOGIN));
 		click(settings, R.id.auto_login);
 		assertFalse(conf().getBooleanAttribute(MsgConfigureManager.CONFIG_AUTOLOGIN));
@@ -224,6 +224,17 @@ public class AccountTest extends AppTestBase
 	private static MainActivity1 start()
 	{
 		return Robolectric.buildActivity(MainActivity1.class).setup().get();
+	}
+
+	/** 侧边菜单“更多”→退出→确认 */
+	private static void quit(MainActivity1 a)
+	{
+		a.getSlidingMenu().findViewById(R.id.more_menu).performClick();
+		latestPopup().getContentView().findViewById(R.id.exit).performClick();
+		waitFor("the quit question", () -> messageShowing("确认退出?"));
+		confirm();
+		waitFor("the activity to finish", () -> a.isFinishing());
+		assertFalse(MsgSystemManager.getInstance().isLogged());
 	}
 
 	private static PopupWindow latestPopup()

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.melvalor.android.engine.command.UIFCommand;
 import com.melvalor.android.engine.fragment.UIFBodyFragment;
@@ -30,6 +32,7 @@ import com.melvalor.msg.entity.ContactGroupEntity;
 import com.melvalor.msg.entity.MsgEntity;
 import com.melvalor.msg.entity.MsgGroupEntity;
 import com.melvalor.msg.entity.ShareEntity;
+import com.melvalor.msg.entity.UserProfileEntity;
 import com.melvalor.msg.mainapp.app.MainActivity;
 import com.melvalor.msg.mainapp.fragment.ApplicationRefreshFragment;
 import com.melvalor.msg.mainapp.fragment.ConfigureFragment;
@@ -56,7 +59,9 @@ import com.melvalor.msg.system.MsgSystemManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +76,12 @@ public class MainActivityTest extends AppTestBase
 	/** Starts MainActivity, logs the user in by hand and waits for the article list. */
 	private static MainActivity start(String user)
 	{
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return start(Robolectric.buildActivity(MainActivity.class).setup(), user);
+	}
+
+	private static MainActivity start(ActivityController<MainActivity> ac, String user)
+	{
+		MainActivity a = ac.get();
 		LoginManuallyFragment1 login = waitForScreen(a, LoginManuallyFragment1.class);
 		type(login, R.id.loginman_username, user);
 		type(login, R.id.loginman_password, "pw" + user);
@@ -262,6 +272,39 @@ public class MainActivityTest extends AppTestBase
 		menu(a, "COMMAND_MENU1_SYSTEM");
 		popup("刷新");
 		waitForScreen(a, MsgListFragment.class);
+	}
+
+	@Test
+	public void settingsSaveThePhoneAndTheFloatSwitchShowsTheWindowInTheBackground()
+	{
+		String user = newUser();
+		ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = start(ac, user);
+		menu(a, "COMMAND_MENU1_SETTING");
+		ConfigureFragment c = waitForScreen(a, ConfigureFragment.class);
+
+		// 手机行：格式不正确的号码被拒绝，仍在编辑；正确的号码保存到服务器并显示
+		click(c, R.id.configure_phone_btn);
+		type(c, R.id.configure_phone_edittext, "12345");
+		click(c, R.id.configure_phone_btn);
+		assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, c.getView().findViewById(R.id.configure_phone_edittext).getVisibility());
+		String phone = newPhone();
+		type(c, R.id.configure_phone_edittext, phone);
+		click(c, R.id.configure_phone_btn);
+		waitFor("the phone saved", () -> !a.getAsyncTaskManager().getIsServiceProcessing() && "绑定手机成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(phone, ((TextView)c.getView().findViewById(R.id.configure_phone_text)).getText().toString());
+		assertEquals(phone, ((UserProfileEntity)ServerService.getInstance().getUserProfile(user).getData()).lastName);
+
+		// 浮窗开关打开后，MainActivity 进入后台时启动浮窗
+		((ToggleButton)c.getView().findViewById(R.id.configure_floatwindow_ctrl)).setChecked(true);
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		ac.pause().stop();
+		((ToggleButton)c.getView().findViewById(R.id.configure_floatwindow_ctrl)).setChecked(false);
+		List<String> actions = new ArrayList<>();
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+			actions.add(i.getAction());
+		assertEquals(java.util.Arrays.asList("notify", "floatwindow"), actions);
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -99,7 +100,7 @@ public class ProfileTest extends AppTestBase
 	}
 
 	@Test
-	public void settingsShowTheUserNameAndVersion()
+	public void settingsShowTheUserNameAndVersionAndSaveTheName()
 	{
 		String user = newUser();
 		MainActivity1 a = logIn(user);
@@ -107,6 +108,16 @@ public class ProfileTest extends AppTestBase
 		ConfigureFragment1 c = waitForScreen(a, ConfigureFragment1.class);
 		assertEquals(user, text(c.getView(), R.id.current_username));
 		assertEquals("1.0.0", text(c.getView(), R.id.current_version));
+
+		// 姓名行：空值不提交，仍在编辑；提交后保存到服务器并显示
+		click(c, R.id.configure_name_btn);
+		click(c, R.id.configure_name_btn);
+		assertEquals(View.VISIBLE, c.getView().findViewById(R.id.configure_name_edittext).getVisibility());
+		type(c, R.id.configure_name_edittext, "王小明");
+		click(c, R.id.configure_name_btn);
+		waitFor("the name saved", () -> !a.getAsyncTaskManager().getIsServiceProcessing() && "更新签名成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("王小明", text(c.getView(), R.id.configure_name_text));
+		assertEquals("王小明", ((UserProfileEntity)ServerService.getInstance().getUserProfile(user).getData()).firstName);
 	}
 
 	@Test

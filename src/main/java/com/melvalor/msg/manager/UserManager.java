@@ -8,6 +8,7 @@ import com.melvalor.android.engine.error.UIFServiceData;
 import com.melvalor.msg.entity.UserEntity;
 import com.melvalor.msg.entity.UserProfileEntity;
 import com.melvalor.msg.service.ServerService;
+import com.melvalor.msg.system.MsgConfigureManager;
 import com.melvalor.msg.system.MsgSystemManager;
 import com.melvalor.msg.util.DataBaseUtility;
 import com.melvalor.msg.util.Utility;
@@ -112,6 +113,8 @@ public class UserManager {
         UIFServiceData rtn = ServerService.getInstance().userChangePw(getUser().m_password, newPw);
         if (UIFErrorManager.isSuccess(rtn)) {
             getUser().m_password = newPw;
+            // 自动登录和记住的密码也改为新密码
+            ((MsgConfigureManager) MsgSystemManager.getInstance().getConfigureManager()).changePassword(getUser().m_userName, newPw);
         }
         return rtn;
     }

@@ -2,6 +2,7 @@ package com.melvalor.msg.system;
 
 import com.melvalor.android.engine.application.UIFSystemManager;
 import com.melvalor.android.engine.config.UIFConfigureManager;
+import com.melvalor.msg.entity.UserAndPws;
 
 /**
  * 应用配置管理器：自动登录设置、登录过的用户列表和发布渠道
@@ -41,6 +42,27 @@ public class MsgConfigureManager extends UIFConfigureManager
     {
         putBooleanAttribute(CONFIG_AUTOLOGIN, false);
         putStringAttribute(CONFIG_AUTOLOGIN_PW, "");
+        commit();
+    }
+
+    /**
+     * 用户修改密码后，把为他保存的自动登录密码和用户列表中记住的密码改为新密码
+     */
+    public void changePassword(String user, String pw)
+    {
+        if (getBooleanAttribute(CONFIG_AUTOLOGIN) && user.equals(getAutoLoginUser()))
+        {
+            putStringAttribute(CONFIG_AUTOLOGIN_PW, pw);
+        }
+        UserAndPws users = (UserAndPws) getObjectAttribute(DATA_USERS, UserAndPws.class);
+        for (UserAndPws.UserPw u : users.getUsers())
+        {
+            if (user.equals(u.m_username) && u.m_password != null)
+            {
+                u.m_password = pw;
+            }
+        }
+        putObjectAttribute(DATA_USERS, users);
         commit();
     }
 

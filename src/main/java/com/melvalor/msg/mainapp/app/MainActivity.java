@@ -105,6 +105,9 @@ public class MainActivity extends MsgActivity {
 		
 		if(this.getApplicationObj().isActivated()){//activated user
 			((MainApplication)this.getApplicationObj()).startSystemService("notify");
+			// 设置中打开悬浮窗时在后台显示
+			if (FloatService.ISINDESKTOP)
+				((MainApplication)this.getApplicationObj()).startSystemService("floatwindow");
 		}
 	}
 	

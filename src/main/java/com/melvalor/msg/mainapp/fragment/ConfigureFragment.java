@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -27,7 +28,7 @@ import com.melvalor.msg.system.MsgConfigureManager;
 
 /**
  * 设置（MainActivity 一级界面）：与 ConfigureFragment1 同一界面，但不依赖侧滑菜单。
- * 修改密码、自动登录、浮窗开关、注销、当前用户和版本。
+ * 姓名和手机、修改密码、自动登录、浮窗开关、注销、当前用户和版本。
  */
 public class ConfigureFragment extends MsgBodyWithTopBottomFragment implements UIFAsyncTaskAction {
 
@@ -54,6 +55,27 @@ public class ConfigureFragment extends MsgBodyWithTopBottomFragment implements U
 			}
 		});
 		floatbutton.setChecked(FloatService.ISINDESKTOP);
+
+		// 姓名和手机：按钮在显示和编辑之间切换，编辑时按下即提交
+		final ConfigureUserRows rows = new ConfigureUserRows(this);
+		View.OnClickListener rowButton = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				boolean phone = v.getId() == R.id.configure_phone_btn;
+				View edit = findViewById(phone ? R.id.configure_phone_edittext : R.id.configure_name_edittext);
+				boolean editing = edit.getVisibility() == View.VISIBLE;
+				if (editing && !rows.submit(phone)) {
+					return;
+				}
+				edit.setVisibility(editing ? View.GONE : View.VISIBLE);
+				findViewById(phone ? R.id.configure_phone_text : R.id.configure_name_text)
+						.setVisibility(editing ? View.VISIBLE : View.GONE);
+				((ImageButton) v).setImageResource(editing ? R.drawable.ic_edit : R.drawable.ic_submit_dark);
+				edit.requestFocus();
+			}
+		};
+		findViewById(R.id.configure_name_btn).setOnClickListener(rowButton);
+		findViewById(R.id.configure_phone_btn).setOnClickListener(rowButton);
 
 		// 修改密码
 		findViewById(R.id.configure_password).setOnClickListener(new View.OnClickListener() {

@@ -112,6 +112,9 @@ public class ConfigureFragment1 extends UIFBodyFragment implements
 					}
 				});
 
+		// 姓名和手机两行显示用户的值，第二次按下（提交）时保存
+		final ConfigureUserRows rows = new ConfigureUserRows(this);
+
 		// 姓名按钮动画
 		final ImageButton namebtn = (ImageButton) this
 				.findViewById(R.id.configure_name_btn);
@@ -138,6 +141,9 @@ public class ConfigureFragment1 extends UIFBodyFragment implements
 							.setFocusable(true);
 					((EditText) findViewById(R.id.configure_name_edittext)).requestFocus();
 				} else {
+					if (!rows.submit(false)) {
+						return;
+					}
 					findViewById(R.id.configure_name_text).startAnimation(
 							AnimationUtils.loadAnimation(getActivity(),
 									R.anim.slide_in_left_setting));
@@ -207,6 +213,9 @@ public class ConfigureFragment1 extends UIFBodyFragment implements
 							.setFocusable(true);
 					((EditText) findViewById(R.id.configure_phone_edittext)).requestFocus();
 				} else {
+					if (!rows.submit(true)) {
+						return;
+					}
 					findViewById(R.id.configure_phone_text).startAnimation(
 							AnimationUtils.loadAnimation(getActivity(),
 									R.anim.slide_in_left_setting));
