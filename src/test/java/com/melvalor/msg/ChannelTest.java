@@ -11,12 +11,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -43,6 +45,7 @@ import com.melvalor.msg.mainapp.fragment.MsgMsgViewFragment1;
 import com.melvalor.msg.mainapp.fragment.MsgNewMsgFragment1;
 import com.melvalor.msg.mainapp.fragment.LoginManuallyFragment1;
 import com.melvalor.msg.manager.ChannelManager;
+import com.melvalor.msg.manager.EventManager;
 import com.melvalor.msg.manager.MsgManager;
 import com.melvalor.msg.manager.UserManager;
 import com.melvalor.msg.service.ServerService;
@@ -59,6 +62,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
@@ -70,9 +74,10 @@ import java.util.Map;
 public class ChannelTest extends AppTestBase
 {
 	@Test
-	public void groupShowsChannelTabsWhosePublicationsRefreshAndPage()
+	public void groupShowsChannelTabsWhosePublicationsRefreshAndPage() throws Exception
 	{
 		MainActivity1 a = login(newUser());
+		KChannelListFragment first = (KChannelListFragment)current(a);
 		ChannelEntity travel = channel("生活", "旅行");
 		List<String> mine = new ArrayList<>();
 		for (int i = 0; i < 16; i++)
@@ -83,6 +88,10 @@ public class ChannelTest extends AppTestBase
 		assertEquals(3, groups.getChildCount());
 		assertEquals("资讯", ((RadioButton)groups.getChildAt(0)).getText().toString().trim());
 		KChannelListFragment home = openGroup(a, "生活");
+		// 换下的频道首页不再收听事件
+		Field listeners = EventManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>)listeners.get(EventManager.getInstance())).contains(first));
 		ViewPager pager = (ViewPager)home.getView().findViewById(R.id.channel_viewpager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals("旅行", pager.getAdapter().getPageTitle(1));
@@ -104,6 +113,29 @@ public class ChannelTest extends AppTestBase
 		List<String> shown = titles(list);
 		assertTrue(shown.containsAll(mine));
 		assertEquals(shown.size(), new HashSet<>(shown).size());
+	}
+
+	@Test
+	public void longPressShowsOnlyTheOptionsAndALoadEndingOffItsPageIsReported()
+	{
+		MainActivity1 a = login(newUser());
+		PublicationEntity p = publish("长按-" + System.nanoTime(), channel("生活", "健康"));
+		KChannelListFragment home = openGroup(a, "生活");
+		ViewGroup tabs = (ViewGroup)((ViewGroup)home.getView().findViewById(R.id.viewpager_indicator)).getChildAt(0);
+		tabs.getChildAt(2).performClick();
+		ListView list = page(home, 2);
+		waitFor("the publication in the list", () -> titles(list).contains(p.title));
+
+		// 长按一条投稿只弹出它的选项，不同时打开它
+		longPress(list, list.getHeaderViewsCount() + titles(list).indexOf(p.title));
+		assertTrue(current(a) instanceof KChannelListFragment);
+		assertEquals(p.title, ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.name)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// 长按"加载更多"照常加载；加载结束时此页已移出，仍然提示
+		longPress(list, list.getCount() - list.getFooterViewsCount());
+		((ViewPager)home.getView().findViewById(R.id.channel_viewpager)).setCurrentItem(0, false);
+		waitFor("the end of the list", () -> "无更多数据".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -381,6 +413,24 @@ public class ChannelTest extends AppTestBase
 		Field pw = u.getClass().getDeclaredField("password");
 		pw.setAccessible(true);
 		return (String)pw.get(u);
+	}
+
+	/** 手指在 v 的 (x, y) 处按住，过了长按时间再松开 */
+	private static void longPress(View v, float x, float y)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 长按列表中 position 处的一行 */
+	private static void longPress(ListView list, int position)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // 先排好版
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		longPress(list, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
 	}
 
 	/** 手指在列表顶部向下拉再松开 */

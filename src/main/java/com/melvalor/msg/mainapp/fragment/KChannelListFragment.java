@@ -198,6 +198,7 @@ public class KChannelListFragment extends UIFBodyFragment
 								// position 4, which is curPubs.size() + 1.
 								if (position == curPubs.size() + 1) {
 									// 加载更多数据列表刷新
+									curChannel = cGroup.channels.get(index);
 									Toast.makeText(
 											getActivity()
 													.getApplicationContext(),
@@ -206,15 +207,23 @@ public class KChannelListFragment extends UIFBodyFragment
 
 									// This Handler is created on the UI thread inside the click
 									// callback, so handleMessage runs there too. The worker thread
-									// only changes data, and notifyDataSetChanged runs in the
-									// handler.
+									// only fetches; the lists are changed and notifyDataSetChanged
+									// runs in the handler.
 									final Handler handler = new Handler() {
+										@SuppressWarnings("unchecked")
 										@Override
 										public void handleMessage(Message msg) {
 											super.handleMessage(msg);
 											UIFServiceData data = (UIFServiceData) msg.obj;
 											if (UIFErrorManager
 													.isSuccess(data)) {
+												if (curPubs.isEmpty()) {
+													curChannel.pubs = new ArrayList<PublicationEntity>();
+													curChannel.pubs = (List<PublicationEntity>) data
+															.getData();
+												}
+												curPubs.addAll((List<PublicationEntity>) data
+														.getData());
 												adapters.get(index)
 														.notifyDataSetChanged();
 											}
@@ -229,8 +238,8 @@ public class KChannelListFragment extends UIFBodyFragment
 											Message msg = new Message();
 											// A non-empty list loads the next batch, using the
 											// last item's getCtimeShow() string as the cursor. An
-											// empty list instead fetches the channel's first batch
-											// and seeds curChannel.pubs as well.
+											// empty list instead fetches the channel's first batch,
+											// and the handler seeds curChannel.pubs with it as well.
 											if (!curPubs.isEmpty()) {
 												String time = curPubs.get(
 														curPubs.size() - 1)
@@ -240,25 +249,12 @@ public class KChannelListFragment extends UIFBodyFragment
 														.getMoreChannelContentList(
 																curChannel.id,
 																time);
-												if (UIFErrorManager
-														.isSuccess(data)) {
-													curPubs.addAll((List<PublicationEntity>) data
-															.getData());
-												}
 												msg.obj = data;
 											} else {
 												data = ChannelManager
 														.getInstance()
 														.getNewChannelContentList(
 																curChannel.id);
-												if (UIFErrorManager
-														.isSuccess(data)) {
-													curChannel.pubs = new ArrayList<PublicationEntity>();
-													curChannel.pubs = (List<PublicationEntity>) data
-															.getData();
-													curPubs.addAll((List<PublicationEntity>) data
-															.getData());
-												}
 												msg.obj = data;
 											}
 											handler.sendMessage(msg);
@@ -294,10 +290,12 @@ public class KChannelListFragment extends UIFBodyFragment
 									AdapterView<?> parent, View view,
 									int position, long id) {
 								// The footer row is excluded so performLongClick never maps it to
-								// a publication. Returning false leaves the long press unconsumed.
+								// a publication. A publication's long press is consumed, so no item
+								// click follows it; the footer's is left unconsumed.
 								if (position != curPubs.size() + 1) {
 
 									performLongClick(position);
+									return true;
 								}
 								return false;
 							}
@@ -318,6 +316,8 @@ public class KChannelListFragment extends UIFBodyFragment
 												| DateUtils.FORMAT_ABBREV_ALL);
 								refreshView.getLoadingLayoutProxy()
 										.setLastUpdatedLabel("上次刷新:" + label);
+								curChannel = cGroup.channels.get(channelViewPager
+										.getCurrentItem());
 
 								final Handler handler = new Handler() {
 									@Override
@@ -446,6 +446,7 @@ public class KChannelListFragment extends UIFBodyFragment
 	@Override
 	protected void myOnDestroy() {
 		super.myOnDestroy();
+		EventManager.getInstance().removeEventListener(this);
 		SharedPreferences vp = getActivity().getSharedPreferences("vp", 0);
 		// Resetting to 0 on destroy means the stored page only survives stop/start, not a fresh
 		// fragment.

@@ -201,11 +201,15 @@ public class KChannelListPartFragment extends Fragment implements UIFAsyncTaskAc
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The raw list position is passed through, and performLongClick subtracts 1 for
-                // the header, the same as onItemClick does.
+                // the header, the same as onItemClick does. The footer has no pub, so its long
+                // press is left unconsumed; a pub's is consumed, so no item click follows it.
+                if(position == channel.pubs.size()+1){
+                    return false;
+                }
                 performLongClick(
                         position
                 );
-                return false;
+                return true;
             }
         });
 
@@ -507,7 +511,7 @@ public class KChannelListPartFragment extends Fragment implements UIFAsyncTaskAc
                         channel.pubs = (List<PublicationEntity>)result.getData();
                         mAdapter.notifyDataSetChanged();
                     }else{
-                        Toast.makeText(getActivity().getApplication(), result.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mActivity.getApplication(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     mListView.onRefreshComplete();
                     isRefreshing = false;
@@ -520,10 +524,10 @@ public class KChannelListPartFragment extends Fragment implements UIFAsyncTaskAc
                         // An empty page on a successful load means there is nothing older, so the
                         // user is told there is no more data.
                         if(((List<PublicationEntity>)result.getData()).isEmpty()){
-                            Toast.makeText(getActivity().getApplicationContext(), "无更多数据", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mActivity.getApplicationContext(), "无更多数据", Toast.LENGTH_SHORT).show();
                         }
                     }else{
-                        Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mActivity.getApplicationContext(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     ((TextView)footer.findViewById(R.id.load_tip)).setText("加载更多");
                     footer.findViewById(R.id.load_progressBar).setVisibility(View.GONE);
