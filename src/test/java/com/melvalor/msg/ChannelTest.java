@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -163,6 +164,11 @@ public class ChannelTest extends AppTestBase
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		Uri doc = Uri.parse("content://files.example/document/notes.txt");
+		shadowOf(a.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("笔记".getBytes(StandardCharsets.UTF_8)));
+		click(view, R.id.msgview_comment_edit_area_add_media);
+		popup(a, R.id.file).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.9087);
 		here.setLongitude(116.3975);
@@ -176,11 +182,12 @@ public class ChannelTest extends AppTestBase
 		TextView count = (TextView)view.getView().findViewById(R.id.topbar_comment_count);
 		waitFor("the comment", () -> count.getText().toString().trim().equals("1"));
 		String sent = ((MsgCommentEntity)((List<?>)ServerService.getInstance().getAllMsgComments(p.id).getData()).get(0)).content;
-		assertTrue(sent, sent.contains("好吃") && sent.contains("http://media.example/") && sent.contains("39.9087"));
+		assertTrue(sent, sent.contains("好吃") && sent.contains("http://media.example/") && sent.contains("notes.txt</a>") && sent.contains("39.9087"));
 
-		// 删除自己的评论
+		// 删除自己的评论：长按只弹出确认，不打开评论
 		ViewGroup rows = (ViewGroup)view.getView().findViewById(R.id.comment_list);
-		row(rows, R.id.row_comment_name).performLongClick();
+		longPress(row(rows, R.id.row_comment_name), 1, 1);
+		assertTrue(current(a) == view);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		waitFor("the comment removed", () -> count.getText().toString().trim().equals("0"));
 		assertTrue(((List<?>)ServerService.getInstance().getAllMsgComments(p.id).getData()).isEmpty());
@@ -225,7 +232,7 @@ public class ChannelTest extends AppTestBase
 	}
 
 	@Test
-	public void articlePublishedFromItsViewToChannelsAndOneRecordDeleted()
+	public void articlePublishedFromItsViewToChannelsAndADeletedRecordsChannelTakesItAgain()
 	{
 		MainActivity1 a = login(newUser());
 		MsgEntity m = newMsg("投稿-" + System.nanoTime());
@@ -241,6 +248,9 @@ public class ChannelTest extends AppTestBase
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		waitFor("one record", () -> rows(rows, R.id.row_msgshare_shared_phone).size() == 1);
 		assertEquals(1, records(m).size());
+		click(select, R.id.msgshare_send_btn);
+		waitFor("two records again", () -> rows(rows, R.id.row_msgshare_shared_phone).size() == 2);
+		assertEquals(2, records(m).size());
 	}
 
 	@Test

@@ -509,9 +509,10 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 		switch (taskId) {
 		case TASK_DELETE_RECORD:
 			if (UIFErrorManager.isSuccess(data)) {
-				// The row is removed locally without reloading records, so records still holds the
-				// deleted entry until the next TASK_LOAD_RECORD.
+				// The row and the record are removed locally without reloading records, so a later
+				// submit to that channel is no longer skipped.
 				sharedListView.removeData(delRecord);
+				records.remove(delRecord);
 			} else {
 				Toast.makeText(getActivity().getApplicationContext(),
 						data.getMessage(), Toast.LENGTH_SHORT).show();

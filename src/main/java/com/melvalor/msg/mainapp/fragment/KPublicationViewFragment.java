@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.Html;
@@ -73,11 +74,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -237,10 +239,10 @@ public class KPublicationViewFragment extends UIFBodyFragment implements
 		if (webView != null) {
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.setVisibility(View.GONE);
-			// destroy() runs from a Timer after the zoom-controls timeout. The view is hidden
+			// destroy() runs on the UI thread after the zoom-controls timeout. The view is hidden
 			// right away but is destroyed only after that delay.
 			long delayTime = ViewConfiguration.getZoomControlsTimeout();
-			new Timer().schedule(new TimerTask() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					webView.destroy();
@@ -288,6 +290,7 @@ public class KPublicationViewFragment extends UIFBodyFragment implements
 								.query(uri, proj, null, null, null);
 						cursor.moveToFirst();
 						uploadFile = new File(cursor.getString(0));
+						cursor.close();
 					} else if (is.getSource().contains("audio")) {
 						String[] proj = { MediaStore.Audio.Media.DATA };
 						Cursor cursor = getActivity()
@@ -295,6 +298,25 @@ public class KPublicationViewFragment extends UIFBodyFragment implements
 								.query(uri, proj, null, null, null);
 						cursor.moveToFirst();
 						uploadFile = new File(cursor.getString(0));
+						cursor.close();
+					} else {
+						// Other content, such as a document from the file chooser, has no file
+						// path; it is copied into the cache folder under its own name and
+						// uploaded from there.
+						uploadFile = new File(getActivity().getCacheDir(),
+								new File(uri.getPath()).getName());
+						try {
+							InputStream in = getActivity().getContentResolver()
+									.openInputStream(uri);
+							OutputStream out = new FileOutputStream(uploadFile);
+							byte[] buffer = new byte[4096];
+							for (int n; (n = in.read(buffer)) != -1;)
+								out.write(buffer, 0, n);
+							out.close();
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 
 				} else {
@@ -1097,6 +1119,9 @@ public class KPublicationViewFragment extends UIFBodyFragment implements
 												});
 								dialog.setContentView(vg);
 								dialog.show();
+								// The long press that opens the dialog is consumed, so no click
+								// follows it.
+								return true;
 							}
 							// Returning false leaves the long press unconsumed.
 							return false;
