@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.melvalor.android.engine.activity.UIFApplicationActivity;
@@ -33,6 +36,8 @@ import com.melvalor.android.engine.log.UIFLogManager;
 import com.melvalor.android.engine.message.UIFMessageManager;
 import com.melvalor.android.engine.user.UIFUser;
 import com.melvalor.android.engine.user.UIFUserManager;
+import com.melvalor.android.engine.view.list.UIFListView;
+import com.melvalor.android.engine.view.list.UIFListViewAdapter;
 import com.melvalor.msg.mainapp.fragment.LoginFragment;
 import com.melvalor.msg.manager.UserManager;
 import com.melvalor.msg.service.ServerService;
@@ -168,6 +173,12 @@ public class EngineTest
 		protected int getLayoutId() { return android.R.layout.simple_list_item_1; }
 	}
 
+	public static class StoppingHost extends Host
+	{
+		int m_stops;
+		protected void myOnStop() { m_stops++; }
+	}
+
 	private static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
@@ -228,6 +239,44 @@ public class EngineTest
 		}
 		assertEquals(Arrays.asList("work on main thread: false", "result on main thread: true, R, dialog showing: false"), root.m_log);
 		assertFalse(a.getAsyncTaskManager().getIsServiceProcessing());
+	}
+
+	@Test
+	public void stoppingAHostRunsItsStopHook()
+	{
+		StoppingHost a = Robolectric.buildActivity(StoppingHost.class).setup().pause().stop().get();
+		assertEquals(1, a.m_stops);
+	}
+
+	@Test
+	public void aListRebuildsItsRowsForNewDataAndGrowsWithoutAMoreRow()
+	{
+		final Host a = Robolectric.buildActivity(Host.class).setup().get();
+		ScrollView scroll = new ScrollView(a);
+		LinearLayout rows = new LinearLayout(a);
+		rows.setOrientation(LinearLayout.VERTICAL);
+		scroll.addView(rows);
+		UIFListView list = new UIFListView(scroll, rows, new UIFListViewAdapter(a.getLayoutInflater())
+		{
+			public ViewGroup inflate(Object item)
+			{
+				FrameLayout row = new FrameLayout(a);
+				row.setMinimumHeight(50);
+				return row;
+			}
+		}, a.getLayoutInflater());
+		list.setDatas(Arrays.asList("a", "b"));
+		list.setDatas(Arrays.asList("a"));
+		assertNull(list.getViewByData("b"));
+
+		List<Integer> many = new ArrayList<Integer>();
+		for (int i = 0; i < 25; i++)
+			many.add(i);
+		list.setDatas(many);
+		assertEquals(20, rows.getChildCount());
+		scroll.layout(0, 0, 100, 1000); // the first 20 rows fill the screen, so it shows the list's end
+		scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
+		assertEquals(25, rows.getChildCount());
 	}
 
 	@Test

@@ -352,6 +352,8 @@ public abstract class UIFApplicationActivity extends FragmentActivity implements
 		{
 			super.onStop();
 			
+			myOnStop();
+			
 			// The background hook runs only when the activity is no longer in the foreground.
 			// Stopping in favour of another foreground activity does not trigger it.
 			if (!UIFUtilManager.isActivityForground(this))

@@ -248,8 +248,10 @@ public class UIFListView implements UIFListViewOnCheckedChangeListener {
         return m_moreSignView;
     }
     private void removeMoreSignView() {
-        View moreSignView = getMoreSignView();
-        m_parentView.removeView(moreSignView);
+        if (m_ifUsingMoreSign) {
+            View moreSignView = getMoreSignView();
+            m_parentView.removeView(moreSignView);
+        }
     }
     /**
      * Copies the given items, so later changes to the caller's list are not seen. A null or empty
@@ -299,10 +301,8 @@ public class UIFListView implements UIFListViewOnCheckedChangeListener {
 
 
     private void initView() {
-        if (m_itemViews == null) {
-            m_itemViews = new ArrayList<UIFListItemViewPair>();
-        }
-        // Adds one pair per item to whatever pairs the list already holds.
+        // One fresh pair per item, so pairs and check states of earlier data do not carry over.
+        m_itemViews = new ArrayList<UIFListItemViewPair>();
         for (int i=0;i<size();i++) {
             m_itemViews.add(new UIFListItemViewPair());
         }
@@ -322,9 +322,7 @@ public class UIFListView implements UIFListViewOnCheckedChangeListener {
      * end is not clamped here, so callers must pass end <= size().
      */
     private void initView(int start, int end) {
-        if (m_itemViews == null) {
-            m_itemViews = new ArrayList<UIFListItemViewPair>();
-        }
+        m_itemViews = new ArrayList<UIFListItemViewPair>();
         for (int i=0;i<size();i++) {
             m_itemViews.add(new UIFListItemViewPair());
         }
