@@ -3,6 +3,7 @@ package com.melvalor.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -51,7 +56,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Events: SystemService's poll and badges, the event notification, the float-window switch. */
@@ -178,6 +185,43 @@ public class EventTest extends AppTestBase
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the service to stop", () -> { runRequestedServices(); return running.isEmpty(); });
 		waitForScreen(act, LoginManuallyFragment1.class);
+	}
+
+	@Test
+	public void theFloatBallOutlivesARestartSnapsAndTogglesItsButtonAndLeavesNoWindow()
+	{
+		ServiceController<FloatService> s = Robolectric.buildService(FloatService.class).create();
+		s.get().onStartCommand(null, 0, 1); // as the system restarts a sticky service
+		Intent init = new Intent(app(), FloatService.class).setAction(FloatService.INIT);
+		s.withIntent(init).startCommand(0, 2).startCommand(0, 3);
+		View ball = onlyFloatWindow();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			ball.findViewById(R.id.floatwindow_ctrl).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+		View corner = onlyFloatWindow();
+		assertNotSame(ball, corner);
+		corner.findViewById(R.id.floatwindow_ctrl).performClick(); // hides the button
+		corner.findViewById(R.id.floatwindow_ctrl).performClick(); // and shows it again, back where it was
+		Animation show = corner.findViewById(R.id.floatwindow_edit).getAnimation();
+		show.initialize(48, 48, 96, 48);
+		show.setStartTime(0);
+		Transformation t = new Transformation();
+		show.getTransformation(1000, t);
+		float[] m = new float[9];
+		t.getMatrix().getValues(m);
+		assertEquals(0, m[Matrix.MTRANS_X], 0);
+		s.destroy();
+		assertFalse(floatWindowShown());
+	}
+
+	private static View onlyFloatWindow()
+	{
+		ShadowWindowManagerImpl wm = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+		List<View> found = new ArrayList<>();
+		for (View v : wm.getViews())
+			if (v.findViewById(R.id.floatwindow_ctrl) != null)
+				found.add(v);
+		assertEquals(1, found.size());
+		return found.get(0);
 	}
 
 	/** Logs in by hand from the launcher and waits for the channel home. */

@@ -70,10 +70,16 @@ public class FloatService extends Service{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        //系统重启服务时intent为null，不做处理
+        if(intent==null){
+            return super.onStartCommand(intent, flags, startId);
+        }
         //判断动作
-        if(intent.getAction().equals(INIT)){//初始化
-            showFloatWindow();
-            initBottomRightView();
+        if(intent.getAction().equals(INIT)){//初始化，已显示时不再添加
+            if(view==null){
+                showFloatWindow();
+                initBottomRightView();
+            }
         }else if(intent.getAction().equals(IN)){//切换到桌面
             if(view!=null){
                 view.setVisibility(View.VISIBLE);
@@ -88,8 +94,11 @@ public class FloatService extends Service{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        //从系统中删除控件
-        wm.removeView(view);
+        //从系统中删除控件，吸附后显示的是bottomRight
+        if(view!=null&&view.getParent()!=null)
+            wm.removeView(view);
+        if(bottomRight!=null&&bottomRight.getParent()!=null)
+            wm.removeView(bottomRight);
     }
 
     private void showFloatWindow(){
@@ -140,7 +149,7 @@ public class FloatService extends Service{
                     Animation animation = null;
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)inoutimagebutton.getLayoutParams();
                     // Moves the button by (rightMargin - xOffset, bottomMargin + yOffset). The
-                    // show branch starts from that vertical offset and returns to 0.
+                    // show branch starts from that offset and returns to 0.
                     animation = new TranslateAnimation(0, mlp.rightMargin - xOffset, 0, yOffset + mlp.bottomMargin);
                     animation.setAnimationListener(new Animation.AnimationListener() {
                         @Override
@@ -170,7 +179,7 @@ public class FloatService extends Service{
                     //显示各按钮
                     Animation animation = null;
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)inoutimagebutton.getLayoutParams();
-                    animation = new TranslateAnimation(0, mlp.rightMargin - xOffset, yOffset + mlp.bottomMargin, 0);
+                    animation = new TranslateAnimation(mlp.rightMargin - xOffset, 0, yOffset + mlp.bottomMargin, 0);
                     animation.setFillAfter(true);
                     animation.setDuration(300);
                     inoutimagebutton.startAnimation(animation);

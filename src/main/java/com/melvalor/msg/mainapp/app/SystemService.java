@@ -232,6 +232,10 @@ public class SystemService extends Service {
 			unregisterReceiver(receiver);
 			receiver = null;
 		}
+		if (floatView != null) {// 删除悬浮窗
+			windowManager.removeView(floatView);
+			floatView = null;
+		}
 		m_isServiceRunning = false;
 
 	}
@@ -301,6 +305,9 @@ public class SystemService extends Service {
 	}
 
 	private void createFloatWindow() {
+		if (floatView != null) {// 先删除之前的悬浮窗
+			windowManager.removeView(floatView);
+		}
 		floatView = (ViewGroup) LayoutInflater.from(this).inflate(
 				R.layout.view_floatwindow, null);
 		layoutParams.format = PixelFormat.RGBA_8888;
@@ -312,7 +319,7 @@ public class SystemService extends Service {
 		layoutParams.y = 0;
 		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
-		// Each call inflates and adds another window. floatView keeps only the latest one.
+		// Each call replaces the earlier window; onDestroy removes the current one.
 		windowManager.addView(floatView, layoutParams);
 	}
 
