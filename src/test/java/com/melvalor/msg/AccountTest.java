@@ -111,6 +111,32 @@ public class AccountTest extends AppTestBase
 	}
 
 	@Test
+	public void loginNeedsTheAgreementAndKeepsTheRememberAndAutoLoginChoices()
+	{
+		String user = newUser();
+		MainActivity1 a = start();
+		LoginManuallyFragment1 login = waitForScreen(a, LoginManuallyFragment1.class);
+		type(login, R.id.loginman_username, user);
+		type(login, R.id.loginman_password, "pw" + user);
+		click(login, R.id.loginman_agreement);
+		for (int button : new int[] {R.id.loginman_login_btn, R.id.loginman_quick_btn})
+		{
+			ShadowToast.reset();
+			click(login, button);
+			assertEquals("请勾选用户使用协议", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(login, current(a));
+
+		// 取消记住密码和自动登录：两者都不被保存
+		click(login, R.id.loginman_agreement);
+		click(login, R.id.loginman_remember);
+		click(login, R.id.loginman_auto);
+		logIn(a, login, user, "pw" + user);
+		assertFalse(conf().getBooleanAttribute(MsgConfigureManager.CONFIG_AUTOLOGIN));
+		assertEquals(null, ((UserAndPws)conf().getObjectAttribute(MsgConfigureManager.DATA_USERS, UserAndPws.class)).getUsers().get(0).m_password);
+	}
+
+	@Test
 	public void quitKeepsAutoLoginAndTheNextStartLogsInByItself()
 	{
 		String user = newUser();

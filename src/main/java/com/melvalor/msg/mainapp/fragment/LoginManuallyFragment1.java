@@ -98,6 +98,8 @@ public class LoginManuallyFragment1 extends UIFBodyFragment implements UIFAsyncT
                     Toast.makeText(getActivity().getApplicationContext(), "用户名不能为空", Toast.LENGTH_SHORT).show();
                 }else if(((EditText)findViewById(R.id.loginman_password)).getText().toString().equals("")){
                     Toast.makeText(getActivity().getApplicationContext(), "密码不能为空", Toast.LENGTH_SHORT).show();
+                }else if(!agreement.isChecked()){
+                    Toast.makeText(getActivity().getApplicationContext(), "请勾选用户使用协议", Toast.LENGTH_SHORT).show();
                 }else{
                     // The order is username then password. doAsyncTask case 3 reads them as
                     // datas[0] and datas[1].
@@ -110,7 +112,11 @@ public class LoginManuallyFragment1 extends UIFBodyFragment implements UIFAsyncT
         findViewById(R.id.loginman_quick_btn).setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 // Quick login passes no data, and the TASK_QUICK branch never reads datas.
-                getAsyncTaskManager().execute(TASK_QUICK, "正在登录...", null,LoginManuallyFragment1.this);
+                if(!agreement.isChecked()){
+                    Toast.makeText(getActivity().getApplicationContext(), "请勾选用户使用协议", Toast.LENGTH_SHORT).show();
+                }else{
+                    getAsyncTaskManager().execute(TASK_QUICK, "正在登录...", null,LoginManuallyFragment1.this);
+                }
             }
         });
         findViewById(R.id.loginman_forget).setOnClickListener(new View.OnClickListener() {
@@ -210,8 +216,8 @@ public class LoginManuallyFragment1 extends UIFBodyFragment implements UIFAsyncT
         switch(taskId){
             case TASK_QUICK:
                 // Registers a new account. On success, the returned data's string form is used as
-                // the user name and logged in at once with a fixed password, using the same flags
-                // as manual login. On failure the registration result itself is returned, so
+                // the user name and logged in at once with a fixed password, with auto-login and
+                // the remembered password always set. On failure the registration result itself is returned, so
                 // doUpdateWindow shows its message.
                 data = UserManager.getInstance().quickRegisterUser();
                 if(UIFErrorManager.isSuccess(data)){
@@ -223,7 +229,7 @@ public class LoginManuallyFragment1 extends UIFBodyFragment implements UIFAsyncT
                  String user = (String)datas[0];
                  String pwr = (String)datas[1];
                  MsgApplication application =  (MsgApplication)getApplicationObj();
-                 data = application.login(user,pwr,true,true);
+                 data = application.login(user,pwr,auto.isChecked(),remember.isChecked());
             break;
         }
         // Any other task id returns null.
