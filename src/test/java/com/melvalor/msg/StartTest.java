@@ -1,6 +1,7 @@
 package com.melvalor.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
@@ -8,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import com.melvalor.msg.mainapp.app.MainActivity1;
 import com.melvalor.msg.mainapp.fragment.KChannelListFragment;
 import com.melvalor.msg.mainapp.fragment.LoginManuallyFragment1;
+import com.melvalor.msg.util.Utility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,5 +38,13 @@ public class StartTest extends AppTestBase
 		ViewPager tabs = (ViewPager)home.getView().findViewById(R.id.channel_viewpager);
 		assertTrue(tabs.getAdapter().getCount() > 0);
 		System.out.println("reached " + home.getCommand().getName() + " with " + tabs.getAdapter().getCount() + " channel tabs");
+	}
+
+	@Test
+	public void updateCheckComparesVersionsOfDifferentLengths()
+	{
+		assertTrue(Utility.isHigherVersion("1.0.0.1", "1.0.0"));
+		assertFalse(Utility.isHigherVersion("1.0.0.0", "1.0.0"));
+		assertFalse(Utility.isHigherVersion("1.0", "1.0.1"));
 	}
 }

@@ -361,9 +361,10 @@ public class Utility {
 		String[] new_v = newv.split("\\.");
 		String[] old_v = oldv.split("\\.");
 		for (int i = 0; i < new_v.length; i++) {
-			if (Integer.valueOf(old_v[i]) < Integer.valueOf(new_v[i])) {
+			String old_p = i < old_v.length ? old_v[i] : "0";// 旧版本段数较少时按0比较
+			if (Integer.valueOf(old_p) < Integer.valueOf(new_v[i])) {
 				return true;
-			} else if (Integer.valueOf(old_v[i]).intValue() == Integer.valueOf(new_v[i]).intValue()) {
+			} else if (Integer.valueOf(old_p).intValue() == Integer.valueOf(new_v[i]).intValue()) {
 				continue;
 			}
 			return false;
