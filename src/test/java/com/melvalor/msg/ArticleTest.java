@@ -245,6 +245,22 @@ public class ArticleTest extends AppTestBase
 		assertTrue(server.TestServer.debugReports().stream().anyMatch(c -> c.contains("report of " + user)));
 	}
 
+	@Test
+	public void anUploadSendsTheWholeStream() throws Exception
+	{
+		String user = newUser();
+		assertTrue(ok(ServerService.getInstance().userLogin(user, "pw" + user)));
+		byte[] half = "0123456789".getBytes(StandardCharsets.UTF_8);
+		// available() is 0 once the first part is read, though the second is still to come
+		java.io.InputStream in = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(half), new java.io.ByteArrayInputStream(half));
+		com.melvalor.android.engine.error.UIFServiceData d = ServerService.getInstance().uploadFile(in, 20, "a.txt", "a", "file");
+		assertTrue(ok(d));
+		try (java.io.InputStream got = new java.net.URL(((com.melvalor.msg.entity.MediaEntity)d.getData()).url).openStream())
+		{
+			assertEquals("01234567890123456789", new String(got.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
 	private static MainActivity1 login(String user)
 	{
 		MainActivity1 a = Robolectric.buildActivity(MainActivity1.class).setup().get();

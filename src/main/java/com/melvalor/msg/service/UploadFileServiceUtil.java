@@ -35,7 +35,7 @@ public class UploadFileServiceUtil {
 
     HttpURLConnection conn = null;
     boolean isStarted = false;
-    boolean canceled = false;
+    volatile boolean canceled = false;
     InterruptThread monitor = null;
 
     ProgressListener progressListener = null;
@@ -271,8 +271,7 @@ public class UploadFileServiceUtil {
             while (length > 0) {
                 ds.write(buffer, 0, length);
                 if (progressListener != null) progressListener.informProgress(length);
-                minLength = Math.min(is.available(), maxBufferSize);
-                length = is.read(buffer, 0, (int) minLength);
+                length = is.read(buffer, 0, buffer.length);
                 i++;
             }
 
@@ -317,7 +316,7 @@ public class UploadFileServiceUtil {
         return media.mediaHtml;
     }
     protected class InterruptThread extends Thread {
-        boolean end = false;
+        volatile boolean end = false;
         Thread parent;
         HttpURLConnection con;
         public InterruptThread(Thread parent,HttpURLConnection con) {
