@@ -87,6 +87,7 @@ public class UserManager {
             ServerService.getInstance().setCookies(cursor.getString(cursor.getColumnIndex("k_sessionid")), new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex("k_sessionexpirytime")))));
             rtn = new UIFServiceData(200,"离线登陆成功",ue);
         }
+        cursor.close();
 
         return rtn;
     }
@@ -95,7 +96,9 @@ public class UserManager {
         UIFServiceData rtn = ServerService.getInstance().userSign(userSign);
         if (UIFErrorManager.isSuccess(rtn)) {
             getUser().m_firstName = userSign;
-            profile.firstName = userSign;
+            if (profile != null) {
+                profile.firstName = userSign;
+            }
         }
         return rtn;
     }
@@ -104,7 +107,9 @@ public class UserManager {
         UIFServiceData rtn = ServerService.getInstance().bindWithPhone(phoneNumber);
         if (UIFErrorManager.isSuccess(rtn)) {
             getUser().m_lastName = phoneNumber;
-            profile.lastName = phoneNumber;
+            if (profile != null) {
+                profile.lastName = phoneNumber;
+            }
         }
         return rtn;
     }
