@@ -153,8 +153,9 @@ public class DataBaseUtility extends SQLiteOpenHelper {
 							e.printStackTrace();
 						}
 						// Only the title is refreshed, and only when the server utime is later.
-						// Both times use the yyyy-MM-dd HH:mm:ss format.
-						if (dServer.after(dLocal)) {
+						// Both times use the yyyy-MM-dd HH:mm:ss format; a time that does not parse
+						// counts as not later.
+						if (dServer != null && dLocal != null && dServer.after(dLocal)) {
 							SQLiteDatabase sd=getWritableDatabase();
 							sd.execSQL("update MyMsg set c_title=? where c_id=?",
 									new Object[] {l.get(i).title+" [待同步]", l.get(i).id});
@@ -218,8 +219,8 @@ public class DataBaseUtility extends SQLiteOpenHelper {
 							e.printStackTrace();
 						}
 						// A server copy edited after the local one wins: the delete mark is
-						// cleared and the row stays.
-						if (dServer.after(dLocal)) {
+						// cleared and the row stays. A time that does not parse counts as not later.
+						if (dServer != null && dLocal != null && dServer.after(dLocal)) {
 							SQLiteDatabase sd=getWritableDatabase();
 							sd.execSQL("update MyMsg set c_isdelete='false' where c_id="+c.getInt(c.getColumnIndex("c_id")));
 						}else {
