@@ -19,7 +19,6 @@ public class ShareManager extends UIFBusinessEntityManager implements EventListe
     public List<ShareEntity> shares = null;
     ServerService service = null;
     private List<UnreadShareEvent> oldEvents = null;
-    private int sumnum = 0;
 
     private ShareManager() {
         service = ServerService.getInstance();
@@ -48,7 +47,6 @@ public class ShareManager extends UIFBusinessEntityManager implements EventListe
         }
         // Resetting the remembered batch makes the next event batch be processed in full.
         this.oldEvents = null;
-        this.sumnum = 0;
         return serviceData;
     }
 
@@ -59,7 +57,6 @@ public class ShareManager extends UIFBusinessEntityManager implements EventListe
         this.setInited(false);
         EventManager.getInstance().removeEventListener(this);
         this.oldEvents = null;
-        this.sumnum = 0;
     }
 
 
@@ -181,12 +178,9 @@ public class ShareManager extends UIFBusinessEntityManager implements EventListe
 
     /**
      * Returns true when the new events match the previously handled ones
-     * (same count and same id sum); otherwise remembers the new id sum.
+     * (same count and the same ids in the same order).
      */
     private boolean ifSaveAsOld(List<UnreadShareEvent> oldone, List<UnreadShareEvent> newone) {
-        // Only the size and the id sum are compared. For example, ids {3,5} and {1,7} both sum to
-        // 8 and count as the same batch. sumnum changes only when sizes match. After init it is 0,
-        // so a second batch of equal size is compared against 0.
         boolean result = false;
         if (oldone == null) {
             result = false;
@@ -194,15 +188,10 @@ public class ShareManager extends UIFBusinessEntityManager implements EventListe
             result = false;
         } else {
             result = true;
-            int sum = 0;
             for (int i = 0; i < newone.size(); i++) {
-                sum = sum + newone.get(i).id;
-            }
-            if (sum == this.sumnum) {
-                result = true;
-            } else {
-                this.sumnum = sum;
-                return false;
+                if (newone.get(i).id != oldone.get(i).id) {
+                    result = false;
+                }
             }
         }
         return result;
