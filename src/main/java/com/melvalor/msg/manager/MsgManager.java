@@ -144,6 +144,7 @@ public class MsgManager extends UIFBusinessEntityManager {
             msg.setUtime(cur.getString(1));
             msg.setCtime(cur.getString(2));
             msg.title = cur.getString(3);
+            msg.setContent(cur.getString(4));
             msg.groupId = cur.getInt(5);
             msg.enable_comment = Boolean.valueOf(cur.getString(6));
             targetGroup = (MsgGroupEntity) this.getGroupById(msg.groupId).getData();
