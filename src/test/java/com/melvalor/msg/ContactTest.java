@@ -11,7 +11,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -40,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /** The address book from MainActivity1's sliding menu 通讯录: groups, contacts, search, phone-book import. */
@@ -124,6 +128,37 @@ public class ContactTest extends AppTestBase
 	}
 
 	@Test
+	public void aContactDeletedFromTheSearchResultsLeavesThem()
+	{
+		login(newUser());
+		ContactManager.getInstance().newContact("Li Si", "13900000002", ContactManager.getInstance().getDefaultGroup());
+		KContactListFragment list = openContacts(a);
+		click(list, R.id.search_btn);
+		type(list, R.id.search_edittext, "li");
+		ListView found = (ListView)list.getView().findViewById(R.id.searchlist);
+		found.getOnItemLongClickListener().onItemLongClick(found, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		waitFor("the contact gone", () -> "[]".equals(serverContacts()) && !a.getAsyncTaskManager().getIsServiceProcessing());
+		assertEquals("[]", shown(found.getAdapter(), R.id.row_name, R.id.row_number));
+	}
+
+	@Test
+	public void phoneContactsAreFoundWhateverTheCaseOfTheirName()
+	{
+		PhoneBook.rows = new String[][] {{"Wang Wu", "13800000005"}, {"赵六", "13900000006"}};
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		KContactListFragment list = openContacts(login(newUser()));
+		click(list, R.id.new_btn);
+		click(waitForScreen(a, ContactGroupNewContactFragment1.class), R.id.newcontact_add_from_local);
+		ContactUploadLocalFragment1 local = waitForScreen(a, ContactUploadLocalFragment1.class);
+		type(local, R.id.uploadlocal_contact_people, "wang");
+		ListView found = (ListView)local.getView().findViewById(R.id.uploadlocal_contact_lsit_search);
+		assertEquals("[Wang Wu 13800000005]", shown(found.getAdapter(), R.id.row_msgshare_contact_name, R.id.row_msgshare_contact_number));
+	}
+
+	@Test
 	public void aContactIsEditedInNamePhoneAndGroup()
 	{
 		login(newUser());
@@ -161,6 +196,25 @@ public class ContactTest extends AppTestBase
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
 		waitFor("the contact gone", () -> rows(list).equals("我的好友(李四 13900000002)"));
 		assertEquals("[李四 13900000002 @我的好友]", serverContacts());
+	}
+
+	@Test
+	public void aLongPressOnAContactOpensItsMenuAlone()
+	{
+		login(newUser());
+		ContactManager.getInstance().newContact("张三", "13800000001", ContactManager.getInstance().getDefaultGroup());
+		ExpandableListView groups = (ExpandableListView)openContacts(a).getView().findViewById(R.id.expanlist);
+		groups.expandGroup(0);
+		waitFor("the contact's row", () -> groups.getChildCount() > 1);
+		View row = groups.getChildAt(1);
+		float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		groups.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		groups.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("张三", ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.name)).getText().toString());
+		assertEquals(KContactListFragment.class, current(a).getClass());
 	}
 
 	@Test

@@ -110,10 +110,10 @@ public class ContactContactEditFragment1 extends UIFBodyFragment implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The name is trimmed before the empty check but the phone is not, so a
-						// phone made only of spaces passes.
+						// Both are trimmed before the empty check, so a field made only of
+						// spaces is refused.
 						if (getName().trim().equals("")
-								|| getPhone().equals("")) {
+								|| getPhone().trim().equals("")) {
 							Toast.makeText(
 									getActivity().getApplicationContext(),
 									"联系人信息不能为空", Toast.LENGTH_SHORT).show();

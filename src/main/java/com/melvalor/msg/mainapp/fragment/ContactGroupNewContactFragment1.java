@@ -77,10 +77,9 @@ public class ContactGroupNewContactFragment1 extends UIFBodyFragment implements
 
 					@Override
 					public void onClick(View v) {
-						// The name must be non-blank after trimming, while the phone only has to
-						// be non-empty, so a phone of spaces passes this check.
+						// The name and the phone must both be non-blank after trimming.
 						if (getName().trim().equals("")
-								|| getPhone().equals("")) {
+								|| getPhone().trim().equals("")) {
 							Toast.makeText(
 									getActivity().getApplicationContext(),
 									"联系人信息不能为空", Toast.LENGTH_SHORT).show();

@@ -152,13 +152,13 @@ public class ContactUploadLocalFragment1 extends UIFBodyFragment implements UIFA
 					searchListView.setVisibility(View.VISIBLE);
 
 					// Matches the text anywhere in the contact's toString, not only at its start;
-					// only the typed text is lowercased.
+					// both texts are lowercased.
 					String prefix = s.toString().toLowerCase();
 					int length = contactsLocal.size();
 					List<ContactEntity> searched = new ArrayList<ContactEntity>();
 					for (int i = 0; i < length; i++)
 					{
-						String inventoryNumber = contactsLocal.get(i).toString();
+						String inventoryNumber = contactsLocal.get(i).toString().toLowerCase();
 						if (inventoryNumber.contains(prefix))
 						{
 							searched.add(contactsLocal.get(i));

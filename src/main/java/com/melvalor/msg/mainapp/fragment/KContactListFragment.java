@@ -447,7 +447,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 					dialog.show();
 					VibrateFeedBack();
 				}
-				return false;
+				return true;
 			}});
 		searchAdapter = new SearchListAdapter();
 		searchListView = (ListView) findViewById(R.id.searchlist);
@@ -544,10 +544,12 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 	protected void myOnStart() {
 		super.myOnStart();
 		EventManager.getInstance().addEventListener(this);
-		// Shows the badge if events were already pending at start. Later changes arrive through
-		// handleEvent.
+		// Sets the badge at start, as no event reaches a stopped screen. Later changes arrive
+		// through handleEvent.
 		if(EventManager.getInstance().getEventNumber() > 0){
 			findViewById(R.id.sliding_btn_tip).setVisibility(View.VISIBLE);
+		}else{
+			findViewById(R.id.sliding_btn_tip).setVisibility(View.GONE);
 		}
 		// expanGroup is never cleared in this class, so every later start collapses all groups and
 		// re-expands this one.
@@ -557,11 +559,20 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 			}
 			// indexOf relies on ContactGroupEntity equality against the entries of
 			// contactGroupList.
+			// A remembered group that is gone since is not expanded.
 			int a = contactGroupList.indexOf(expanGroup);
-			expanListView.expandGroup(a);
+			if(a != -1){
+				expanListView.expandGroup(a);
+			}
 		}
 	}
 	
+	
+	@Override
+	protected void myOnStop() {
+		super.myOnStop();
+		EventManager.getInstance().removeEventListener(this);
+	}
 	
 	@Override
 	public void setData(String commandName, Object data) {
@@ -641,6 +652,8 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 		case TASK_DELETE_CONTACT:
 			if(UIFErrorManager.isSuccess(data))
 			{
+				// A search result list is a copy, and loses the contact here too.
+				contactList.remove(data.getData());
 				expanAdapter.notifyDataSetChanged();
 				searchAdapter.notifyDataSetChanged();
 			}else{
