@@ -80,6 +80,19 @@ public class ProfileTest extends AppTestBase
 	}
 
 	@Test
+	public void theBirthdayStepButtonsLeaveAnEmptyFieldAlone()
+	{
+		MainActivity1 a = logIn(newUser());
+		a.getSlidingMenu().findViewById(R.id.personal_info).performClick();
+		click(waitForScreen(a, KPersonalInfoFragment.class), R.id.birthday_select);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TextView)d.findViewById(R.id.year_edit)).setText("");
+		d.findViewById(R.id.year_add).performClick();
+		d.findViewById(R.id.year_reduce).performClick();
+		assertEquals("", ((TextView)d.findViewById(R.id.year_edit)).getText().toString());
+	}
+
+	@Test
 	public void choosingASystemHeadPhotoUpdatesTheProfileAndTheMenuHeader()
 	{
 		String user = newUser();

@@ -51,9 +51,11 @@ public class KHeadPhotoFragment extends UIFBodyFragment implements UIFAsyncTaskA
 	 */
 	private HeadImgEntity curHead;
 	
+	private DisplayImageOptions options;
+	
 	public KHeadPhotoFragment(UIFCommand command,UIFApplicationActivity activity) {
 		super(command,activity);
-		new DisplayImageOptions.Builder()
+		options = new DisplayImageOptions.Builder()
 		.showStubImage(R.drawable.ic_head_tmp)          //设置图片下载期间显示的图片
 		.showImageForEmptyUri(R.drawable.ic_head_tmp)  //设置图片Uri为空或是错误的时候显示的图片
 		.showImageOnFail(R.drawable.ic_head_tmp)       //设置图片加载/解码过程中错误时候显示的图片
@@ -180,8 +182,8 @@ public class KHeadPhotoFragment extends UIFBodyFragment implements UIFAsyncTaskA
 			// A fresh row is inflated for every position and convertView is not reused.
 			View view = getInflater().inflate(R.layout.row_head_show, null);
 			ImageView img = (ImageView)view.findViewById(R.id.head_img);
-			// Loads the 100-size URL with ImageLoader's default display options.
-			ImageLoader.getInstance().displayImage(heads.get(position).headUrl100, img);
+			// Loads the 100-size URL with the options built in the constructor.
+			ImageLoader.getInstance().displayImage(heads.get(position).headUrl100, img, options);
 			return view;
 		}
 	}

@@ -223,7 +223,7 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 		});
 		
 		// The labels change before the request is sent. On success, doUpdateWindow sets them again
-		// from the reply.
+		// from the reply, and on failure from the stored profile.
 		boy.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -283,6 +283,10 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 					@Override
 					public void onClick(View v) {
 						EditText e = (EditText)vg.findViewById(R.id.year_edit);
+						// An empty field has no number to step from, here and at the other step buttons.
+						if(e.getText().length() == 0){
+							return;
+						}
 						int i = Integer.valueOf(e.getText().toString());
 						// The upper year bound is taken from the device clock on each click.
 						SimpleDateFormat sdf =new SimpleDateFormat("yyyy");
@@ -299,6 +303,9 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 					@Override
 					public void onClick(View v) {
 						EditText e = (EditText)vg.findViewById(R.id.month_edit);
+						if(e.getText().length() == 0){
+							return;
+						}
 						int i = Integer.valueOf(e.getText().toString());
 						// Months stay between 1 and 12.
 						if(i >= 12){
@@ -312,6 +319,9 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 					@Override
 					public void onClick(View v) {
 						EditText e = (EditText)vg.findViewById(R.id.day_edit);
+						if(e.getText().length() == 0){
+							return;
+						}
 						int i = Integer.valueOf(e.getText().toString());
 						// The day limit is 31 for every month. Month length is not checked here.
 						if(i >= 31){
@@ -326,6 +336,9 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 					@Override
 					public void onClick(View v) {
 						EditText e = (EditText)vg.findViewById(R.id.year_edit);
+						if(e.getText().length() == 0){
+							return;
+						}
 						int i = Integer.valueOf(e.getText().toString());
 						// 1940 is the same lower bound the ok button enforces.
 						if(i <= 1940){
@@ -339,6 +352,9 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 					@Override
 					public void onClick(View v) {
 						EditText e = (EditText)vg.findViewById(R.id.month_edit);
+						if(e.getText().length() == 0){
+							return;
+						}
 						int i = Integer.valueOf(e.getText().toString());
 						if(i <= 1){
 							return;
@@ -351,6 +367,9 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 					@Override
 					public void onClick(View v) {
 						EditText e = (EditText)vg.findViewById(R.id.day_edit);
+						if(e.getText().length() == 0){
+							return;
+						}
 						int i = Integer.valueOf(e.getText().toString());
 						if(i <= 1){
 							return;
@@ -542,12 +561,20 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 	@Override
 	protected void myOnStart() {
 		super.myOnStart();
-		// The menu tip is shown when events are pending at start. handleEvent keeps it in step
-		// afterwards.
+		// The menu tip is set at start, as no event reaches a stopped screen. handleEvent keeps
+		// it in step afterwards.
 		EventManager.getInstance().addEventListener(this);
 		if(EventManager.getInstance().getEventNumber() > 0){
 			findViewById(R.id.sliding_btn_tip).setVisibility(View.VISIBLE);
+		}else{
+			findViewById(R.id.sliding_btn_tip).setVisibility(View.GONE);
 		}
+	}
+	
+	@Override
+	protected void myOnStop() {
+		super.myOnStop();
+		EventManager.getInstance().removeEventListener(this);
 	}
 	
 	/**
@@ -679,6 +706,9 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 					}
 				}else{
 					ToastOnScreen(data.getMessage());
+					// The labels go back to the stored sex.
+					sexG.setVisibility(UserManager.getInstance().getUserProfile().sex ? View.GONE : View.VISIBLE);
+					sexB.setVisibility(UserManager.getInstance().getUserProfile().sex ? View.VISIBLE : View.GONE);
 				}
 				break;
 			}
