@@ -51,6 +51,7 @@ import com.melvalor.msg.mainapp.fragment.ShareListFragment;
 import com.melvalor.msg.mainapp.fragment.SharePreviewFragment;
 import com.melvalor.msg.mainapp.fragment.ShareShareAddToMsg;
 import com.melvalor.msg.mainapp.fragment.ShareShareBatchDeleteFragment;
+import com.melvalor.msg.mainapp.fragment.ShareShareForwardFragment;
 import com.melvalor.msg.manager.ContactManager;
 import com.melvalor.msg.manager.MsgManager;
 import com.melvalor.msg.service.ServerService;
@@ -405,6 +406,26 @@ public class MainActivityTest extends AppTestBase
 		list = waitForScreen(a, ShareListFragment.class);
 		assertTrue(((List<ShareEntity>)ServerService.getInstance().getAllShares().getData()).isEmpty());
 		assertEquals(0, ((ViewGroup)list.getView().findViewById(R.id.view_body_list)).getChildCount());
+	}
+
+	@Test
+	public void aForwardedShareCountsInTheHistoryAtOnce()
+	{
+		String[] to = userWithPhone(), third = userWithPhone();
+		share(newUser(), to[1], "S1");
+		MainActivity a = start(to[0]);
+		menu(a, "COMMAND_MENU1_SHARE");
+		row(waitForScreen(a, ShareListFragment.class), "S1").findViewById(R.id.view_body_row_share).performClick();
+		waitForScreen(a, SharePreviewFragment.class);
+		pageMenu(a, "转发分享");
+		ShareShareForwardFragment fwd = waitForScreen(a, ShareShareForwardFragment.class);
+		TextView summary = (TextView)fwd.getView().findViewById(R.id.view_body_share_summary);
+		assertTrue(summary.getText().toString().contains("已分享给0人"));
+		type(fwd, R.id.view_body_contact_input, third[1]);
+		click(fwd, R.id.view_body_contact_add);
+		submit(a);
+		waitFor("the forward", () -> !a.getAsyncTaskManager().getIsServiceProcessing() && ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(summary.getText().toString(), summary.getText().toString().contains("已分享给1人"));
 	}
 
 	@Test

@@ -335,6 +335,43 @@ public class SharingTest extends AppTestBase
 	}
 
 	@Test
+	public void recipientChecksAWholeGroupAndTurnsTheSharePagesAfterACommentPreview()
+	{
+		String a = newUser(), b = newUser();
+		String pa = newPhone(), pb = newPhone(), pc = newPhone();
+		prepare(b, pb, "A", pa);
+		ServerService s = ServerService.getInstance();
+		assertTrue(ok(s.createContact(((ContactGroupEntity)s.createContactGroup("G2").getData()).id, "C", pc)));
+		prepare(a, pa, "B", pb);
+		shareTo(article("Eta news"), pb);
+		MainActivity1 act = loginByHand(b);
+		KShareViewFragment view = tapShare(act, receivedShares(act), "Eta news");
+
+		// G2 wholly ticked and drawn last; check-all on the expanded first group still works.
+		View page = view.getView();
+		tickContact(page, pc);
+		ExpandableListView groups = (ExpandableListView)page.findViewById(R.id.msgshare_contact_group_list);
+		groups.expandGroup(0);
+		ExpandableListAdapter ad = groups.getExpandableListAdapter();
+		View first = ad.getGroupView(0, true, null, groups);
+		ad.getGroupView(1, false, null, groups);
+		first.findViewById(R.id.row_msgshare_contact_check_all).performClick();
+		assertEquals("1/1", ((TextView)ad.getGroupView(0, false, null, groups).findViewById(R.id.row_msgshare_group_item_count)).getText().toString());
+
+		// On the second page, out to a comment preview and back: the pages turn again.
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager)page.findViewById(R.id.share_viewpager);
+		pager.setCurrentItem(1);
+		MsgCommentEntity c = new MsgCommentEntity();
+		c.content = "<p>x</p>";
+		act.getCommandTransferManager().command("main--COMMAND_COMMENT_PREVIEW", c);
+		waitForScreen(act, com.melvalor.msg.mainapp.fragment.KCommentViewFragment.class);
+		act.getCommandTransferManager().previous();
+		pager = (android.support.v4.view.ViewPager)waitForScreen(act, KShareViewFragment.class).getView().findViewById(R.id.share_viewpager);
+		pager.setCurrentItem(1);
+		assertEquals(1, pager.getCurrentItem());
+	}
+
+	@Test
 	public void recipientSavesAShareAsAnArticleAndDeletesIt()
 	{
 		String a = newUser(), b = newUser();

@@ -121,6 +121,7 @@ public class ImageShareActivity extends TextShareActivity
                         Cursor      cur            = getContentResolver().query(uri, projection, null, null, null);
                         cur.moveToFirst();
                         File        file           = new File(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA)));
+                        cur.close();
                         // A file inside the app's own data directory is never taken as share
                         // input.
                         if (!isInAppDataDir(file))

@@ -107,8 +107,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Detail page for one share. It shows the web content, the comments with add and delete, and the
@@ -323,9 +321,9 @@ public class KShareViewFragment extends UIFBodyFragment implements
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.setVisibility(View.GONE);
 			long delayTime = ViewConfiguration.getZoomControlsTimeout();
-			// destroy is not called at once. It runs from a Timer after the zoom-controls timeout,
-			// with the view already hidden.
-			new Timer().schedule(new TimerTask() {
+			// destroy is not called at once. It runs on the main thread after the zoom-controls
+			// timeout, with the view already hidden.
+			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -498,12 +496,14 @@ public class KShareViewFragment extends UIFBodyFragment implements
 								.query(uri, proj, null, null, null);
 						cursor.moveToFirst();
 						uploadFile = new File(cursor.getString(0));
+						cursor.close();
 					} else if (is.getSource().contains("audio")) {
 						String[] proj = { MediaStore.Audio.Media.DATA };
 						Cursor cursor = getActivity().getContentResolver()
 								.query(uri, proj, null, null, null);
 						cursor.moveToFirst();
 						uploadFile = new File(cursor.getString(0));
+						cursor.close();
 					}
 				} else {
 					uploadFile = new File(is.getSource().replace("file://", ""));
@@ -1854,12 +1854,13 @@ public class KShareViewFragment extends UIFBodyFragment implements
 			});
 
 			// The check-all listener is already attached at this point. isNeedDothing is cleared
-			// so that setChecked(true) does not reselect the whole group. It is one shared field
-			// and keeps whatever value the last drawn group row left.
+			// so that setChecked(true) does not reselect the whole group, and set again after it,
+			// as the field is shared by all group rows.
 			if (count > 0
 					&& count == contactGroup.get(groupPosition).getContactNum()) {
 				isNeedDothing = false;
 				check.setChecked(true);
+				isNeedDothing = true;
 			} else {
 				isNeedDothing = true;
 			}

@@ -350,7 +350,10 @@ public class MsgMsgShareFragment extends
 				}
 				this.m_msgContactListView.clearAll();
 				this.refreshSelectMethodText();
-				this.m_msgShareListView.setDatas(datas[0]);
+				// A failed history fetch leaves slot 0 null, and the list shown stays.
+				if (datas[0] != null){
+					this.m_msgShareListView.setDatas(datas[0]);
+				}
 				this.m_summaryShown = true;
 				this.setSummaryAreaStatus();
 
@@ -452,7 +455,7 @@ public class MsgMsgShareFragment extends
 	public boolean checkPhone(String phone){
 		// matches() requires the whole trimmed input to fit: a three-character prefix followed by
 		// exactly eight digits.
-		Pattern pattern = Pattern.compile("((13[0-9]|15[0-3|5-9]|18[0|1|2|3|5-9])\\d{8})");
+		Pattern pattern = Pattern.compile("((13[0-9]|15[0-35-9]|18[0-35-9])\\d{8})");
 		Matcher matcher = pattern.matcher(phone);
         return matcher.matches();
 	}

@@ -150,7 +150,7 @@ public class ShareShareForwardFragment extends MsgBodyWithTopBottomSubmittableFr
 				super.setInputChanged();
 			}
 			//首先判断是否已经存在此数据
-			for(int i=0;i<cs.size();i++){
+			for(int i=0;cs!=null&&i<cs.size();i++){
 				// Contacts already selected are skipped, so picking the same person twice keeps
 				// one entry.
 				if(shareContactListView.getIndexByData(cs.get(i))==-1){
@@ -184,8 +184,8 @@ public class ShareShareForwardFragment extends MsgBodyWithTopBottomSubmittableFr
 			d=ShareManager.getInstance().reShare(share.shareId, shareContactListView.getDataList(),mesView.isChecked());
 			if(UIFErrorManager.isSuccess(d)){
 				// On success the result is an array of lists. Slot 0 is replaced with the
-				// refreshed history, and slots 1 and 2 are read later as the failed and the
-				// repeated phones.
+				// refreshed history, which doUpdateWindow shows, and slots 1 and 2 are read later
+				// as the failed and the repeated phones.
 				List<ShareEntity> shares = (List<ShareEntity>)ShareManager.getInstance().getShareHistory(share.id).getData();
 				List[] out = (List[])d.getData();
 				out[0] = shares;
@@ -355,6 +355,10 @@ public class ShareShareForwardFragment extends MsgBodyWithTopBottomSubmittableFr
 				// Selections are dropped only after the counts and new-number check have used
 				// them.
 				shareContactListView.clearAll();	
+				if(datas[0]!=null){
+					shareListView.setDatas(datas[0]);
+					setSummaryAreaStatus();
+				}
 				StringBuffer message=new StringBuffer();
 				message.append(getStringById(R.string.message_result_share_ok)+"： ").append(allNum-datas[1].size()-datas[2].size())
 				.append("\n"+getStringById(R.string.message_result_share_no)+"： ").append(datas[1].size())
@@ -433,6 +437,7 @@ public class ShareShareForwardFragment extends MsgBodyWithTopBottomSubmittableFr
 			           public void onClick(DialogInterface dialog, int id) {
 			                ContactEntity d = (ContactEntity)view.getTag();
 			        		shareContactListView.removeData(d);
+			        		refreshSelectMethodText();
 			           }
 			       })
 			       .setNegativeButton(R.string.dialog_confirm_no, new DialogInterface.OnClickListener() {
@@ -449,7 +454,7 @@ public class ShareShareForwardFragment extends MsgBodyWithTopBottomSubmittableFr
 	public boolean checkPhone(String phone) {
         // Accepts 11 digits: 13 and any digit, 15 and any digit but 4, or 18 and 0 or 5-9, then 8
         // more digits. E.g. "13812345678" passes and "15412345678" fails.
-        Pattern pattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"); 
+        Pattern pattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$"); 
         Matcher matcher = pattern.matcher(phone);
         return matcher.matches();
 	}
