@@ -14,11 +14,14 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 
 import com.melvalor.android.engine.fragment.UIFBodyFragment;
 import com.melvalor.msg.entity.ContactEntity;
+import com.melvalor.msg.entity.MsgCommentEntity;
 import com.melvalor.msg.entity.MsgEntity;
 import com.melvalor.msg.entity.MsgGroupEntity;
 import com.melvalor.msg.mainapp.app.MainActivity1;
@@ -55,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -232,6 +237,62 @@ public class ArticleTest extends AppTestBase
 		assertEquals("0", rowText((ExpandableListView)list.getView().findViewById(R.id.article_expanlist), 0, R.id.group_right_text));
 	}
 
+	@Test
+	public void longPressOnAnArticleOnlyOpensItsMenuAndADeletedSearchHitLeavesTheResults()
+	{
+		MainActivity1 a = login(newUser());
+		assertTrue(ok(MsgManager.getInstance().newMsg(MsgManager.getInstance().getDefaultGroup(), "旧闻", "<p>过期了</p>", "0")));
+		KArticleListFragment list = openArticles(a);
+		ExpandableListView groups = (ExpandableListView)list.getView().findViewById(R.id.article_expanlist);
+		groups.expandGroup(0);
+		waitFor("the article", () -> groups.getChildCount() > 1);
+		longPress(groups, groups.getChildAt(1));
+		assertEquals(KArticleListFragment.class, current(a).getClass());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		click(list, R.id.articlelist_search_btn);
+		type(list, R.id.search_edittext, "旧");
+		ListView found = (ListView)list.getView().findViewById(R.id.article_searchlist);
+		waitFor("the search result", () -> found.getChildCount() == 1);
+		longPress(found, found.getChildAt(0));
+		assertEquals(KArticleListFragment.class, current(a).getClass());
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		answer(null, "删除收藏成功");
+		waitFor("the emptied search result", () -> found.getChildCount() == 0);
+	}
+
+	@Test
+	public void articleWithCommentsOffIsShown() throws Exception
+	{
+		MainActivity1 a = login(newUser());
+		MsgEntity msg = (MsgEntity)MsgManager.getInstance().newMsg(MsgManager.getInstance().getDefaultGroup(), "公告", "<p>不可评论</p>", "0").getData();
+		msg.enable_comment = false;
+		a.getCommandTransferManager().command("main--COMMAND_ARTICLE_PREVIEW", msg);
+		assertTrue(shownContent(waitForScreen(a, MsgMsgViewFragment1.class), R.id.msgview_content).contains("<p>不可评论</p>"));
+	}
+
+	@Test
+	public void fileCommentIsUploadedAndALongPressedCommentOnlyOffersDelete() throws Exception
+	{
+		MainActivity1 a = login(newUser());
+		MsgEntity msg = (MsgEntity)MsgManager.getInstance().newMsg(MsgManager.getInstance().getDefaultGroup(), "资料", "<p>附件</p>", "0").getData();
+		a.getCommandTransferManager().command("main--COMMAND_ARTICLE_PREVIEW", msg);
+		MsgMsgViewFragment1 view = waitForScreen(a, MsgMsgViewFragment1.class);
+		click(view, R.id.msgview_topbar_comment_count);
+		click(view, R.id.msgview_comment_edit_area_add_media);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.file).performClick();
+		pickFromGallery(a, "content://media/external/file/");
+		click(view, R.id.msgview_comment_edit_area_send);
+		ViewGroup comments = (ViewGroup)view.getView().findViewById(R.id.msgview_comment_list);
+		waitFor("the file comment", () -> commentRows(comments).size() == 1);
+		String sent = ((List<MsgCommentEntity>)ServerService.getInstance().getAllMsgComments(msg.id).getData()).get(0).content;
+		assertTrue(sent, sent.contains("http://media.example/files/"));
+
+		longPress(null, commentRows(comments).get(0));
+		assertEquals(MsgMsgViewFragment1.class, current(a).getClass());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	// ---- helpers ----
 
 	@Test
@@ -272,6 +333,18 @@ public class ArticleTest extends AppTestBase
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** Holds a finger on the row (of the list, if one is given) past the long-press time, then lifts it. */
+	private static void longPress(View list, View row)
+	{
+		View v = list == null ? row : list;
+		float y = list == null ? 5 : row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Fills the latest dialog's text (if any), confirms it and waits for the toast. */
 	private static void answer(String text, String toast)
 	{
@@ -291,11 +364,16 @@ public class ArticleTest extends AppTestBase
 	/** Answers the gallery picker that the screen just started with a picture the provider below serves. */
 	private static void pickFromGallery(MainActivity1 a) throws Exception
 	{
+		pickFromGallery(a, "content://media/external/images/media/");
+	}
+
+	private static void pickFromGallery(MainActivity1 a, String folder) throws Exception
+	{
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		File f = File.createTempFile("gallery", ".jpg");
 		writePicture(f);
-		Uri uri = Uri.parse("content://media/external/images/media/" + Gallery.files.size());
+		Uri uri = Uri.parse(folder + Gallery.files.size());
 		Gallery.files.put(uri, f);
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}

@@ -264,12 +264,17 @@ public class SharingTest extends AppTestBase
 	@Test
 	public void withNoRecipientChosenNothingIsSent()
 	{
-		String a = newUser();
-		prepare(a, newPhone(), "B", newPhone());
+		String a = newUser(), pb = newPhone();
+		prepare(a, newPhone(), "B", pb);
 		MsgEntity msg = article("Unsent");
 		MainActivity1 act = loginByHand(a);
 		MsgMsgViewFragment1 view = openArticle(act, "Unsent");
 
+		assertFalse(send(view.getView(), true));
+		// B ticked, then unticked with the check-all box of B's group, as the list last drew it.
+		tickContact(view.getView(), pb);
+		ExpandableListView groups = (ExpandableListView)view.getView().findViewById(R.id.msgshare_contact_group_list);
+		groups.getExpandableListAdapter().getGroupView(0, true, null, groups).findViewById(R.id.row_msgshare_contact_check_all).performClick();
 		assertFalse(send(view.getView(), true));
 		waitFor("idle", () -> !act.getAsyncTaskManager().getIsServiceProcessing());
 		assertTrue(((List<?>)ServerService.getInstance().getShareHistoryByMsg(msg.id).getData()).isEmpty());

@@ -518,7 +518,7 @@ public class KArticleListFragment extends UIFBodyFragment implements EventListen
 					dialog.show();
 					VibrateFeedBack();
 				}
-				return false;
+				return true;
 			}
 		});
 		//初始化文章搜索列表
@@ -616,7 +616,7 @@ public class KArticleListFragment extends UIFBodyFragment implements EventListen
 				dialog.show();
 				VibrateFeedBack();
 				
-				return false;
+				return true;
 			}
 		});
         
@@ -756,6 +756,7 @@ public class KArticleListFragment extends UIFBodyFragment implements EventListen
 			if(UIFErrorManager.isSuccess(data)){
 				ToastOnScreen("删除收藏成功");
 				articleExpanAdapter.notifyDataSetChanged();
+				articleSearchList.remove(data.getData());
 				searchListAdapter.notifyDataSetChanged();
 			}else{
 				ToastOnScreen(data.getMessage());

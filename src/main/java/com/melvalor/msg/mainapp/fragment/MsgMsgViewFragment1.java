@@ -98,8 +98,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Shows one message in a WebView together with its comments, share history and sharing to
@@ -122,7 +120,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 	// Comment
 	private UIFListView commentListView=null;
 	private UIFListView sharedListView=null;
-	private List<MsgCommentEntity> commentEntities=null;
+	private List<MsgCommentEntity> commentEntities=new ArrayList<MsgCommentEntity>();
 	private List<ShareEntity> shareEntities=null;
 	
 	//Media files to upload
@@ -317,7 +315,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.setVisibility(View.GONE);
 			long delayTime = ViewConfiguration.getZoomControlsTimeout();    
-			new Timer().schedule(new TimerTask(){
+			new Handler().postDelayed(new Runnable(){
 				@Override
 				public void run() {
 					webView.destroy();
@@ -360,8 +358,8 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 		switch(taskId){
 			// Initial load. Each step runs only when the previous one succeeded, and the first
 			// failing result is what gets returned. The content string is repackaged as the final
-			// result only after share history, comments and publish records have all loaded.
-			// shareEntities, commentEntities and records are filled along the way for
+			// result only after share history, comments (when enabled) and publish records have
+			// all loaded. shareEntities, commentEntities and records are filled along the way for
 			// doUpdateWindow.
 			case 2:{
 				  data=msg.getLazyContent(); 
@@ -374,11 +372,13 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 							data=MsgManager.getInstance().getMsgAllComments(msg);
 							if(UIFErrorManager.isSuccess(data)){
 								commentEntities=(List<MsgCommentEntity>) data.getData();
-								data=ServerService.getInstance().getPubRecords(String.valueOf(msg.id));
-								if(UIFErrorManager.isSuccess(data)){
-									records=(List<PubRecord>) data.getData();
-									data=UIFErrorManager.createSuccessServiceData(content);
-								}
+							}
+						}
+						if(UIFErrorManager.isSuccess(data)){
+							data=ServerService.getInstance().getPubRecords(String.valueOf(msg.id));
+							if(UIFErrorManager.isSuccess(data)){
+								records=(List<PubRecord>) data.getData();
+								data=UIFErrorManager.createSuccessServiceData(content);
 							}
 						}
 					}
@@ -425,11 +425,13 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 				            Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);  
 				            cursor.moveToFirst(); 
 				            uploadFile=new File(cursor.getString(0));
-						}else if(is.getSource().contains("audio")){
-							String[] proj = { MediaStore.Audio.Media.DATA };
+				            cursor.close();
+						}else{
+							String[] proj = { MediaStore.MediaColumns.DATA };
 							Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);  
 							cursor.moveToFirst(); 
 							uploadFile=new File(cursor.getString(0));
+							cursor.close();
 						}
 					}else{
 						uploadFile=new File(is.getSource().replace("file://", ""));
@@ -1468,12 +1470,13 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 					}
 			});
 			// The check-all listener is already attached, so ticking the box here would fire it.
-			// Clearing isNeedDothing first makes that tick a no-op. The box is ticked only when
+			// Clearing isNeedDothing around it makes that tick a no-op. The box is ticked only when
 			// every contact of the group is selected: count above zero and equal to the group
 			// size.
 			if(count>0&&count==contactGroup.get(groupPosition).getContactNum()){
 				isNeedDothing=false;
 				check.setChecked(true);
+				isNeedDothing=true;
 			}else{
 				isNeedDothing=true;
 			}
@@ -1747,7 +1750,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 					});
 					dialog.setContentView(vg);
 					dialog.show();
-					return false;
+					return true;
 				}
 			});
 			//点击相应跳转评论预览页面
