@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -272,6 +275,26 @@ public class MainActivityTest extends AppTestBase
 		menu(a, "COMMAND_MENU1_SYSTEM");
 		popup("刷新");
 		waitForScreen(a, MsgListFragment.class);
+	}
+
+	@Test
+	public void aNewFormsCameraPictureLeavesTheLastFormsPictureAlone() throws Exception
+	{
+		MainActivity a = start(newUser());
+		menu(a, "COMMAND_MENU1_NEWMSG");
+		File first = cameraFile(a, waitForScreen(a, MsgNewMsgFragment.class));
+		Files.write(first.toPath(), new byte[] {1, 2, 3});
+		menu(a, "COMMAND_MENU1_MSG");
+		waitForScreen(a, MsgListFragment.class);
+		menu(a, "COMMAND_MENU1_NEWMSG");
+		cameraFile(a, waitForScreen(a, MsgNewMsgFragment.class));
+		assertEquals(3, first.length());
+	}
+
+	private static File cameraFile(MainActivity a, MsgNewMsgFragment form)
+	{
+		click(form, R.id.view_body_camera);
+		return new File(((Uri)shadowOf(a).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 	}
 
 	@Test

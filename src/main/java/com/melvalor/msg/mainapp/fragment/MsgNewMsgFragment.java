@@ -364,13 +364,15 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 	}
 	 
 	 /**
-	  * Counters start at 0 and are bumped before each launch, so the first files are msg1.jpg and
-	  * msg1.amr. Images and sounds share the "msg" prefix and differ only by extension.
+	  * Counters start at 0 and are bumped before each launch past any file already there (it may be
+	  * the attachment of a message saved offline), so the first files are msg1.jpg and msg1.amr.
+	  * Images and sounds share the "msg" prefix and differ only by extension.
 	  */
 	 private int imgTempNum=0;
 	 private int soundTempNum=0;
 	 public File getNextImageTempFile(){
 		 this.imgTempNum++;
+		 while(getCurrentImageTempFile().exists()) this.imgTempNum++;
 		 return new File(FileUtility.getApplicationPath(),"msg"+this.imgTempNum+".jpg");
 	 }
 	 public File getCurrentImageTempFile(){
@@ -378,6 +380,7 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 	 }
 	 public File getNextSoundTempFile(){
 		 this.soundTempNum++;;
+		 while(getCurrentSoundTempFile().exists()) this.soundTempNum++;
 		 return new File(FileUtility.getApplicationPath(),"msg"+this.soundTempNum+".amr");
 	 }
 	 public File getCurrentSoundTempFile(){
@@ -395,11 +398,13 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 	
 			    Cursor cursor = this.getActivity().getContentResolver().query(uri,
 			                       filePathColumn, null, null, null);
-			    cursor.moveToFirst();
-	
-			    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			    filePath = cursor.getString(columnIndex);
-			    cursor.close();
+			    try {
+			    	cursor.moveToFirst();
+			    	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			    	filePath = cursor.getString(columnIndex);
+			    } finally {
+			    	cursor.close();
+			    }
 		 }
 		 return filePath;
 	 }
