@@ -203,7 +203,6 @@ public class MsgNewMsgFragment1 extends UIFBodyFragment implements UIFAsyncTaskA
             }
         });
 		
-		((TextView) findViewById(R.id.newmsg_groupname)).setText(groupEntities.get(0).getTitle());
 		findViewById(R.id.newmsg_groupname_select_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {            
@@ -542,12 +541,15 @@ public class MsgNewMsgFragment1 extends UIFBodyFragment implements UIFAsyncTaskA
 						
 						Uri imgPath = wpIS.getImageSource();
 						Cursor cur = getActivity().getContentResolver().query(imgPath, projection, null, null, null);
-						// If the query returns no row, uploadFile stays null and is still passed
-						// to uploadFile.
-						if (cur.moveToFirst()) {
+						// If the query returns no cursor or no row, uploadFile stays null and is
+						// still passed to uploadFile, which then reports the failure.
+						if (cur != null && cur.moveToFirst()) {
 							int dataColumn = cur.getColumnIndex(MediaStore.Images.Media.DATA);
 							String fpath = cur.getString(dataColumn);
 							uploadFile = new File(fpath);
+						}
+						if (cur != null) {
+							cur.close();
 						}
 					} else {
 						uploadFile = new File(wpIS.getImageSource().toString().replace("file://", ""));
