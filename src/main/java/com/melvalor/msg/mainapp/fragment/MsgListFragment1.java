@@ -314,8 +314,10 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
     @Override
     protected void myOnPause() {
         super.myOnPause();
-        // The first visible flat position is kept so myOnResume can scroll back to it.
-        listMainPos = listViewMain.getFirstVisiblePosition();
+        // The group and child of the first visible row are kept so myOnResume can scroll back to them.
+        long packed = listViewMain.getExpandableListPosition(listViewMain.getFirstVisiblePosition());
+        sign = ExpandableListView.getPackedPositionGroup(packed);
+        listMainPos = ExpandableListView.getPackedPositionChild(packed);
     }
 
     @Override
@@ -1063,14 +1065,14 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                     // After a group is created or deleted, group positions can shift, so the group
                     // operation state is cleared.
                     flag = flag2 = -1;
-                    adapterMainList.notifyDataSetChanged();
+                    testAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case TASK_RENAME_GROUP:
                 if (UIFErrorManager.isSuccess(data)) {
-                    adapterMainList.notifyDataSetChanged();
+                    testAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -1080,14 +1082,14 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                     // Cleared for the same reason as after creating a group: positions after the
                     // deleted group move up by one.
                     flag = flag2 = -1;
-                    adapterMainList.notifyDataSetChanged();
+                    testAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case TASK_DELETE_MSG:
                 if (UIFErrorManager.isSuccess(data)) {
-                    adapterMainList.notifyDataSetChanged();
+                    testAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
                 }
