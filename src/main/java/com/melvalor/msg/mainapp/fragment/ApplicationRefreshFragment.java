@@ -131,17 +131,18 @@ public class ApplicationRefreshFragment extends MsgSystemOperationFragment
 				// success with "".
 				sb.append(" <br/> ");
 				sb.append(html);
-				//将记录删除
-				DataBaseUtility.getInstance(getActivity()).getWritableDatabase().execSQL("delete from MyMsgFile where _id="+cur.getInt(cur.getColumnIndex("_id")));
 			}else{
 				isAllUploaded=false;
 			}
 		}
 		UIFServiceData data=null;
-		// Any single failed upload makes the whole result a failure.
-		if(isAllUploaded)
+		// Any single failed upload makes the whole result a failure, and every attachment row is
+		// kept for the next refresh; only when all are uploaded are the rows deleted.
+		if(isAllUploaded){
 			data=UIFErrorManager.createSuccessServiceData(sb.toString());
-		else
+			//将记录删除
+			DataBaseUtility.getInstance(getActivity()).getWritableDatabase().execSQL("delete from MyMsgFile where c_id=?",new Object[]{id});
+		}else
 			data=UIFErrorManager.createFailureServiceData(sb.toString());
 		cur.close();
 		return data;

@@ -513,6 +513,7 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 											msg.getUtimeValue()	//c_utime
 										});
 								
+								MsgGroupEntity oldGroup = m_msg.group;
 								((MsgEntity)MsgManager.getInstance().getMsgById(m_msg.id).getData()).title = m_msg.title.replace(" [待同步]", "");
 								((MsgEntity)MsgManager.getInstance().getMsgById(m_msg.id).getData()).setUtime(msg.getUtimeValue());
 								((MsgEntity)MsgManager.getInstance().getMsgById(m_msg.id).getData()).setCtime(msg.getCtimeValue());
@@ -520,6 +521,8 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 								((MsgEntity)MsgManager.getInstance().getMsgById(m_msg.id).getData()).groupId = msg.groupId;
 								((MsgEntity)MsgManager.getInstance().getMsgById(m_msg.id).getData()).id = msg.id;
 								
+								//移出原分组，加入默认分组
+								oldGroup.removeMsg(m_msg);
 								MsgManager.getInstance().getDefaultGroup().addMsg(m_msg);
 								
 								out.setData(content);
