@@ -310,7 +310,7 @@ public class SharingTest extends AppTestBase
 	}
 
 	@Test
-	public void recipientCommentsOnAShareAndResharesItToAThirdNumber()
+	public void recipientCommentsOnAShareAndResharesItToAThirdNumber() throws Exception
 	{
 		String a = newUser(), b = newUser(), c = newUser();
 		String pa = newPhone(), pb = newPhone(), pc = newPhone();
@@ -323,12 +323,20 @@ public class SharingTest extends AppTestBase
 		KShareViewFragment view = tapShare(act, receivedShares(act), "Gamma news");
 
 		type(view, R.id.comment_edit_area_edit_text, "Worth a read");
+		// With a file from the file chooser, neither a picture nor a sound.
+		Robolectric.setupContentProvider(ArticleTest.Gallery.class, "media");
+		android.net.Uri doc = android.net.Uri.parse("content://media/external/file/notes" + ArticleTest.Gallery.files.size());
+		ArticleTest.Gallery.files.put(doc, java.io.File.createTempFile("notes", ".txt"));
+		click(view, R.id.msgview_comment_edit_area_add_media);
+		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.file).performClick();
+		org.robolectric.Shadows.shadowOf(act).receiveResult(org.robolectric.Shadows.shadowOf(act).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, new android.content.Intent().setData(doc));
 		click(view, R.id.comment_edit_area_send);
 		waitFor("the comment", () -> !act.getAsyncTaskManager().getIsServiceProcessing()
 				&& "评论(1)".equals(((TextView)view.getView().findViewById(R.id.comment_flag_text)).getText().toString()));
 		List<MsgCommentEntity> comments = (List<MsgCommentEntity>)ServerService.getInstance().getAllMsgComments(msg.id).getData();
 		assertEquals(1, comments.size());
-		assertTrue(comments.get(0).content.contains("Worth a read"));
+		assertTrue(comments.get(0).content, comments.get(0).content.contains("Worth a read") && comments.get(0).content.contains("http://media.example/files/"));
 
 		View page = view.getView();
 		tickContact(page, pc);

@@ -497,8 +497,8 @@ public class KShareViewFragment extends UIFBodyFragment implements
 						cursor.moveToFirst();
 						uploadFile = new File(cursor.getString(0));
 						cursor.close();
-					} else if (is.getSource().contains("audio")) {
-						String[] proj = { MediaStore.Audio.Media.DATA };
+					} else {
+						String[] proj = { MediaStore.MediaColumns.DATA };
 						Cursor cursor = getActivity().getContentResolver()
 								.query(uri, proj, null, null, null);
 						cursor.moveToFirst();
