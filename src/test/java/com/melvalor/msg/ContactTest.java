@@ -290,8 +290,8 @@ public class ContactTest extends AppTestBase
 	/** The grouped list as drawn: "group(name phone, ...) ...". */
 	private static String rows(KContactListFragment f)
 	{
-		if (ServerService.getInstance().serviceStarted)
-			return "(a request is running; the lists change when it ends)";
+		// A running request (the service's poll among them) changes the lists when it ends.
+		waitFor("the running request to end", () -> !ServerService.getInstance().serviceStarted);
 		ExpandableListView list = (ExpandableListView)f.getView().findViewById(R.id.expanlist);
 		ExpandableListAdapter ad = list.getExpandableListAdapter();
 		StringBuilder s = new StringBuilder();
