@@ -4,7 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.melvalor.android.engine.activity.UIFApplicationActivity;
@@ -19,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Shared by the job tests: the server replacement, a logged-out start, and waiting for screens. */
@@ -97,6 +101,16 @@ public abstract class AppTestBase
 	protected static void type(UIFBodyFragment f, int id, String text)
 	{
 		((TextView)f.getView().findViewById(id)).setText(text);
+	}
+
+	/** Holds a finger on v at (x, y) past the long-press time, then lifts it. */
+	protected static void longPress(View v, float x, float y)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static void click(UIFBodyFragment f, int id)

@@ -14,14 +14,11 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.app.Dialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -59,7 +56,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -352,13 +348,7 @@ public class ArticleTest extends AppTestBase
 	/** Holds a finger on the row (of the list, if one is given) past the long-press time, then lifts it. */
 	private static void longPress(View list, View row)
 	{
-		View v = list == null ? row : list;
-		float y = list == null ? 5 : row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		longPress(list == null ? row : list, 5, list == null ? 5 : row.getTop() + row.getHeight() / 2f);
 	}
 
 	/** Fills the latest dialog's text (if any), confirms it and waits for the toast. */

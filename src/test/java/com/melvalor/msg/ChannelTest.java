@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -423,16 +422,6 @@ public class ChannelTest extends AppTestBase
 		Field pw = u.getClass().getDeclaredField("password");
 		pw.setAccessible(true);
 		return (String)pw.get(u);
-	}
-
-	/** 手指在 v 的 (x, y) 处按住，过了长按时间再松开 */
-	private static void longPress(View v, float x, float y)
-	{
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** 长按列表中 position 处的一行 */

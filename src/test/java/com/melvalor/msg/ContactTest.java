@@ -11,10 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -43,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 /** The address book from MainActivity1's sliding menu 通讯录: groups, contacts, search, phone-book import. */
@@ -207,12 +203,7 @@ public class ContactTest extends AppTestBase
 		groups.expandGroup(0);
 		waitFor("the contact's row", () -> groups.getChildCount() > 1);
 		View row = groups.getChildAt(1);
-		float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		groups.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		groups.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		longPress(groups, row.getLeft() + 10, row.getTop() + row.getHeight() / 2f);
 		assertEquals("张三", ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.name)).getText().toString());
 		assertEquals(KContactListFragment.class, current(a).getClass());
 	}
