@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -154,7 +153,7 @@ public class ChannelTest extends AppTestBase
 		assertTrue(page.contains("<p>" + p.title + "</p>"));
 		waitFor("the click count", () -> clicks(p.pubId) == 1);
 
-		// 评论：文字、相册中的一张图片和定位得到的地点
+		// 评论：文字、相册中的一张图片、文件选择器中的一个文件和定位得到的地点
 		type(view, R.id.comment_edit_area_edit_text, "好吃");
 		File png = File.createTempFile("dish", ".png");
 		Files.write(png.toPath(), Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
@@ -163,8 +162,11 @@ public class ChannelTest extends AppTestBase
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		Uri doc = Uri.parse("content://files.example/document/notes.txt");
-		shadowOf(a.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("笔记".getBytes(StandardCharsets.UTF_8)));
+		Robolectric.setupContentProvider(ArticleTest.Gallery.class, "media");
+		Uri doc = Uri.parse("content://media/external/file/notes");
+		File notes = new File(Files.createTempDirectory("doc").toFile(), "notes.txt");
+		Files.write(notes.toPath(), "笔记".getBytes(StandardCharsets.UTF_8));
+		ArticleTest.Gallery.files.put(doc, notes);
 		click(view, R.id.msgview_comment_edit_area_add_media);
 		popup(a, R.id.file).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(doc));

@@ -74,10 +74,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -291,32 +288,14 @@ public class KPublicationViewFragment extends UIFBodyFragment implements
 						cursor.moveToFirst();
 						uploadFile = new File(cursor.getString(0));
 						cursor.close();
-					} else if (is.getSource().contains("audio")) {
-						String[] proj = { MediaStore.Audio.Media.DATA };
+					} else {
+						String[] proj = { MediaStore.MediaColumns.DATA };
 						Cursor cursor = getActivity()
 								.getContentResolver()
 								.query(uri, proj, null, null, null);
 						cursor.moveToFirst();
 						uploadFile = new File(cursor.getString(0));
 						cursor.close();
-					} else {
-						// Other content, such as a document from the file chooser, has no file
-						// path; it is copied into the cache folder under its own name and
-						// uploaded from there.
-						uploadFile = new File(getActivity().getCacheDir(),
-								new File(uri.getPath()).getName());
-						try {
-							InputStream in = getActivity().getContentResolver()
-									.openInputStream(uri);
-							OutputStream out = new FileOutputStream(uploadFile);
-							byte[] buffer = new byte[4096];
-							for (int n; (n = in.read(buffer)) != -1;)
-								out.write(buffer, 0, n);
-							out.close();
-							in.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
 					}
 
 				} else {
