@@ -216,11 +216,8 @@ public class ArticleTest extends AppTestBase
 	public void articleIsDeletedFromItsView()
 	{
 		MainActivity1 a = login(newUser());
-		assertTrue(ok(MsgManager.getInstance().newMsg(MsgManager.getInstance().getDefaultGroup(), "旧闻", "<p>过期了</p>", "0")));
-		KArticleListFragment list = openArticles(a);
+		KArticleListFragment list = showOldNews(a);
 		ExpandableListView groups = (ExpandableListView)list.getView().findViewById(R.id.article_expanlist);
-		groups.expandGroup(0);
-		waitFor("the article", () -> groups.getChildCount() > 1);
 		groups.performItemClick(groups.getChildAt(1), 1, groups.getItemIdAtPosition(1));
 		MsgMsgViewFragment1 view = waitForScreen(a, MsgMsgViewFragment1.class);
 
@@ -237,11 +234,8 @@ public class ArticleTest extends AppTestBase
 	public void longPressOnAnArticleOnlyOpensItsMenuAndADeletedSearchHitLeavesTheResults()
 	{
 		MainActivity1 a = login(newUser());
-		assertTrue(ok(MsgManager.getInstance().newMsg(MsgManager.getInstance().getDefaultGroup(), "旧闻", "<p>过期了</p>", "0")));
-		KArticleListFragment list = openArticles(a);
+		KArticleListFragment list = showOldNews(a);
 		ExpandableListView groups = (ExpandableListView)list.getView().findViewById(R.id.article_expanlist);
-		groups.expandGroup(0);
-		waitFor("the article", () -> groups.getChildCount() > 1);
 		longPress(groups, groups.getChildAt(1));
 		assertEquals(KArticleListFragment.class, current(a).getClass());
 		ShadowDialog.getLatestDialog().dismiss();
@@ -327,6 +321,17 @@ public class ArticleTest extends AppTestBase
 		click(login, R.id.loginman_login_btn);
 		waitForScreen(a, KChannelListFragment.class);
 		return a;
+	}
+
+	/** Files the article 旧闻 in the default group and shows it in that group, expanded, in the article list. */
+	private static KArticleListFragment showOldNews(MainActivity1 a)
+	{
+		assertTrue(ok(MsgManager.getInstance().newMsg(MsgManager.getInstance().getDefaultGroup(), "旧闻", "<p>过期了</p>", "0")));
+		KArticleListFragment list = openArticles(a);
+		ExpandableListView groups = (ExpandableListView)list.getView().findViewById(R.id.article_expanlist);
+		groups.expandGroup(0);
+		waitFor("the article", () -> groups.getChildCount() > 1);
+		return list;
 	}
 
 	/** The sliding menu's 我的收藏. */
