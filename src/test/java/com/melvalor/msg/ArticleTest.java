@@ -271,7 +271,7 @@ public class ArticleTest extends AppTestBase
 		click(view, R.id.msgview_topbar_comment_count);
 		click(view, R.id.msgview_comment_edit_area_add_media);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.file).performClick();
-		pickFromGallery(a, "content://media/external/file/");
+		pickFromGallery(a, "content://media/document/");
 		click(view, R.id.msgview_comment_edit_area_send);
 		ViewGroup comments = (ViewGroup)view.getView().findViewById(R.id.msgview_comment_list);
 		waitFor("the file comment", () -> commentRows(comments).size() == 1);
@@ -398,7 +398,7 @@ public class ArticleTest extends AppTestBase
 		}
 	}
 
-	/** The phone's media store, as far as the gallery's answers need it. */
+	/** The phone's media store, as far as the gallery's answers need it; a document (path /document/...) has no file path, as the file chooser's documents have none. */
 	public static class Gallery extends ContentProvider
 	{
 		static final Map<Uri, File> files = new HashMap<>();
@@ -411,7 +411,7 @@ public class ArticleTest extends AppTestBase
 			MatrixCursor c = new MatrixCursor(projection);
 			Object[] row = new Object[projection.length];
 			for (int i = 0; i < projection.length; i++)
-				row[i] = projection[i].equals(MediaStore.Images.Media.DATA) ? files.get(uri).getPath()
+				row[i] = projection[i].equals(MediaStore.Images.Media.DATA) ? (uri.getPath().startsWith("/document/") ? null : files.get(uri).getPath())
 					: projection[i].equals(MediaStore.Images.Media.MIME_TYPE) ? "image/jpeg" : 0;
 			c.addRow(row);
 			return c;

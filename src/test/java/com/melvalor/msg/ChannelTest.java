@@ -163,7 +163,7 @@ public class ChannelTest extends AppTestBase
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		Robolectric.setupContentProvider(ArticleTest.Gallery.class, "media");
-		Uri doc = Uri.parse("content://media/external/file/notes");
+		Uri doc = Uri.parse("content://media/document/notes.txt");
 		File notes = new File(Files.createTempDirectory("doc").toFile(), "notes.txt");
 		Files.write(notes.toPath(), "笔记".getBytes(StandardCharsets.UTF_8));
 		ArticleTest.Gallery.files.put(doc, notes);

@@ -323,9 +323,9 @@ public class SharingTest extends AppTestBase
 		KShareViewFragment view = tapShare(act, receivedShares(act), "Gamma news");
 
 		type(view, R.id.comment_edit_area_edit_text, "Worth a read");
-		// With a file from the file chooser, neither a picture nor a sound.
+		// With a document from the file chooser, neither a picture nor a sound, and with no file path.
 		Robolectric.setupContentProvider(ArticleTest.Gallery.class, "media");
-		android.net.Uri doc = android.net.Uri.parse("content://media/external/file/notes" + ArticleTest.Gallery.files.size());
+		android.net.Uri doc = android.net.Uri.parse("content://media/document/notes" + ArticleTest.Gallery.files.size());
 		ArticleTest.Gallery.files.put(doc, java.io.File.createTempFile("notes", ".txt"));
 		click(view, R.id.msgview_comment_edit_area_add_media);
 		org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.file).performClick();

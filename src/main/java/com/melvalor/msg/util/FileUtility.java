@@ -1,8 +1,14 @@
 package com.melvalor.msg.util;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -23,6 +29,42 @@ public class FileUtility
 		if(!dir.exists())
 			dir.mkdirs();
 		return dir;
+	}
+	
+	/**
+	 * 没有文件路径的内容（如文件选择器给出的文档）经内容解析器复制到缓存目录，以 uri 路径的末段为名。
+	 * 复制失败时不留下文件，之后的上传就报告失败。
+	 */
+	public static File copyToCache(Context context, Uri uri)
+	{
+		File file = new File(context.getCacheDir(), new File(uri.getPath()).getName());
+		try
+		{
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			try
+			{
+				OutputStream out = new FileOutputStream(file);
+				try
+				{
+					byte[] buffer = new byte[4096];
+					for (int n; (n = in.read(buffer)) != -1;)
+						out.write(buffer, 0, n);
+				}
+				finally
+				{
+					out.close();
+				}
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		catch (IOException e)
+		{
+			file.delete();
+		}
+		return file;
 	}
 	
 	private static String getExtension(File file)

@@ -119,9 +119,16 @@ public class ImageShareActivity extends TextShareActivity
                         // file path.
                         String[]    projection     = {MediaStore.Images.Media.DATA};
                         Cursor      cur            = getContentResolver().query(uri, projection, null, null, null);
-                        cur.moveToFirst();
-                        File        file           = new File(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA)));
-                        cur.close();
+                        File        file;
+                        try
+                        {
+                            cur.moveToFirst();
+                            file = new File(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA)));
+                        }
+                        finally
+                        {
+                            cur.close();
+                        }
                         // A file inside the app's own data directory is never taken as share
                         // input.
                         if (!isInAppDataDir(file))

@@ -65,6 +65,7 @@ import com.melvalor.msg.manager.MsgManager;
 import com.melvalor.msg.manager.UserManager;
 import com.melvalor.msg.service.ServerService;
 import com.melvalor.msg.service.UploadFileServiceUtil;
+import com.melvalor.msg.util.FileUtility;
 import com.melvalor.msg.util.ImageHelper;
 import com.melvalor.msg.util.Utility;
 import com.melvalor.msg.util.WPHtml;
@@ -294,7 +295,8 @@ public class KPublicationViewFragment extends UIFBodyFragment implements
 								.getContentResolver()
 								.query(uri, proj, null, null, null);
 						cursor.moveToFirst();
-						uploadFile = new File(cursor.getString(0));
+						uploadFile = cursor.getString(0) != null ? new File(cursor.getString(0))
+								: FileUtility.copyToCache(getActivity(), uri);
 						cursor.close();
 					}
 

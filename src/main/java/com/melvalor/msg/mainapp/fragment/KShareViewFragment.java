@@ -93,6 +93,7 @@ import com.melvalor.msg.manager.ShareManager;
 import com.melvalor.msg.manager.UserManager;
 import com.melvalor.msg.service.ServerService;
 import com.melvalor.msg.service.UploadFileServiceUtil;
+import com.melvalor.msg.util.FileUtility;
 import com.melvalor.msg.util.ImageHelper;
 import com.melvalor.msg.util.Utility;
 import com.melvalor.msg.util.WPHtml;
@@ -502,7 +503,8 @@ public class KShareViewFragment extends UIFBodyFragment implements
 						Cursor cursor = getActivity().getContentResolver()
 								.query(uri, proj, null, null, null);
 						cursor.moveToFirst();
-						uploadFile = new File(cursor.getString(0));
+						uploadFile = cursor.getString(0) != null ? new File(cursor.getString(0))
+								: FileUtility.copyToCache(getActivity(), uri);
 						cursor.close();
 					}
 				} else {

@@ -430,7 +430,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 							String[] proj = { MediaStore.MediaColumns.DATA };
 							Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);  
 							cursor.moveToFirst(); 
-							uploadFile=new File(cursor.getString(0));
+							uploadFile=cursor.getString(0)!=null?new File(cursor.getString(0)):FileUtility.copyToCache(getActivity(), uri);
 							cursor.close();
 						}
 					}else{
