@@ -71,19 +71,15 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 	/**
 	 * 用于指明分组视图的状态：凸起/不凸起
 	 */
-	private int flag = -1;
+	private int markedGroup = -1;
 	/**
 	 * 用于标识是否整行显示
 	 */
-	private int flag2 = -1;
-	/**
-	 * 分组折叠时重置
-	 */
-	private int flag3 = -1;
+	private int operationAreaState = -1;
 	/**
 	 * 当前展开的分组位置，-1表示没有展开的分组
 	 */
-	private int sign = -1;
+	private int expandedGroup = -1;
 
 
 
@@ -136,40 +132,40 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 		listViewMain.setAdapter(adapterMainList);
 
 		// Any collapse, by click or by code, hides the operation area and clears the marked group;
-		// sign is left alone.
+		// expandedGroup is left alone.
 		listViewMain.setOnGroupCollapseListener(new OnGroupCollapseListener() {
 			@Override
 			public void onGroupCollapse(int groupPosition) {
-				//重置flag、flag2和flag3的值
-				flag3 = flag2 = flag = -1;
+				//重置markedGroup和operationAreaState的值
+				operationAreaState = markedGroup = -1;
 			}
 		});
 		
 		
-		// Group clicks are handled by hand so at most one group is open at a time. sign holds the
-		// open group, or -1 when none is open, and flag follows it so getGroupView knows which row
+		// Group clicks are handled by hand so at most one group is open at a time. expandedGroup holds the
+		// open group, or -1 when none is open, and markedGroup follows it so getGroupView knows which row
 		// gets the operation button.
 		listViewMain.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,int groupPosition, long id) {
 				//当标识位为-1时(没有展开的组)
-				if(sign==-1){
+				if(expandedGroup==-1){
 					parent.expandGroup(groupPosition);//展开组
-					sign=groupPosition;//标识位置组位置
-					flag = sign;
+					expandedGroup=groupPosition;//标识位置组位置
+					markedGroup = expandedGroup;
 					adapterMainList.notifyDataSetChanged();
 					parent.setSelectedGroup(groupPosition);//把点击的组置为选择组
-				}else if(sign == groupPosition){
+				}else if(expandedGroup == groupPosition){
 					//标识位不为-1且标识位置和当前选中组位置相同
-					parent.collapseGroup(sign);//折叠该组
-					sign=-1;//将标识位置-1
+					parent.collapseGroup(expandedGroup);//折叠该组
+					expandedGroup=-1;//将标识位置-1
 				}else{
-					// collapseGroup fires onGroupCollapse, which resets flag to -1, so flag must
+					// collapseGroup fires onGroupCollapse, which resets markedGroup to -1, so markedGroup must
 					// be set again after this call, never before it.
-					parent.collapseGroup(sign);//折叠上一次点击的组
+					parent.collapseGroup(expandedGroup);//折叠上一次点击的组
 					parent.expandGroup(groupPosition);//展开当前点击的组
-					sign=groupPosition;//改变标识位置
-					flag = sign;
+					expandedGroup=groupPosition;//改变标识位置
+					markedGroup = expandedGroup;
 					adapterMainList.notifyDataSetChanged();
 					parent.setSelectedGroup(groupPosition);
 				}
@@ -270,11 +266,11 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 	public void doUpdateWindow(UIFServiceData data, int taskId) {
 		switch (taskId) {
 		case TASK_NEW_GROUP://新建分组
-			// A new or removed group can shift group positions, so flag and flag2 are cleared to
+			// A new or removed group can shift group positions, so markedGroup and operationAreaState are cleared to
 			// keep the operation area from showing on the wrong row. This method only notifies the
 			// adapter and does not reload contactGroupEntities.
 			if(UIFErrorManager.isSuccess(data)){
-				flag2=flag=-1;
+				operationAreaState=markedGroup=-1;
 				adapterMainList.notifyDataSetChanged();
 			}else{
 				// On failure the service message is shown and the list is left unchanged.
@@ -290,7 +286,7 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 			break;
 		case TASK_DELETE_GROUP:
 			if(UIFErrorManager.isSuccess(data)){
-				flag2=flag=-1;
+				operationAreaState=markedGroup=-1;
 				adapterMainList.notifyDataSetChanged();
 			}else{
 				Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
@@ -361,7 +357,7 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 		}
 
 		/**
-		 * Three row states. The marked group with flag2 == 1 shows the open operation area. The
+		 * Three row states. The marked group with operationAreaState == 1 shows the open operation area. The
 		 * marked group alone shows only the button that opens it. Any other group shows its
 		 * contact count. A new view is inflated each time and convertView is ignored.
 		 */
@@ -370,7 +366,7 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 				ViewGroup parent) {
 			View view=null;
 			//标识位与当前点击的组一致且显示操作区域时
-			if(flag == groupPosition && flag2 == 1){
+			if(markedGroup == groupPosition && operationAreaState == 1){
 				view = LayoutInflater.from(getActivity()).inflate(
 						R.layout.row_contact_group_show1, null);
 				TextView tvName = (TextView) view.findViewById(R.id.row_group_name);//根据id获得分组名称
@@ -384,7 +380,7 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 				operBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						flag2 = -1;
+						operationAreaState = -1;
 						notifyDataSetChanged();
 					}
 				});
@@ -392,7 +388,7 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 				view.findViewById(R.id.row_group_operation_area).setVisibility(View.VISIBLE);
 			}else
 				//当标识位与点击的分组一致
-				if(flag == groupPosition){
+				if(markedGroup == groupPosition){
 					view = LayoutInflater.from(getActivity()).inflate(
 							R.layout.row_contact_group_show1, null);
 				TextView tvName = (TextView) view.findViewById(R.id.row_group_name);//根据id获得分组名称
@@ -406,7 +402,7 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 				operBtn.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						flag2 = 1;
+						operationAreaState = 1;
 						notifyDataSetChanged();
 					}
 				});
@@ -425,7 +421,6 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 			}
 			// Handlers find the group by position when the dialog is confirmed, not when the row
 			// was drawn.
-			final int groupIndex = groupPosition;
 			view.findViewById(R.id.row_group_new_group).setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -464,7 +459,7 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 					setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							ContactGroupEntity group = contactGroupEntities.get(groupIndex);
+							ContactGroupEntity group = contactGroupEntities.get(groupPosition);
 							String groupName = ((EditText)view.findViewById(R.id.groupname)).getText().toString().trim();
 							if(groupName.equals(""))
 								Toast.makeText(getActivity().getApplicationContext(), "组名不能为空", Toast.LENGTH_SHORT).show();
@@ -484,11 +479,11 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 				
 				@Override
 				public void onClick(View arg0) {
-					new AlertDialog.Builder(getActivity()).setTitle("确定删除\""+contactGroupEntities.get(groupIndex).getTitle()+"\"分组?").setPositiveButton(
+					new AlertDialog.Builder(getActivity()).setTitle("确定删除\""+contactGroupEntities.get(groupPosition).getTitle()+"\"分组?").setPositiveButton(
 							"确定", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									ContactGroupEntity group = contactGroupEntities.get(groupIndex);
+									ContactGroupEntity group = contactGroupEntities.get(groupPosition);
 									getAsyncTaskManager().execute(TASK_DELETE_GROUP, "正在删除分组...",
 											new Object[]{group}, ContactListFragment1.this);
 								}
@@ -520,8 +515,8 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.row_contact_show1, null);
 			TextView tvName = (TextView)view.findViewById(R.id.row_contact_name);
 			tvName.setText(contactGroupEntities.get(groupPosition).getAllContacts().get(childPosition).getTitle());
-			TextView tvCount = (TextView)view.findViewById(R.id.row_contact_number);
-			tvCount.setText(contactGroupEntities.get(groupPosition).getAllContacts().get(childPosition).phone);
+			TextView tvNumber = (TextView)view.findViewById(R.id.row_contact_number);
+			tvNumber.setText(contactGroupEntities.get(groupPosition).getAllContacts().get(childPosition).phone);
 			return view;
 		}
 
@@ -538,8 +533,8 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 			return searchResult.size();		
 		}
 		@Override
-		public Object getItem(int postion) {		
-			return searchResult.get(postion);
+		public Object getItem(int position) {		
+			return searchResult.get(position);
 		}
 		@Override
 		public long getItemId(int position) {		
@@ -550,8 +545,8 @@ public class ContactListFragment1 extends UIFBodyFragment implements UIFAsyncTas
 			View view = LayoutInflater.from(getActivity()).inflate(R.layout.row_contact_show1, null);
 			TextView tvName = (TextView)view.findViewById(R.id.row_contact_name);
 			tvName.setText(searchResult.get(position).getTitle());
-			TextView tvCount = (TextView)view.findViewById(R.id.row_contact_number);
-			tvCount.setText(searchResult.get(position).phone);
+			TextView tvNumber = (TextView)view.findViewById(R.id.row_contact_number);
+			tvNumber.setText(searchResult.get(position).phone);
 			return view;
 		}
 
