@@ -108,7 +108,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 				// restores the grouped list.
 				expanListView.setVisibility(View.GONE);
 				searchListView.setVisibility(View.VISIBLE);
-				((EditText)findViewById(R.id.search_edittext)).requestFocus();
+				findViewById(R.id.search_edittext).requestFocus();
 				((InputMethodManager)getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
 						InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
@@ -167,7 +167,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 					vg.findViewById(R.id.line1).setVisibility(View.GONE);
 					vg.findViewById(R.id.line2).setVisibility(View.GONE);
 				}
-				((TextView)vg.findViewById(R.id.add)).setOnClickListener(new View.OnClickListener() {
+				vg.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if(dialog.isShowing())
@@ -204,7 +204,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 						d.show();
 					}
 				});
-				((TextView)vg.findViewById(R.id.edit)).setOnClickListener(new View.OnClickListener() {
+				vg.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if(dialog.isShowing())
@@ -239,7 +239,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 						d.show();
 					}
 				});
-				((TextView)vg.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+				vg.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if(dialog.isShowing())
@@ -306,7 +306,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 						v.findViewById(R.id.line1).setVisibility(View.GONE);
 						v.findViewById(R.id.line2).setVisibility(View.GONE);
 					}
-					((TextView)v.findViewById(R.id.add)).setOnClickListener(new View.OnClickListener() {
+					v.findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if(dialog.isShowing())
@@ -339,7 +339,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 							d.show();
 						}
 					});
-					((TextView)v.findViewById(R.id.edit)).setOnClickListener(new View.OnClickListener() {
+					v.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if(dialog.isShowing())
@@ -372,7 +372,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 							d.show();
 						}
 					});
-					((TextView)v.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+					v.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if(dialog.isShowing())
@@ -411,7 +411,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 					v.findViewById(R.id.edit).setVisibility(View.GONE);
 					v.findViewById(R.id.line1).setVisibility(View.GONE);
 					((TextView)v.findViewById(R.id.delete)).setText("删除联系人");
-					((TextView)v.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+					v.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if(dialog.isShowing())
@@ -469,7 +469,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 				vg.findViewById(R.id.edit).setVisibility(View.GONE);
 				vg.findViewById(R.id.line1).setVisibility(View.GONE);
 				((TextView)vg.findViewById(R.id.delete)).setText("删除联系人");
-				((TextView)vg.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+				vg.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if(dialog.isShowing())
@@ -512,11 +512,11 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 					String prefixString = s.toString().toLowerCase();
 					// The count is read once, but each iteration fetches the list again from
 					// ContactManager.
-					int countX = ((List<ContactEntity>)ContactManager.getInstance().getAllContacts().getData()).size();
+					int contactCount = ((List<ContactEntity>)ContactManager.getInstance().getAllContacts().getData()).size();
 					final List<ContactEntity> containsPrefix = new ArrayList<ContactEntity>();
 					
 					String value1, value2,valueText;
-					for (int i = 0; i < countX; i++) {
+					for (int i = 0; i < contactCount; i++) {
 						value1 = ((List<ContactEntity>)ContactManager.getInstance().getAllContacts().getData()).get(i).title;
 						value2 = ((List<ContactEntity>)ContactManager.getInstance().getAllContacts().getData()).get(i).phone;
 						valueText = (value1+value2).toLowerCase();
@@ -560,9 +560,9 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 			// indexOf relies on ContactGroupEntity equality against the entries of
 			// contactGroupList.
 			// A remembered group that is gone since is not expanded.
-			int a = contactGroupList.indexOf(expanGroup);
-			if(a != -1){
-				expanListView.expandGroup(a);
+			int groupPosition = contactGroupList.indexOf(expanGroup);
+			if(groupPosition != -1){
+				expanListView.expandGroup(groupPosition);
 			}
 		}
 	}
@@ -587,8 +587,7 @@ public class KContactListFragment extends UIFBodyFragment implements UIFAsyncTas
 	private void VibrateFeedBack(){
 		Vibrator vib = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		// Vibration length in milliseconds.
-		long s = 70;
-		vib.vibrate(s);
+		vib.vibrate(70);
 	}
 	
 	
