@@ -158,8 +158,8 @@ public class ContactUploadLocalFragment1 extends UIFBodyFragment implements UIFA
 					List<ContactEntity> searched = new ArrayList<ContactEntity>();
 					for (int i = 0; i < length; i++)
 					{
-						String inventoryNumber = contactsLocal.get(i).toString().toLowerCase();
-						if (inventoryNumber.contains(prefix))
+						String contactText = contactsLocal.get(i).toString().toLowerCase();
+						if (contactText.contains(prefix))
 						{
 							searched.add(contactsLocal.get(i));
 						}
