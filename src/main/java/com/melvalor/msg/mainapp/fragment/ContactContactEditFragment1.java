@@ -194,9 +194,9 @@ public class ContactContactEditFragment1 extends UIFBodyFragment implements
 	private PopupWindow groupNamePop = null;
 
 	private void initGroupnamePop() {
-		final View mView = LayoutInflater.from(getActivity()).inflate(
+		final View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_usernamelist_pop, null);
-		final ListView nameListview = (ListView) mView
+		final ListView nameListview = (ListView) view
 				.findViewById(R.id.usernamelist_list);
 		nameListview.setAdapter(new MyGroupNameListAdapter());
 		nameListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -218,9 +218,8 @@ public class ContactContactEditFragment1 extends UIFBodyFragment implements
 		// gives y = 348. The popup's width matches the field.
 		location[1] += this.findViewById(R.id.editcontact_groupname).getHeight();
 		int width = this.findViewById(R.id.editcontact_groupname).getWidth();
-		int height = this.findViewById(R.id.editcontact_groupname).getHeight() * 2;
 
-		groupNamePop = new PopupWindow(mView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
+		groupNamePop = new PopupWindow(view, width, ViewGroup.LayoutParams.WRAP_CONTENT);
 		groupNamePop.setBackgroundDrawable(getResources().getDrawable(
 				android.R.color.transparent));
 		groupNamePop.setOutsideTouchable(false);

@@ -206,7 +206,6 @@ public class ContactGroupNewContactFragment1 extends UIFBodyFragment implements
 		findViewById(R.id.newcontact_groupname).getLocationOnScreen(location);
 		location[1] += findViewById(R.id.newcontact_groupname).getHeight();
 		int width = findViewById(R.id.newcontact_groupname).getWidth();
-		int i = findViewById(R.id.newcontact_groupname).getHeight() * 2;
 		// The popup is as wide as the group name field and as tall as its list.
 		groupNamePop = new PopupWindow(view, width, LayoutParams.WRAP_CONTENT);
 		groupNamePop.setBackgroundDrawable(getResources().getDrawable(
