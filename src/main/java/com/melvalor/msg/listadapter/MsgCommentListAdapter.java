@@ -31,14 +31,14 @@ public class MsgCommentListAdapter extends MyListViewAdapter
 	private boolean checkDel = false;
     /**
      * constructor
-     * @param p_paramLayInflater LayoutInflater
+     * @param p_inflater LayoutInflater
      * @param p_adapterListener UIFListViewAdapterEventListener
-     * @param chekDel boolean
+     * @param p_checkDel boolean
      */
-    public MsgCommentListAdapter(LayoutInflater p_paramLayInflater, UIFListViewAdapterEventListener p_adapterListener, boolean chekDel)
+    public MsgCommentListAdapter(LayoutInflater p_inflater, UIFListViewAdapterEventListener p_adapterListener, boolean p_checkDel)
     {
-        super(p_paramLayInflater, p_adapterListener);
-        checkDel = chekDel;
+        super(p_inflater, p_adapterListener);
+        checkDel = p_checkDel;
     }
     /**
      * inflate m to view
@@ -87,18 +87,18 @@ public class MsgCommentListAdapter extends MyListViewAdapter
     }
     /**
      * handleComment
-     * @param paramString String
+     * @param comment String
      * @return Spanned
      */
-    public Spanned handleComment(String paramString)
+    public Spanned handleComment(String comment)
     {
-        String      str     = getNoHTMLString(paramString);
+        String      str     = getNoHTMLString(comment);
         Spanned     spann;
         // If stripping removed nothing, the original is rendered as HTML. Otherwise only the
         // stripped text is shown, behind a marker icon.
-        if (paramString.length() == str.length())
+        if (comment.length() == str.length())
         {
-            spann = Html.fromHtml(paramString);
+            spann = Html.fromHtml(comment);
         }
         else
         {
@@ -150,11 +150,11 @@ public class MsgCommentListAdapter extends MyListViewAdapter
     /**
      * Returns "" for null input and for any regex failure.
      */
-    public static String getNoHTMLString(String paramString)
+    public static String getNoHTMLString(String html)
     {
         String         str      = "";
-        String         str10000;
-        if(paramString == null)
+        String         text;
+        if(html == null)
             return "";
         try
         {
@@ -165,19 +165,19 @@ public class MsgCommentListAdapter extends MyListViewAdapter
             // Matches any tag. A lone "<" with no closing ">", as in "a < b", is kept.
             String        regEx_html       = "<[^>]+>";
             // 去除script
-            Pattern       p_script         = Pattern.compile(regEx_script, 2);
-            Matcher       m_script         = p_script.matcher(paramString);
-            str10000 = m_script.replaceAll("");
+            Pattern       p_script         = Pattern.compile(regEx_script, Pattern.CASE_INSENSITIVE);
+            Matcher       m_script         = p_script.matcher(html);
+            text = m_script.replaceAll("");
             // 去除style
-            Pattern       p_style          = Pattern.compile(regEx_style, 2);
-            Matcher       m_style          = p_style.matcher(str10000);
-            str10000 = m_style.replaceAll("");
+            Pattern       p_style          = Pattern.compile(regEx_style, Pattern.CASE_INSENSITIVE);
+            Matcher       m_style          = p_style.matcher(text);
+            text = m_style.replaceAll("");
             // 去除HTML标签
-            Pattern       p_html           = Pattern.compile(regEx_html, 2);
-            Matcher       m_html           = p_html.matcher(str10000);
+            Pattern       p_html           = Pattern.compile(regEx_html, Pattern.CASE_INSENSITIVE);
+            Matcher       m_html           = p_html.matcher(text);
             str = m_html.replaceAll("");
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             ;
         }
