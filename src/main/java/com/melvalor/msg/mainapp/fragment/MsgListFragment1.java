@@ -44,8 +44,8 @@ import java.util.List;
 
 /**
  * Shows message groups as a pinned expandable list, with a search mode that swaps in a flat list
- * filtered by title. Group and message changes go through the async tasks below. flag, flag2 and
- * flag3 hold which row currently shows its extra controls.
+ * filtered by title. Group and message changes go through the async tasks below. selectedGroup,
+ * groupAreaState and selectedChild hold which row currently shows its extra controls.
  */
 public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector.OnGestureListener, UIFAsyncTaskAction {
 
@@ -71,14 +71,14 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
     /**
      * 分组和资讯的列表适配器
      */
-    private MyMsgPinnedExpandableListAdapter testAdapter = null;
+    private MyMsgPinnedExpandableListAdapter pinnedAdapter = null;
 
     /**
      * 分组和资讯的列表
      */
     private MyPinnedExpandableListView listViewMain = null;
 
-    private int listMainPos;
+    private int firstVisibleChild;
 
     /**
      * 预览单条资讯的command
@@ -98,14 +98,14 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
     private String mDeleteMsgsCommand = null;
 
     // 当前处于操作状态的分组位置
-    private int flag = -1;
+    private int selectedGroup = -1;
     // 1为显示分组操作区，其他为不显示
-    private int flag2 = -1;
+    private int groupAreaState = -1;
 
     // 当前显示编辑/删除按钮的子项位置
-    private int flag3 = -1;
+    private int selectedChild = -1;
 
-    private int sign = -1;
+    private int firstVisibleGroup = -1;
 
     public MsgListFragment1(UIFCommand command, UIFApplicationActivity activity) {
         super(command, activity);
@@ -121,8 +121,8 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
         groupEntities = (List<MsgGroupEntity>) MsgManager.getInstance().getAllGroups().getData();
         searchResult = (List<MsgEntity>) MsgManager.getInstance().getAllMsgs().getData();
 
-        detector = new GestureDetector(getActivity(), new MyTest());
-        testAdapter = new MyMsgPinnedExpandableListAdapter(activity);
+        detector = new GestureDetector(getActivity(), new LogGestureListener());
+        pinnedAdapter = new MyMsgPinnedExpandableListAdapter(activity);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
         });
 
         listViewMain = (MyPinnedExpandableListView) findViewById(R.id.msglist_list);
-        listViewMain.setAdapter(testAdapter);
+        listViewMain.setAdapter(pinnedAdapter);
 
         listViewMain.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
@@ -181,7 +181,7 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
             public void onGroupCollapse(int groupPosition) {
                 // Collapsing any group clears all three selection flags, so no group or child is
                 // left with its controls open.
-                flag = flag2 = flag3 = -1;
+                selectedGroup = groupAreaState = selectedChild = -1;
             }
         });
         listViewMain.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -213,7 +213,7 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
             @Override
             public void onClick(View v) {
                 // Switching search mode drops any revealed buttons and unlocks the sliding menu.
-                flag3 = -1;
+                selectedChild = -1;
                 sm.setSlidingEnabled(true);
                 if (findViewById(R.id.msglist_searchbar).getVisibility() == View.VISIBLE) {
                     // Clearing the text below fires onTextChanged with empty text, which resets
@@ -251,9 +251,9 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                 // list.
                 if (s.length() != 0) {
                     String prefixString = s.toString().toLowerCase();
-                    int countX = ((List<MsgEntity>) MsgManager.getInstance().getAllMsgs().getData()).size();
+                    int msgCount = ((List<MsgEntity>) MsgManager.getInstance().getAllMsgs().getData()).size();
                     List<MsgEntity> containsPrefix = new ArrayList<MsgEntity>();
-                    for (int i = 0; i < countX; i++) {
+                    for (int i = 0; i < msgCount; i++) {
                         String value = ((List<MsgEntity>) MsgManager.getInstance().getAllMsgs().getData()).get(i).title;
                         String valueText = value.toLowerCase();
                         if (valueText.contains(prefixString)) {
@@ -305,9 +305,9 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
     protected void myOnResume() {
         super.myOnResume();
 
-        // The position is restored only when sign has been set to a group.
-        if (sign != -1) {
-            listViewMain.setSelectedChild(sign, listMainPos, false);
+        // The position is restored only when firstVisibleGroup has been set to a group.
+        if (firstVisibleGroup != -1) {
+            listViewMain.setSelectedChild(firstVisibleGroup, firstVisibleChild, false);
         }
     }
 
@@ -316,8 +316,8 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
         super.myOnPause();
         // The group and child of the first visible row are kept so myOnResume can scroll back to them.
         long packed = listViewMain.getExpandableListPosition(listViewMain.getFirstVisiblePosition());
-        sign = ExpandableListView.getPackedPositionGroup(packed);
-        listMainPos = ExpandableListView.getPackedPositionChild(packed);
+        firstVisibleGroup = ExpandableListView.getPackedPositionGroup(packed);
+        firstVisibleChild = ExpandableListView.getPackedPositionChild(packed);
     }
 
     @Override
@@ -378,9 +378,9 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
             // Group rows are always inflated fresh and convertView is ignored. The listeners and
             // visibility set below therefore never carry over from another group.
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.row_msg_group_show1, null);
-            // There are three row states: selected with the operation area open (flag2 == 1),
+            // There are three row states: selected with the operation area open (groupAreaState == 1),
             // selected with it closed, and not selected.
-            if (flag == groupPosition && flag2 == 1) {
+            if (selectedGroup == groupPosition && groupAreaState == 1) {
                 TextView tvName = (TextView) view.findViewById(R.id.row_group_name);
                 tvName.setText(groupEntities.get(groupPosition).getTitle());
                 TextView tvItemCount = (TextView) view.findViewById(R.id.row_group_item_count);
@@ -393,15 +393,15 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
 
                     @Override
                     public void onClick(View v) {
-                        // The operation button toggles flag2. Here it closes the area; the closed
+                        // The operation button toggles groupAreaState. Here it closes the area; the closed
                         // branch below opens it.
-                        flag2 = -1;
+                        groupAreaState = -1;
                         notifyDataSetChanged();
                     }
                 });
 
                 view.findViewById(R.id.row_group_operation_area).setVisibility(View.VISIBLE);
-            } else if (flag == groupPosition) {
+            } else if (selectedGroup == groupPosition) {
                 TextView tvName = (TextView) view.findViewById(R.id.row_group_name);
                 tvName.setText(groupEntities.get(groupPosition).getTitle());
                 TextView tvItemCount = (TextView) view.findViewById(R.id.row_group_item_count);
@@ -413,9 +413,9 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
 
                     @Override
                     public void onClick(View v) {
-                        // Opening the area keeps flag on this group, so the redraw takes the first
+                        // Opening the area keeps selectedGroup on this group, so the redraw takes the first
                         // branch.
-                        flag2 = 1;
+                        groupAreaState = 1;
                         notifyDataSetChanged();
                     }
                 });
@@ -432,9 +432,8 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                 view.findViewById(R.id.row_group_delete_group).setVisibility(View.GONE);
             }
 
-            // The group is captured by position. The dialogs below read groupEntities.get(a) when
+            // The group is captured by position. The dialogs below read groupEntities.get(groupPosition) when
             // they are confirmed, not when they open.
-            final int a = groupPosition;
 
             view.findViewById(R.id.row_group_new_group).setOnClickListener(new View.OnClickListener() {
 
@@ -481,7 +480,7 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The group is looked up at confirm time by the position
                                     // captured when this row was drawn.
-                                    MsgGroupEntity group = groupEntities.get(a);
+                                    MsgGroupEntity group = groupEntities.get(groupPosition);
                                     String groupName = ((EditText) view.findViewById(R.id.groupname)).getText()
                                             .toString().trim();
 
@@ -508,12 +507,12 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(getActivity())
-                            .setTitle("确定删除\"" + groupEntities.get(a).getTitle() + "\"分组?")
+                            .setTitle("确定删除\"" + groupEntities.get(groupPosition).getTitle() + "\"分组?")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    MsgGroupEntity group = groupEntities.get(a);
+                                    MsgGroupEntity group = groupEntities.get(groupPosition);
                                     getAsyncTaskManager().execute(TASK_DELETE_GROUP, "正在删除分组...",
                                             new Object[]{group}, MsgListFragment1.this);
                                 }
@@ -529,14 +528,14 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
 
                 @Override
                 public void onClick(View v) {
-                    getCommandTransferManager().command(mRegroupCommand, groupEntities.get(a));
+                    getCommandTransferManager().command(mRegroupCommand, groupEntities.get(groupPosition));
                 }
             });
             view.findViewById(R.id.row_group_delete_article).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    getCommandTransferManager().command(mDeleteMsgsCommand, groupEntities.get(a));
+                    getCommandTransferManager().command(mDeleteMsgsCommand, groupEntities.get(groupPosition));
                 }
             });
 
@@ -546,8 +545,6 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
         @Override
         public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView,
                                  ViewGroup parent) {
-            final int a = groupPosition;
-            final int b = childPosition;
             // Child rows are reused, so both branches below must set the touch listener and the
             // button visibility. Otherwise a recycled row keeps the buttons from the row it showed
             // before.
@@ -555,9 +552,9 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.row_msg_show1, null);
             }
 
-            // Only the one child chosen by flag (group) and flag3 (child) shows the edit and
+            // Only the one child chosen by selectedGroup and selectedChild shows the edit and
             // delete buttons. Every other child gets the gesture listener instead.
-            if (flag == groupPosition && flag3 == childPosition) {
+            if (selectedGroup == groupPosition && selectedChild == childPosition) {
 
                 convertView.setOnTouchListener(new View.OnTouchListener() {
                     float x;
@@ -575,7 +572,7 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                             // horizontal swipes back to the sliding menu. Example: down at x=100,
                             // up at x=115 gives 15, so the buttons hide.
                             if (upx - x > 10) {
-                                flag3 = -1;
+                                selectedChild = -1;
                                 notifyDataSetChanged();
                                 sm.setSlidingEnabled(true);
                             }
@@ -601,14 +598,14 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                     @Override
                     public void onClick(View v) {
                         new AlertDialog.Builder(getActivity())
-                                .setTitle("确定删除收藏\"" + groupEntities.get(a).getAllMsgs().get(b).title + "\"?")
+                                .setTitle("确定删除收藏\"" + groupEntities.get(groupPosition).getAllMsgs().get(childPosition).title + "\"?")
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The message is looked up by group and child position
                                         // when the delete is confirmed.
-                                        MsgEntity msg = groupEntities.get(a).getAllMsgs().get(b);
+                                        MsgEntity msg = groupEntities.get(groupPosition).getAllMsgs().get(childPosition);
                                         getAsyncTaskManager().execute(TASK_DELETE_MSG, "正在删除收藏...",
                                                 new Object[]{msg}, MsgListFragment1.this);
                                     }
@@ -626,15 +623,14 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
             } else {
 
                 // Tag format is "group,child". Example: group 2, child 5 gives "2,5".
-                convertView.setTag(new StringBuilder(String.valueOf(groupPosition)).append(",")
-                        .append(childPosition).toString());
+                convertView.setTag(groupPosition + "," + childPosition);
                 convertView.setOnTouchListener(new View.OnTouchListener() {
                     float x;
                     float upx;
                     float y;
-                    float upy = a;
-                    MyTest T = new MyTest();
-                    MsgItemGestureListener listener = new MsgItemGestureListener(a, b);
+                    float upy = groupPosition;
+                    LogGestureListener T = new LogGestureListener();
+                    MsgItemGestureListener listener = new MsgItemGestureListener(groupPosition, childPosition);
                     GestureDetector detector = new GestureDetector(getActivity(), listener);
 
                     @Override
@@ -688,10 +684,10 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = null;
-            // flag3 is shared with the main list, where it holds a child position. Here it is read
+            // selectedChild is shared with the main list, where it holds a child position. Here it is read
             // as a search-result position. The search button resets it to -1 when the mode
             // switches.
-            if (flag3 == position) {
+            if (selectedChild == position) {
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.row_msg_show1, null);
                 view.setOnTouchListener(new View.OnTouchListener() {
                     float x;
@@ -705,7 +701,7 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                         if (event.getAction() == MotionEvent.ACTION_UP) {
                             upx = event.getX();
                             if (upx - x > 10) {
-                                flag3 = -1;
+                                selectedChild = -1;
                                 notifyDataSetChanged();
                                 sm.setSlidingEnabled(true);
                             }
@@ -759,7 +755,7 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                             // Example: down at x=200, up at x=180 gives 20. Anything smaller
                             // counts as a tap and opens the preview.
                             if (x - upx > 10) {
-                                flag3 = position;
+                                selectedChild = position;
                                 notifyDataSetChanged();
                                 sm.setSlidingEnabled(false);
                             } else {
@@ -822,7 +818,7 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
     /**
      * Logs gestures. onFling returns false, so flings are never reported as handled.
      */
-    private class MyTest implements GestureDetector.OnGestureListener {
+    private class LogGestureListener implements GestureDetector.OnGestureListener {
 
         @Override
         public boolean onDown(MotionEvent e) {
@@ -891,9 +887,9 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
         public boolean onSingleTapUp(MotionEvent e) {
             Log.i("onSingleTapUp", "onSingleTapUp");
             // A tap opens the preview of this group's child and drops any revealed buttons. The
-            // new flag3 value shows only after the list next redraws.
+            // new selectedChild value shows only after the list next redraws.
             getCommandTransferManager().command(mMsgViewCommand, groupEntities.get(groupPosition).getAllMsgs().get(childPosition));
-            flag3 = -1;
+            selectedChild = -1;
             return true;
         }
 
@@ -904,8 +900,8 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
             // Dragging more than 10 px to the left picks this child as the one whose buttons show,
             // and locks the sliding menu while they are visible.
             if (e1.getX() - e2.getX() > 10) {
-                flag = groupPosition;
-                flag3 = childPosition;
+                selectedGroup = groupPosition;
+                selectedChild = childPosition;
                 adapterMainList.notifyDataSetChanged();
                 sm.setSlidingEnabled(false);
             }
@@ -916,8 +912,8 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
         public void onLongPress(MotionEvent e) {
             // A long press reveals the buttons just as a left drag does.
             Log.i("onLongPress", "onLongPress");
-            flag = groupPosition;
-            flag3 = childPosition;
+            selectedGroup = groupPosition;
+            selectedChild = childPosition;
             adapterMainList.notifyDataSetChanged();
             sm.setSlidingEnabled(false);
         }
@@ -1064,15 +1060,15 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                 if (UIFErrorManager.isSuccess(data)) {
                     // After a group is created or deleted, group positions can shift, so the group
                     // operation state is cleared.
-                    flag = flag2 = -1;
-                    testAdapter.notifyDataSetChanged();
+                    selectedGroup = groupAreaState = -1;
+                    pinnedAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case TASK_RENAME_GROUP:
                 if (UIFErrorManager.isSuccess(data)) {
-                    testAdapter.notifyDataSetChanged();
+                    pinnedAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -1081,15 +1077,15 @@ public class MsgListFragment1 extends UIFBodyFragment implements GestureDetector
                 if (UIFErrorManager.isSuccess(data)) {
                     // Cleared for the same reason as after creating a group: positions after the
                     // deleted group move up by one.
-                    flag = flag2 = -1;
-                    testAdapter.notifyDataSetChanged();
+                    selectedGroup = groupAreaState = -1;
+                    pinnedAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case TASK_DELETE_MSG:
                 if (UIFErrorManager.isSuccess(data)) {
-                    testAdapter.notifyDataSetChanged();
+                    pinnedAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
                 }
