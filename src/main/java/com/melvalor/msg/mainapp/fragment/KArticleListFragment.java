@@ -628,10 +628,10 @@ public class KArticleListFragment extends UIFBodyFragment implements EventListen
 				if(s.length()!=0){
 					String prefixString = s.toString().toLowerCase();
 					
-					int countX = ((List) MsgManager.getInstance().getAllMsgs().getData()).size();   
+					int msgCount = ((List) MsgManager.getInstance().getAllMsgs().getData()).size();   
 					List<MsgEntity> containsPrefix = new ArrayList<MsgEntity>();    
 							
-					for (int i = 0; i < countX; i++) { 
+					for (int i = 0; i < msgCount; i++) { 
 						String value = ((MsgEntity) ((List) MsgManager.getInstance().getAllMsgs().getData()).get(i)).title;
 						String valueText = value.toLowerCase();
 								
@@ -872,9 +872,8 @@ public class KArticleListFragment extends UIFBodyFragment implements EventListen
 
 	/**震动反馈功能	 */
     private void VibrateFeedBack() {
-    	long s = 70;
         Vibrator vib =  (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
-        vib.vibrate(s);
+        vib.vibrate(70);
    }
     
     @Override

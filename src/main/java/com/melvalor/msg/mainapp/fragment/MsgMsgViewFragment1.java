@@ -695,9 +695,9 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 								CharSequence prefix = s.toString();  
 								String prefixString = prefix.toString().toLowerCase();  
 								  
-								int countX = allContacts.size();  
+								int contactCount = allContacts.size();  
 								List<ContactEntity> containsPrefix = new ArrayList<ContactEntity>();  
-								for (int i = 0; i < countX; i++) {  
+								for (int i = 0; i < contactCount; i++) {  
 								    String value = allContacts.get(i).toString();  
 								    if (value.contains(prefixString)) {  
 								        containsPrefix.add(allContacts.get(i));  
@@ -1054,7 +1054,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 				if(UIFErrorManager.isSuccess(data)){
 					commentListView.removeData(data.getData());
 					TextView tvCommentCount=(TextView) findViewById(R.id.msgview_topbar_comment_count);
-					tvCommentCount.setText(new StringBuilder(String.valueOf(commentListView.getSize())).toString());
+					tvCommentCount.setText(String.valueOf(commentListView.getSize()));
 					((TextView)findViewById(R.id.msgview_comment_flag_text)).setText("评论("+commentListView.getSize()+")");
 				}else{
 					Toast.makeText(getActivity().getApplicationContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1399,7 +1399,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 		/**
 		 * Stays -1 until a group has been expanded.
 		 */
-		private int expanGroup=-1;
+		private int expandedGroup=-1;
 		@Override
 		public int getGroupCount() {
 			return contactGroup.size();
@@ -1442,7 +1442,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 			}
 			View view=LayoutInflater.from(getActivity()).inflate(R.layout.row_msgshare_contact_group_show1, null);
 			((TextView)view.findViewById(R.id.row_msgshare_group_name)).setText(contactGroup.get(groupPosition).getTitle());
-			((TextView)view.findViewById(R.id.row_msgshare_group_item_count)).setText(new StringBuilder(String.valueOf(count)).append("/").append(contactGroup.get(groupPosition).getContactNum()).toString());
+			((TextView)view.findViewById(R.id.row_msgshare_group_item_count)).setText(count + "/" + contactGroup.get(groupPosition).getContactNum());
 			CheckBox check= (CheckBox) view.findViewById(R.id.row_msgshare_contact_check_all);
 			check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -1451,7 +1451,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 						// Acts on the expanded group, not on groupPosition. The check-all box is
 						// made visible only on the expanded row, and onGroupExpanded keeps at most
 						// one group open.
-						final List<ContactEntity> contacts=contactGroup.get(expanGroup).getAllContacts();
+						final List<ContactEntity> contacts=contactGroup.get(expandedGroup).getAllContacts();
 						if(isChecked){
 							for(int i=0;i<contacts.size();i++){
 								// Skips contacts already selected, so ticking never adds
@@ -1481,7 +1481,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 				isNeedDothing=true;
 			}
 			// Only the expanded group's row swaps its count text for the check-all box.
-			if(expanGroup==groupPosition ){
+			if(expandedGroup==groupPosition ){
 				view.findViewById(R.id.row_msgshare_group_item_count).setVisibility(View.GONE);
 				check.setVisibility(View.VISIBLE);
 			}
@@ -1525,7 +1525,7 @@ public class MsgMsgViewFragment1 extends UIFBodyFragment implements UIFAsyncTask
 			super.onGroupExpanded(groupPosition);
 			// Remembers the open group for the check-all listener and collapses every other group,
 			// so only one group is expanded at a time.
-			expanGroup=groupPosition;
+			expandedGroup=groupPosition;
 			for(int i=0;i<contactGroup.size();i++){
 				if(i!=groupPosition){
 					contactGroupList.collapseGroup(i);
