@@ -149,7 +149,7 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 	}
 
 	@Override
-	public Object getData(String commond) {
+	public Object getData(String command) {
 		//返回数据
 		
 		return m_msg;
@@ -191,7 +191,7 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 					// The content is held aside because data is reused for the comment result. On
 					// success it is rewrapped, so doUpdateWindow always receives the content
 					// string.
-					String content = (String)((UIFServiceData)data).getData();
+					String content = (String)data.getData();
 					
 					data = MsgManager.getInstance().getMsgAllComments(m_msg);
 					
@@ -291,7 +291,7 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 		}else{
 			// Code 100 with empty data means nothing is cached; doUpdateWindow shows the message
 			// text.
-			data = new UIFServiceData(100,//No cache
+			data = new UIFServiceData(UIFErrorManager.CODE_FAILURE,//No cache
 					"暂无缓存数据",
 					"");
 		}
@@ -313,19 +313,19 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 			//将 string 转为 date
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date webTime = null;
-			Date locaTime = null;
+			Date localTime = null;
 			try {
 				webTime = sdf.parse((String)utime.getData());
-				locaTime = sdf.parse(m_msg.getUtimeValue());
+				localTime = sdf.parse(m_msg.getUtimeValue());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 
-			if(webTime.equals(locaTime)){
+			if(webTime.equals(localTime)){
 				utime = onLineEqualTime(cur,utime);
-			}else if(webTime.after(locaTime)){
+			}else if(webTime.after(localTime)){
 				utime = onLineUpdateLocal(utime);
-			}else if(webTime.before(locaTime)){
+			}else if(webTime.before(localTime)){
 				utime = onLineUpdateServer(utime);
 			}
 		}else{
@@ -388,9 +388,9 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 	 */
 	private UIFServiceData onLineUpdateLocal(UIFServiceData data){
 		UIFServiceData out = null;
-		UIFServiceData utime = ServerService.getInstance().getMsg(m_msg.id);
-		if(UIFErrorManager.isSuccess(utime)){
-			MsgEntity msg = (MsgEntity)utime.getData();
+		UIFServiceData remote = ServerService.getInstance().getMsg(m_msg.id);
+		if(UIFErrorManager.isSuccess(remote)){
+			MsgEntity msg = (MsgEntity)remote.getData();
 			MsgEntity mymsg = (MsgEntity)MsgManager.getInstance().getMsgById(m_msg.id).getData();
 			//更新数据
 			mymsg.title = m_msg.title.replace(" [待同步]", "");
@@ -413,7 +413,7 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 						(String)out.getData()
 					});
 		}else{
-			out = utime;
+			out = remote;
 			
 		}
 		
@@ -539,7 +539,7 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 					
 					((List)MsgManager.getInstance().getAllMsgs().getData()).remove(m_msg);
 					
-					out = new UIFServiceData(100,
+					out = new UIFServiceData(UIFErrorManager.CODE_FAILURE,
 													"内容已删除"
 													,"");
 				}
