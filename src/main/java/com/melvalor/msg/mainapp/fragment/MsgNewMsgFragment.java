@@ -324,8 +324,7 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 				// A returned Uri is used by its path directly, without a content query. With no
 				// Uri, the temp file named before launch is used.
 				if(data!=null&&data.getData()!=null){
-					Uri selectedImage = null;
-					selectedImage = data.getData();
+					Uri selectedImage = data.getData();
 					String picturePath = selectedImage.getPath();
 					String title="";
 					this.setData(title, new File(picturePath));
@@ -341,18 +340,18 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 					&& resultCode == this.getActivity().RESULT_OK) {
 				
 				if(data!=null&&data.getData()!=null){
-					Uri selectedAudo = data.getData();
+					Uri selectedAudio = data.getData();
 				    
-				    String audoPath = this.getUriPath(selectedAudo);		
+				    String audioPath = this.getUriPath(selectedAudio);		
 
 				    String title = "";
 
-				    this.setData(title, new File(audoPath));
+				    this.setData(title, new File(audioPath));
 					
 				}else{
-					File image = this.getCurrentSoundTempFile();
+					File sound = this.getCurrentSoundTempFile();
 					String title="";
-					this.setData(title, image);
+					this.setData(title, sound);
 
 				}
 
@@ -379,7 +378,7 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 		 return new File(FileUtility.getApplicationPath(),"msg"+this.imgTempNum+".jpg");
 	 }
 	 public File getNextSoundTempFile(){
-		 this.soundTempNum++;;
+		 this.soundTempNum++;
 		 while(getCurrentSoundTempFile().exists()) this.soundTempNum++;
 		 return new File(FileUtility.getApplicationPath(),"msg"+this.soundTempNum+".amr");
 	 }
@@ -645,10 +644,10 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 			SimpleDateFormat  sDateFormat    =   new  SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
 			String date    =    sDateFormat.format(new    java.util.Date()); 
 			String username = MsgSystemManager.getInstance().getUser().m_userName;
-			Random et = new Random(); 
+			Random random = new Random(); 
 			// nextInt(900000) + 100000 gives 100000 to 999999, a six-digit id. The same id links
 			// the MyMsg row to its MyMsgFile rows.
-			int id = et.nextInt(900000)+100000;
+			int id = random.nextInt(900000)+100000;
 			String title = this.getTitle();
 			if(this.getTitle().equals(""))
 				title = date;
@@ -704,7 +703,7 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 			// Total bytes of all attachments; for example, files of 3 MB and 1 MB give 4 MB.
 			this.dataSize = 0;
 			for (int i=0;i<datas.size();i++){
-				UploadFileInfo fileInfo=(UploadFileInfo) this.m_fileList.getViewData(i);;
+				UploadFileInfo fileInfo=(UploadFileInfo) this.m_fileList.getViewData(i);
 				File file=fileInfo.getFile();
 				this.dataSize += file.length();
 				
@@ -721,7 +720,7 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 				this.getAsyncTaskManager().setHint(this.getStringById(R.string.message_operation_upload)+" "+(i+1)+" / "+this.fileNum );
 				this.fileIndex = i;
 				
-				UploadFileInfo fileInfo=(UploadFileInfo) this.m_fileList.getViewData(i);;
+				UploadFileInfo fileInfo=(UploadFileInfo) this.m_fileList.getViewData(i);
 				File file=fileInfo.getFile();
                 
 
@@ -780,7 +779,7 @@ public class MsgNewMsgFragment extends MsgBodyWithTopBottomSubmittableFragment i
 				// When the user pressed cancel and the failure carries the network code, a cancel
 				// message is shown instead of the network error.
 				if(this.m_canceled && data.getCode() == UIFHttpErrorHandler.CODE_NETWORK){
-					errordata = new UIFServiceData(100,"新建收藏被终止",null);
+					errordata = new UIFServiceData(UIFErrorManager.CODE_FAILURE,"新建收藏被终止",null);
 					
 				}
 				this.getMessageManager().showMessage(errordata.getMessage());
