@@ -404,11 +404,11 @@ public class MsgMsgShareFragment extends
 	public void onListRowEvent(final View view, int command) {
 		switch (command){
 		// Row command 2 opens the new-contact screen with the row's tag as data.
-		case 2:
+		case ShareHistoryListAdapter.COMMAND_NEWCONTACT:
 			this.getCommandTransferManager().command(m_command_contact_group_newcontact, view.getTag());
 			break;
 		// Row command 1 asks for confirmation, then deletes the share in a background task.
-		case 1:
+		case ShareHistoryListAdapter.COMMAND_DELETE:
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this.getActivity());
             builder1.setMessage(this.getStringById(R.string.dialog_confirm_message_deletshare)+"?")
                    .setCancelable(false)
@@ -431,7 +431,7 @@ public class MsgMsgShareFragment extends
 			break;
 		// Row command 500 removes the contact from the local selection only. No service call is
 		// made.
-		case 500:
+		case ContactSelectedListAdapter.COMMAND_DELETE:
             AlertDialog.Builder builder2 = new AlertDialog.Builder(this.getActivity());
             builder2.setMessage(this.getStringById(R.string.dialog_confirm_message_deleteselcontacts))
                    .setCancelable(false)

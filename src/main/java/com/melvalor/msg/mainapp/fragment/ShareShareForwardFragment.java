@@ -407,7 +407,7 @@ public class ShareShareForwardFragment extends MsgBodyWithTopBottomSubmittableFr
 		// Row commands: 1 deletes a history entry, 2 opens the new-contact screen with the row's
 		// tag, and 500 removes a selected contact. The deletions are confirmed first.
 		switch(command){
-		case 1: //删除分享
+		case ShareHistoryListAdapter.COMMAND_DELETE: //删除分享
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
 			builder1.setMessage(getStringById(R.string.dialog_confirm_message_deletshare)+"?")
 			       .setCancelable(false)
@@ -426,10 +426,10 @@ public class ShareShareForwardFragment extends MsgBodyWithTopBottomSubmittableFr
 			AlertDialog alert1 = builder1.create();
 			alert1.show();
 			break;
-		case 2: //添加联系人
+		case ShareHistoryListAdapter.COMMAND_NEWCONTACT: //添加联系人
 			getCommandTransferManager().command(m_command_contact_newcontact, view.getTag());
 			break;
-		case 500: //删除已选联系人
+		case ContactSelectedListAdapter.COMMAND_DELETE: //删除已选联系人
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
 			builder2.setMessage(getStringById(R.string.dialog_confirm_message_deleteselcontacts))
 			       .setCancelable(false)
