@@ -1,5 +1,6 @@
 package com.melvalor.msg.mainapp.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -1367,8 +1368,8 @@ public class KShareViewFragment extends UIFBodyFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK, so cancelled pickers are ignored.
-		if (resultCode == -1) {
+		// Cancelled pickers are ignored.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case KShareViewFragment.RESULT_LOAD_IMAGE:
 				if (data != null && data.getData() != null) {
@@ -1425,7 +1426,7 @@ public class KShareViewFragment extends UIFBodyFragment implements
 		} catch (Exception et) {
 		}
 
-		Editable s = (Editable) e.getText();
+		Editable s = e.getText();
 		ImageSpan[] image_spans = s.getSpans(selectionStart, selectionEnd,
 				ImageSpan.class);
 		// An attachment placed next to an existing one gets two newlines first, and one placed
