@@ -1150,12 +1150,12 @@ public class KShareViewFragment extends UIFBodyFragment implements
 							// Only the query is lower-cased. It is matched as a substring of each
 							// contact's toString(), not as a prefix.
 							String prefixString = s.toString().toLowerCase();
-							int countX = allContacts.size();
+							int contactCount = allContacts.size();
 							List<ContactEntity> containsPrefix = new ArrayList<ContactEntity>();
-							for (int i = 0; i < countX; i++) {
-								String value1 = allContacts.get(i).toString();
+							for (int i = 0; i < contactCount; i++) {
+								String contactText = allContacts.get(i).toString();
 
-								if (value1.contains(prefixString)) {
+								if (contactText.contains(prefixString)) {
 									containsPrefix.add(allContacts.get(i));
 								}
 							}

@@ -115,12 +115,12 @@ public class MsgMsgShareFragment1 extends UIFBodyFragment implements UIFAsyncTas
 
                     // Each keystroke searches the current ContactManager data rather than the copy
                     // taken in the constructor.
-                    int countX = ((List<ContactEntity>) ContactManager.getInstance().getAllContacts().getData()).size();
+                    int contactCount = ((List<ContactEntity>) ContactManager.getInstance().getAllContacts().getData()).size();
                     List<ContactEntity> containsPrefix  = new ArrayList<ContactEntity>();
-                    for (int i = 0; i < countX; i++) {
-                        String value1;
-                        value1 = ((List<ContactEntity>) ContactManager.getInstance().getAllContacts().getData()).get(i).toString();
-                        if (value1.contains(prefixString)) {
+                    for (int i = 0; i < contactCount; i++) {
+                        String contactText;
+                        contactText = ((List<ContactEntity>) ContactManager.getInstance().getAllContacts().getData()).get(i).toString();
+                        if (contactText.contains(prefixString)) {
                             containsPrefix.add(((List<ContactEntity>) ContactManager.getInstance().getAllContacts().getData()).get(i));
                         }
                     }
@@ -129,9 +129,9 @@ public class MsgMsgShareFragment1 extends UIFBodyFragment implements UIFAsyncTas
                     // Local matches are appended after server matches, so server contacts always
                     // come first in the results.
                     for (int i = 0; i < localContacts.length; i++) {
-                        String value2;
-                        value2 = localContacts[i].toString();
-                        if (value2.contains(prefixString)) {
+                        String contactText;
+                        contactText = localContacts[i].toString();
+                        if (contactText.contains(prefixString)) {
                             containsPrefix.add(localContacts[i]);
                         }
                     }
