@@ -46,13 +46,13 @@ public class KShareListFragment extends UIFBodyFragment {
      * onActivityCreated, after the list is set.
      */
     private MyShareListAdapter adapterShare = new MyShareListAdapter();
-    private String mMsgViewCommand = null;
+    private String mShareViewCommand = null;
 
-    private int flag = -1; // 当前被左滑选中的行位置，-1 表示没有
+    private int swipedPosition = -1; // 当前被左滑选中的行位置，-1 表示没有
 
     public KShareListFragment(UIFCommand cmd, UIFApplicationActivity app) {
         super(cmd, app);
-        this.mMsgViewCommand = UIFCommand.getFullCommandName(this.getCurrentPackage(), "COMMAND_SHARE_PREVIEW");
+        this.mShareViewCommand = UIFCommand.getFullCommandName(this.getCurrentPackage(), "COMMAND_SHARE_PREVIEW");
         this.shareEntities = (List<ShareEntity>) ShareManager.getInstance().getAllShares().getData();
     }
 
@@ -61,7 +61,8 @@ public class KShareListFragment extends UIFBodyFragment {
         // The host activity must be MainActivity1, or this cast throws.
         MainActivity1 activity1 = (MainActivity1) this.getActivity();
         this.sm = activity1.getSlidingMenu();
-        // Sliding is enabled on view creation because no row starts out swiped (flag is -1).
+        // Sliding is enabled on view creation because no row starts out swiped (swipedPosition is
+        // -1).
         this.sm.setSlidingEnabled(true);
 
         return super.myOnCreateView(inflater, container, savedInstanceState);
@@ -92,7 +93,7 @@ public class KShareListFragment extends UIFBodyFragment {
             @Override
             public void onClick(View v) {
 
-                KShareListFragment.this.flag = -1; // 防止出现滑动删除后破坏搜索框出现与隐藏的交替切换结果
+                KShareListFragment.this.swipedPosition = -1; // 防止出现滑动删除后破坏搜索框出现与隐藏的交替切换结果
 
                 KShareListFragment.this.sm.setSlidingEnabled(true); // 打开侧滑菜单
 
@@ -142,11 +143,11 @@ public class KShareListFragment extends UIFBodyFragment {
                     String prefixString = s.toString().toLowerCase();
                     // The size is read once and the list is fetched again by index on each pass,
                     // so the list must not change while the loop runs.
-                    int countX = ((List<ShareEntity>) ShareManager.getInstance().getAllShares().getData()).size();
+                    int shareCount = ((List<ShareEntity>) ShareManager.getInstance().getAllShares().getData()).size();
 
                     List<ShareEntity> containsPrefix = new ArrayList<ShareEntity>();
 
-                    for (int i = 0; i < countX; i++) {
+                    for (int i = 0; i < shareCount; i++) {
                         String value = ((List<ShareEntity>) ShareManager.getInstance().getAllShares().getData())
                                                                         .get(i).title;
                         String valueText = value.toLowerCase();
@@ -232,9 +233,9 @@ public class KShareListFragment extends UIFBodyFragment {
             View view;
 
             // No view is recycled, since convertView is ignored. A fresh row is inflated each
-            // time, so touch listeners never carry over between positions. Only the row at flag
-            // gets the swiped-state listener.
-            if (KShareListFragment.this.flag == position) {
+            // time, so touch listeners never carry over between positions. Only the row at
+            // swipedPosition gets the swiped-state listener.
+            if (KShareListFragment.this.swipedPosition == position) {
 
                 view = LayoutInflater.from(KShareListFragment.this.getActivity()).inflate(R.layout.row_share_show1,
                         null);
@@ -255,11 +256,11 @@ public class KShareListFragment extends UIFBodyFragment {
                             this.upx = event.getX();
 
                             // A right swipe of more than 10 px restores the row: down at 50, up at
-                            // 70 gives 20, which clears flag, redraws, and re-enables the sliding
-                            // menu.
+                            // 70 gives 20, which clears swipedPosition, redraws, and re-enables the
+                            // sliding menu.
                             if (this.upx - this.x > 10) {
 
-                                KShareListFragment.this.flag = -1;
+                                KShareListFragment.this.swipedPosition = -1;
 
                                 MyShareListAdapter.this.notifyDataSetChanged();
                                 KShareListFragment.this.sm.setSlidingEnabled(true); // 右滑还原后再重新打开侧滑功能
@@ -278,7 +279,7 @@ public class KShareListFragment extends UIFBodyFragment {
                 tvMaster.setText(KShareListFragment.this.shareEntities.get(position).opMaster.m_firstName);
 
                 TextView tvTime = (TextView) view.findViewById(R.id.row_share_time);
-                tvTime.setText((KShareListFragment.this.shareEntities).get(position).getCtimeShow());
+                tvTime.setText(KShareListFragment.this.shareEntities.get(position).getCtimeShow());
 
             } else {
 
@@ -311,21 +312,21 @@ public class KShareListFragment extends UIFBodyFragment {
 
                             // A left swipe of more than 10 px selects the row: down at 80, up at
                             // 60 gives 20. Anything else, including a plain tap, opens the share
-                            // with mMsgViewCommand.
+                            // with mShareViewCommand.
                             if (this.x - this.upx > 10) {
 
-                                // flag is a position in the list currently shown, which may be
+                                // swipedPosition is a position in the list currently shown, which may be
                                 // filtered; the search button resets it to -1.
-                                KShareListFragment.this.flag = Integer.valueOf(tag);
+                                KShareListFragment.this.swipedPosition = Integer.valueOf(tag);
 
                                 MyShareListAdapter.this.notifyDataSetChanged();
                                 KShareListFragment.this.sm.setSlidingEnabled(false); // 左滑选中后关闭侧滑功能
 
                             } else {
                                 KShareListFragment.this.getCommandTransferManager().command(
-                                        KShareListFragment.this.mMsgViewCommand,
+                                        KShareListFragment.this.mShareViewCommand,
                                         KShareListFragment.this.shareEntities.get(Integer.valueOf(tag)));
-                                KShareListFragment.this.flag = -1; // 重置滑动选中状态
+                                KShareListFragment.this.swipedPosition = -1; // 重置滑动选中状态
                             }
                         }
                         return true;
@@ -339,7 +340,7 @@ public class KShareListFragment extends UIFBodyFragment {
                 tvMaster.setText(KShareListFragment.this.shareEntities.get(position).opMaster.m_firstName);
 
                 TextView tvTime = (TextView) view.findViewById(R.id.row_share_time);
-                tvTime.setText((KShareListFragment.this.shareEntities).get(position).getCtimeShow());
+                tvTime.setText(KShareListFragment.this.shareEntities.get(position).getCtimeShow());
 
             }
 
