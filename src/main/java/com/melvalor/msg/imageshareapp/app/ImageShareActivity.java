@@ -109,7 +109,7 @@ public class ImageShareActivity extends TextShareActivity
             Uri       uri;
             if (bundle != null)
             {
-                uri = (Uri)bundle.getParcelable(Intent.EXTRA_STREAM);
+                uri = bundle.getParcelable(Intent.EXTRA_STREAM);
                 if (uri != null)
                 {
                     // content uri: resolve the file path through the content resolver
