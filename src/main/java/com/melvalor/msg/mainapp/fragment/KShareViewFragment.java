@@ -1,5 +1,6 @@
 package com.melvalor.msg.mainapp.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -1149,12 +1150,12 @@ public class KShareViewFragment extends UIFBodyFragment implements
 							// Only the query is lower-cased. It is matched as a substring of each
 							// contact's toString(), not as a prefix.
 							String prefixString = s.toString().toLowerCase();
-							int countX = allContacts.size();
+							int contactCount = allContacts.size();
 							List<ContactEntity> containsPrefix = new ArrayList<ContactEntity>();
-							for (int i = 0; i < countX; i++) {
-								String value1 = allContacts.get(i).toString();
+							for (int i = 0; i < contactCount; i++) {
+								String contactText = allContacts.get(i).toString();
 
-								if (value1.contains(prefixString)) {
+								if (contactText.contains(prefixString)) {
 									containsPrefix.add(allContacts.get(i));
 								}
 							}
@@ -1367,8 +1368,8 @@ public class KShareViewFragment extends UIFBodyFragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK, so cancelled pickers are ignored.
-		if (resultCode == -1) {
+		// Cancelled pickers are ignored.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case KShareViewFragment.RESULT_LOAD_IMAGE:
 				if (data != null && data.getData() != null) {
@@ -1425,7 +1426,7 @@ public class KShareViewFragment extends UIFBodyFragment implements
 		} catch (Exception et) {
 		}
 
-		Editable s = (Editable) e.getText();
+		Editable s = e.getText();
 		ImageSpan[] image_spans = s.getSpans(selectionStart, selectionEnd,
 				ImageSpan.class);
 		// An attachment placed next to an existing one gets two newlines first, and one placed
