@@ -1,6 +1,7 @@
 package com.melvalor.msg.mainapp.fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class KChannelListFragment extends UIFBodyFragment
 		MainActivity1 activity1 = (MainActivity1) getActivity();
 		sm = activity1.getSlidingMenu();
 		sm.setSlidingEnabled(true);
-		SharedPreferences vp = getActivity().getSharedPreferences("vp", 0);
+		SharedPreferences vp = getActivity().getSharedPreferences("vp", Context.MODE_PRIVATE);
 		// Only a non-zero stored index overrides the current value. A stored 0 leaves in place,
 		// for example, an index set by restoreData.
 		if (vp.getInt("index", 0) != 0)
@@ -396,11 +397,11 @@ public class KChannelListFragment extends UIFBodyFragment
 						// first page: menu can be swiped open from anywhere; other pages: only from the margin
 						switch (position) {
 						case 0:
-							sm.setTouchModeAbove(1);
+							sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 							break;
 
 						default:
-							sm.setTouchModeAbove(0);
+							sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 							break;
 						}
 					}
@@ -438,7 +439,7 @@ public class KChannelListFragment extends UIFBodyFragment
 	protected void myOnStop() {
 		super.myOnStop();
 
-		SharedPreferences vp = getActivity().getSharedPreferences("vp", 0);
+		SharedPreferences vp = getActivity().getSharedPreferences("vp", Context.MODE_PRIVATE);
 		// The selected page is written on stop so that a later myOnCreateView can reopen it.
 		vp.edit().putInt("index", curViewPagerIndex).commit();
 	}
@@ -447,7 +448,7 @@ public class KChannelListFragment extends UIFBodyFragment
 	protected void myOnDestroy() {
 		super.myOnDestroy();
 		EventManager.getInstance().removeEventListener(this);
-		SharedPreferences vp = getActivity().getSharedPreferences("vp", 0);
+		SharedPreferences vp = getActivity().getSharedPreferences("vp", Context.MODE_PRIVATE);
 		// Resetting to 0 on destroy means the stored page only survives stop/start, not a fresh
 		// fragment.
 		vp.edit().putInt("index", 0).commit();
