@@ -468,9 +468,8 @@ public class KChannelListFragment extends UIFBodyFragment
 		} else {
 			// Any data that is not a ChannelGroupEntity falls back to the first group from
 			// ChannelManager. An empty group list makes get(0) throw IndexOutOfBoundsException.
-			ChannelGroupEntity group = ((List<ChannelGroupEntity>) ChannelManager
+			cGroup = ((List<ChannelGroupEntity>) ChannelManager
 					.getInstance().getAllChannelGroup().getData()).get(0);
-			cGroup = group;
 		}
 	}
 
@@ -725,7 +724,7 @@ public class KChannelListFragment extends UIFBodyFragment
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			(container).removeView(channelViews.get(position));
+			container.removeView(channelViews.get(position));
 		}
 
 		@Override
