@@ -618,8 +618,7 @@ public class KPublicationViewFragment extends UIFBodyFragment implements
 																		.create()
 																		.show();
 															} else {
-																String dcimFolderName = null;
-																dcimFolderName = android.os.Environment.DIRECTORY_DCIM;
+																String dcimFolderName = android.os.Environment.DIRECTORY_DCIM;
 																if (dcimFolderName == null) {
 																	dcimFolderName = "DCIM";
 																}
@@ -930,7 +929,7 @@ public class KPublicationViewFragment extends UIFBodyFragment implements
 	 * TASK_SEND_COMMENT later uploads from. A GPS address is inserted as plain text instead.
 	 */
 	private void addMedia(int flag, Uri uri, String path) {
-		EditText e = (EditText) ((KPublicationViewFragment) this)
+		EditText e = (EditText) this
 				.findViewById(R.id.comment_edit_area_edit_text);
 		int selectionStart = e.getSelectionStart();
 		int selectionEnd = e.getSelectionEnd();
