@@ -39,12 +39,12 @@ public class ChannelListAdapter extends BaseAdapter
     private Context        context;
 
     /**
-     * The adapter keeps the entity itself. appendToList adds to data.pubs, so the caller's entity
+     * The adapter keeps the entity itself. appendToList adds to channel.pubs, so the caller's entity
      * sees the new rows.
      */
-    public ChannelListAdapter(Context context, ChannelEntity data)
+    public ChannelListAdapter(Context context, ChannelEntity channel)
     {
-        this.channel      = data;
+        this.channel      = channel;
         this.context      = context;
     }
 

@@ -68,11 +68,11 @@ public class KChannelListPartFragment extends Fragment implements UIFAsyncTaskAc
     }
 
     //constructor
-    public KChannelListPartFragment(UIFApplicationActivity activity ,int id , ChannelEntity channel_x) {
+    public KChannelListPartFragment(UIFApplicationActivity activity ,int id , ChannelEntity channel) {
         Log.i(TAG, " KChannelListPartFragment()");
         mActivity = activity;
         channelId = id;
-        channel = channel_x;
+        this.channel = channel;
         mPubViewCommand = UIFCommand.getFullCommandName("main", "COMMAND_PUB_PREVIEW");
         options = new DisplayImageOptions.Builder().showStubImage(R.drawable.ic_default_thumbnail)
                 .showImageForEmptyUri(R.drawable.ic_default_thumbnail)
@@ -456,11 +456,11 @@ public class KChannelListPartFragment extends Fragment implements UIFAsyncTaskAc
                 public void run() {
                     // Paging cursor: "0" when the list is empty, otherwise the utime of the last
                     // loaded pub, so the server returns items older than those already shown.
-                    String dateTpJud = "0";
+                    String lastTime = "0";
                     if(!channel.pubs.isEmpty()){
-                        dateTpJud = channel.pubs.get(channel.pubs.size()-1).getUtime();
+                        lastTime = channel.pubs.get(channel.pubs.size()-1).getUtime();
                     }
-                    UIFServiceData result = ChannelManager.getInstance().getMoreChannelContentList(channelId, dateTpJud);
+                    UIFServiceData result = ChannelManager.getInstance().getMoreChannelContentList(channelId, lastTime);
                     Message msg = new Message();
                     // arg1 carries the request kind and obj the service result; handleMessage
                     // switches on arg1.
