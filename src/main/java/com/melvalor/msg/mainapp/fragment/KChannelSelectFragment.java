@@ -59,18 +59,18 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 	private List<PubRecord> records = null; // 频道记录
 	/**
 	 * Filled only by the checkbox listener in getChildView. It drives the per-group counts and the
-	 * channels sent by TASK_SUBMIT_READCOUNT.
+	 * channels sent by TASK_SUBMIT_PUB.
 	 */
-	private List<ChannelEntity> contactSelected = null; // 已选择频道
+	private List<ChannelEntity> channelSelected = null; // 已选择频道
 
-	private ExpandableListView contactGroupList = null; // 列表
-	private GroupContactAdapter groupContactAdapter = new GroupContactAdapter();
+	private ExpandableListView channelGroupList = null; // 列表
+	private GroupChannelAdapter groupChannelAdapter = new GroupChannelAdapter();
 
-	private List<ChannelGroupEntity> contactGroup = null; // 分组
+	private List<ChannelGroupEntity> channelGroups = null; // 分组
 
-	private final static int TASK_SUBMIT_READCOUNT = 1; // 投稿到所选频道
+	private final static int TASK_SUBMIT_PUB = 1; // 投稿到所选频道
 
-	private final static int TASK_LOAD_READCOUNT = 2; // 校验数据
+	private final static int TASK_CHECK_DATA = 2; // 校验数据
 
 	private final static int TASK_LOAD_RECORD = 100; // 获取投稿频道
 
@@ -81,10 +81,10 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 	public KChannelSelectFragment(UIFCommand command,
 			UIFApplicationActivity activity) {
 		super(command, activity); // 构造函数
-		contactSelected = new ArrayList<ChannelEntity>();
+		channelSelected = new ArrayList<ChannelEntity>();
 		// Fetched once, here. The adapter reads this list directly, so the group list and its
 		// counts both depend on it.
-		contactGroup = (List<ChannelGroupEntity>) ChannelManager.getInstance()
+		channelGroups = (List<ChannelGroupEntity>) ChannelManager.getInstance()
 				.getAllChannelGroup().getData(); // 获取分组列表
 	}
 
@@ -93,7 +93,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 			Bundle savedInstanceState) {
 		// This only checks that setData supplied msg and records. All view wiring waits for this
 		// task's success in doUpdateWindow.
-		getAsyncTaskManager().execute(TASK_LOAD_READCOUNT, "正在加载数据...", null, this); // 开启线程 校验数据
+		getAsyncTaskManager().execute(TASK_CHECK_DATA, "正在加载数据...", null, this); // 开启线程 校验数据
 		return super.myOnCreateView(inflater, container, savedInstanceState);
 	}
 
@@ -121,7 +121,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 
 		@Override // 渲染列表项View
 		public ViewGroup inflate(Object item) {
-			final PubRecord share = (PubRecord) item;
+			final PubRecord record = (PubRecord) item;
 			ViewGroup group = (ViewGroup) inflater.inflate(
 					R.layout.row_msgshare_shared_show1, null);
 			group.setOnLongClickListener(new OnLongClickListener() {
@@ -146,7 +146,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 									// doAsyncTask receives only the task id, so the record to
 									// delete is passed through this field. Only one pending
 									// deletion is tracked at a time.
-									delRecord = share;
+									delRecord = record;
 
 									getAsyncTaskManager().execute(
 											TASK_DELETE_RECORD, "正在删除...", null,
@@ -173,17 +173,17 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 
 			TextView name = (TextView) group
 					.findViewById(R.id.row_msgshare_shared_name);
-			name.setText(share.limb);
+			name.setText(record.limb);
 
 			TextView phone = (TextView) group
 					.findViewById(R.id.row_msgshare_shared_phone);
-			phone.setText(share.channel.title);
+			phone.setText(record.channel.title);
 			group.findViewById(R.id.row_msgshare_shared_phone).setVisibility(
 					View.VISIBLE);
 
 			TextView shareTime = (TextView) group
 					.findViewById(R.id.row_msgshare_shared_share_time);
-			shareTime.setText("投稿时间 " + share.getCtimeShow());
+			shareTime.setText("投稿时间 " + record.getCtimeShow());
 
 			TextView readTime = (TextView) group
 					.findViewById(R.id.row_msgshare_shared_read_time);
@@ -193,18 +193,18 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 		}
 	}
 
-	private class GroupContactAdapter extends BaseExpandableListAdapter // 分组列表
+	private class GroupChannelAdapter extends BaseExpandableListAdapter // 分组列表
 
 	{
 
 		@Override
 		public int getGroupCount() {
-			return contactGroup.size();
+			return channelGroups.size();
 		}
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			return contactGroup.get(groupPosition).channels.size();
+			return channelGroups.get(groupPosition).channels.size();
 		}
 
 		@Override
@@ -236,10 +236,10 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 		public View getGroupView(final int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
 			int count = 0;
-			for (int i = 0; i < contactSelected.size(); i++) {
+			for (int i = 0; i < channelSelected.size(); i++) {
 				// Counts selected channels whose group equals this row's group. For example, 2
 				// picked out of 5 channels shows "2/5".
-				if (contactSelected.get(i).group.equals(contactGroup
+				if (channelSelected.get(i).group.equals(channelGroups
 						.get(groupPosition))) {
 					count++;
 				}
@@ -248,10 +248,10 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 			View view = LayoutInflater.from(getActivity()).inflate(
 					R.layout.row_msgshare_contact_group_show1, null);
 			TextView name = (TextView) view.findViewById(R.id.row_msgshare_group_name);
-			name.setText(contactGroup.get(groupPosition).title);
+			name.setText(channelGroups.get(groupPosition).title);
 
 			TextView number = (TextView) view.findViewById(R.id.row_msgshare_group_item_count);
-			number.setText(count + "/" + contactGroup.get(groupPosition).channels.size());
+			number.setText(count + "/" + channelGroups.get(groupPosition).channels.size());
 			return view;
 		}
 
@@ -262,7 +262,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 					R.layout.row_msgshare_contact_show1, null);
 			TextView name = (TextView) view
 					.findViewById(R.id.row_msgshare_contact_name);
-			name.setText(contactGroup.get(groupPosition).channels
+			name.setText(channelGroups.get(groupPosition).channels
 					.get(childPosition).title);
 
 			view.findViewById(R.id.row_msgshare_contact_number).setVisibility(
@@ -270,11 +270,11 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 
 			CheckBox check = (CheckBox) view
 					.findViewById(R.id.row_msgshare_contact_check);
-			final ChannelEntity contact = contactGroup.get(groupPosition).channels
+			final ChannelEntity channel = channelGroups.get(groupPosition).channels
 					.get(childPosition);
 			// The checked state is applied before the listener is attached, so rebinding a row
-			// never adds the same channel to contactSelected twice.
-			if (contactSelected.contains(contact)) {
+			// never adds the same channel to channelSelected twice.
+			if (channelSelected.contains(channel)) {
 				check.setChecked(true);
 			}
 			check.setVisibility(View.VISIBLE);
@@ -286,9 +286,9 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 					// add and remove run only on real toggles. Tapping the row toggles the box via
 					// onChildClick.
 					if (isChecked) {
-						contactSelected.add(contact);
+						channelSelected.add(channel);
 					} else {
-						contactSelected.remove(contact);
+						channelSelected.remove(channel);
 					}
 				}
 			});
@@ -307,7 +307,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 	public void setData(String commandName, Object data) {
 		super.setData(commandName, data);
 		// data must be an Object[] with a MsgEntity at [0] and a List<PubRecord> at [1]. A null
-		// entry is caught by TASK_LOAD_READCOUNT.
+		// entry is caught by TASK_CHECK_DATA.
 		Object[] ob = (Object[]) data;
 		msg = (MsgEntity) ob[0];
 		records = (List<PubRecord>) ob[1];
@@ -448,7 +448,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 			data = ServerService.getInstance().deletePub(
 					String.valueOf(delRecord.id));
 			break;
-		case TASK_LOAD_READCOUNT:
+		case TASK_CHECK_DATA:
 
 			// Local check only, with no server call. On failure the message is shown as a toast by
 			// doUpdateWindow.
@@ -463,15 +463,15 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 			data = ServerService.getInstance().getPubRecords(
 					String.valueOf(msg.id));
 			break;
-		case TASK_SUBMIT_READCOUNT:
+		case TASK_SUBMIT_PUB:
 
-			ChannelEntity contact = null;
+			ChannelEntity channel = null;
 			// Channels that already appear in records, matched by channel id, are skipped.
-			for (int i = 0; i < contactSelected.size(); i++) {
-				contact = contactSelected.get(i);
+			for (int i = 0; i < channelSelected.size(); i++) {
+				channel = channelSelected.get(i);
 				boolean isPubed = false;
 				for (int j = 0; j < records.size(); j++) {
-					if (contact.id == records.get(j).channel.id) {
+					if (channel.id == records.get(j).channel.id) {
 						isPubed = true;
 						break;
 					}
@@ -481,7 +481,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 					// alrdy pub ignore
 				} else {
 					data = ChannelManager.getInstance().createPub(msg.id,
-							contact);
+							channel);
 					// Stops at the first failed submission and returns that failure. Submissions
 					// made earlier in the loop are not undone.
 					if (!UIFErrorManager.isSuccess(data)) {
@@ -518,7 +518,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 						data.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case TASK_LOAD_READCOUNT:
+		case TASK_CHECK_DATA:
 			if (UIFErrorManager.isSuccess(data)) {
 				// Must run before initViewPager, because the page listener captures offset and
 				// bmpW when it is created. Reversing the order computes one and two from zeros.
@@ -550,10 +550,10 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 						false);
 				sharedListView.setDatas(records);
 
-				contactGroupList = (ExpandableListView) viewPager
+				channelGroupList = (ExpandableListView) viewPager
 						.findViewById(R.id.msgshare_contact_group_list);
 
-				contactGroupList
+				channelGroupList
 						.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 							@Override
@@ -564,7 +564,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 								// Read-only channels cannot be ticked. For other channels,
 								// toggling the box fires its listener, and notifyDataSetChanged
 								// refreshes the group counts.
-								if (contactGroup.get(groupPosition).channels
+								if (channelGroups.get(groupPosition).channels
 										.get(childPosition).isReadOnly) {
 									Toast.makeText(getActivity(),
 											"该频道禁止投稿", Toast.LENGTH_SHORT)
@@ -573,13 +573,13 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 									CheckBox c = (CheckBox) v
 											.findViewById(R.id.row_msgshare_contact_check);
 									c.toggle();
-									groupContactAdapter.notifyDataSetChanged();
+									groupChannelAdapter.notifyDataSetChanged();
 								}
 								return false;
 							}
 						});
 
-				contactGroupList.setAdapter(groupContactAdapter);
+				channelGroupList.setAdapter(groupChannelAdapter);
 
 				// 投稿按钮事件
 				viewPager.findViewById(R.id.msgshare_send_btn)
@@ -587,10 +587,10 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 							@Override
 							public void onClick(View v) {
 								// With nothing selected, no task starts and no message is shown.
-								if (contactSelected.size() > 0) {
+								if (channelSelected.size() > 0) {
 
 									getAsyncTaskManager().execute(
-											TASK_SUBMIT_READCOUNT, "正在投稿...",
+											TASK_SUBMIT_PUB, "正在投稿...",
 											null, KChannelSelectFragment.this);
 								}
 							}
@@ -613,7 +613,7 @@ public class KChannelSelectFragment extends UIFBodyFragment implements
 						data.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case TASK_SUBMIT_READCOUNT:
+		case TASK_SUBMIT_PUB:
 
 			if (UIFErrorManager.isSuccess(data)) {
 
