@@ -42,7 +42,7 @@ public class KNewPublicationFragment extends UIFBodyFragment implements UIFAsync
 	
 	private PopupWindow groupNamePop = null;
 	private List<ChannelEntity> channels = null;
-	private ChannelEntity msgGroup = null;
+	private ChannelEntity channel = null;
 	
 	private String mPubViewCommand = null;
 	private String mMediaCapturePath = null;
@@ -55,14 +55,14 @@ public class KNewPublicationFragment extends UIFBodyFragment implements UIFAsync
 		// The channel list is read synchronously while the fragment is constructed. Its data must
 		// be a List of ChannelGroupEntity.
 		UIFServiceData data = ChannelManager.getInstance().getChannelContentList();
-		List<ChannelGroupEntity> group = (List<ChannelGroupEntity>)data.getData();
+		List<ChannelGroupEntity> groups = (List<ChannelGroupEntity>)data.getData();
 		channels = new ArrayList<ChannelEntity>();
 		// Groups are flattened in order, so the default is the first channel of the first
 		// non-empty group.
-		for(int i=0;i<group.size();i++)
-			channels.addAll(group.get(i).channels);
+		for(int i=0;i<groups.size();i++)
+			channels.addAll(groups.get(i).channels);
 		// the first channel is the default target; none when there are no channels
-		msgGroup = channels.isEmpty() ? null : channels.get(0);
+		channel = channels.isEmpty() ? null : channels.get(0);
 	}
 	
 	
@@ -127,10 +127,10 @@ public class KNewPublicationFragment extends UIFBodyFragment implements UIFAsync
 			}
 		});
 		
-		// msgGroup is null when no group has channels, and then the group name label is left
+		// channel is null when no group has channels, and then the group name label is left
 		// untouched.
-		if(msgGroup != null)
-			((TextView)findViewById(R.id.newmsg_groupname)).setText(msgGroup.title);
+		if(channel != null)
+			((TextView)findViewById(R.id.newmsg_groupname)).setText(channel.title);
 		
 		if(mMsg!=null){
 			((EditText)findViewById(R.id.newmsg_title)).setText(mMsg.title);
