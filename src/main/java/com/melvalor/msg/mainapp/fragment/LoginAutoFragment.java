@@ -39,7 +39,7 @@ public class LoginAutoFragment extends MsgSystemOperationFragment implements UIF
 	@Override
 	public UIFServiceData doAsyncTask(Object[] datas, int taskId) {
 		if (datas[0] == null || "".equals(datas[0]) || datas[1] == null) {
-			return new UIFServiceData(100, "请登录", null);
+			return new UIFServiceData(UIFErrorManager.CODE_FAILURE, "请登录", null);
 		}
 		return ((MsgApplication) getApplicationObj()).login((String) datas[0], (String) datas[1], true, true);
 	}

@@ -38,7 +38,7 @@ public class UserLicenseFragment extends UIFBodyFragment implements UIFAsyncTask
 	@Override
 	public UIFServiceData doAsyncTask(Object[] datas, int taskId) {
 		String html = ServerService.getInstance().getHtml(ServerService.URL_USER_LICENSE);
-		return html == null ? new UIFServiceData(100, "获取用户使用协议失败", null)
+		return html == null ? new UIFServiceData(UIFErrorManager.CODE_FAILURE, "获取用户使用协议失败", null)
 				: UIFErrorManager.createSuccessServiceData(html);
 	}
 
