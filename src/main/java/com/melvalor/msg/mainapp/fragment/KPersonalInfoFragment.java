@@ -227,8 +227,8 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 		boy.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((TextView)findViewById(R.id.sex_show_b)).setVisibility(View.VISIBLE);
-				((TextView)findViewById(R.id.sex_show_g)).setVisibility(View.GONE);
+				findViewById(R.id.sex_show_b).setVisibility(View.VISIBLE);
+				findViewById(R.id.sex_show_g).setVisibility(View.GONE);
 				KPersonalInfoFragment.this.boy.setVisibility(View.GONE);
 				KPersonalInfoFragment.this.girl.setVisibility(View.GONE);
 				Map<String, String> sexMap=new HashMap<String, String>();
@@ -239,8 +239,8 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 		girl.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((TextView)findViewById(R.id.sex_show_b)).setVisibility(View.GONE);
-				((TextView)findViewById(R.id.sex_show_g)).setVisibility(View.VISIBLE);
+				findViewById(R.id.sex_show_b).setVisibility(View.GONE);
+				findViewById(R.id.sex_show_g).setVisibility(View.VISIBLE);
 				KPersonalInfoFragment.this.boy.setVisibility(View.GONE);
 				KPersonalInfoFragment.this.girl.setVisibility(View.GONE);
 				Map<String, String> sexMap=new HashMap<String, String>();
@@ -463,9 +463,9 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 						final int popW = v.getWidth() ;
 						final int popH = v.getHeight() * 2;
 						final PopupWindow pop = new PopupWindow(popView, popW, popH);
-						ListView provList =(ListView) popView.findViewById(R.id.list);
-						provList.setAdapter(new AddressAdapter(prov));
-						provList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						ListView cityList =(ListView) popView.findViewById(R.id.list);
+						cityList.setAdapter(new AddressAdapter(prov));
+						cityList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 								String s=(String)view.getTag();
@@ -683,8 +683,8 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 			case TASK_CHANGE_MOOD:{
 				if(UIFErrorManager.isSuccess(data)){
 					ToastOnScreen("更新心情成功");
-					UserManager.getInstance().getUserProfile().mood=(String)((Map<String, String>)data.getData()).get("mood");
-					mood.setText((CharSequence) ((Map<String, String>)data.getData()).get("mood"));
+					UserManager.getInstance().getUserProfile().mood=((Map<String, String>)data.getData()).get("mood");
+					mood.setText(((Map<String, String>)data.getData()).get("mood"));
 				}else{
 					ToastOnScreen(data.getMessage());
 				}
@@ -696,7 +696,7 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 					// The gender value travels as the string "true" or "false"; Boolean.valueOf
 					// turns anything other than "true" (in any case) into false, which shows the
 					// sexG label.
-					UserManager.getInstance().getUserProfile().sex=Boolean.valueOf((String)((Map<String, String>)data.getData()).get("gender"));
+					UserManager.getInstance().getUserProfile().sex=Boolean.valueOf(((Map<String, String>)data.getData()).get("gender"));
 					if(UserManager.getInstance().getUserProfile().sex){
 						sexG.setVisibility(View.GONE);
 						sexB.setVisibility(View.VISIBLE);
@@ -715,8 +715,8 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 			case TASK_CHANGE_BIRTHDAY:{
 				if(UIFErrorManager.isSuccess(data)){
 					ToastOnScreen("更新生日成功");
-					UserManager.getInstance().getUserProfile().birthday=(String)((Map<String, String>)data.getData()).get("birthday");
-					birthday.setText((CharSequence) ((Map<String, String>)data.getData()).get("birthday"));
+					UserManager.getInstance().getUserProfile().birthday=((Map<String, String>)data.getData()).get("birthday");
+					birthday.setText(((Map<String, String>)data.getData()).get("birthday"));
 				}else{
 					ToastOnScreen(data.getMessage());
 				}
@@ -725,8 +725,8 @@ public class KPersonalInfoFragment extends UIFBodyFragment implements UIFAsyncTa
 			case TASK_CHANGE_ADDRESS:{
 				if(UIFErrorManager.isSuccess(data)){
 					ToastOnScreen("更新地区成功");
-					UserManager.getInstance().getUserProfile().prov=(String)((Map<String, String>)data.getData()).get("prov");
-					UserManager.getInstance().getUserProfile().city=(String)((Map<String, String>)data.getData()).get("city");
+					UserManager.getInstance().getUserProfile().prov=((Map<String, String>)data.getData()).get("prov");
+					UserManager.getInstance().getUserProfile().city=((Map<String, String>)data.getData()).get("city");
 					// getAddress is called only after both prov and city are stored, so it sees
 					// the new pair.
 					address.setText(UserManager.getInstance().getUserProfile().getAddress());
