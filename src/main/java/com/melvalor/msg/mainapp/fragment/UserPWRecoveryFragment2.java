@@ -134,8 +134,8 @@ public class UserPWRecoveryFragment2 extends UIFBodyFragment implements
 	public void doUpdateWindow(UIFServiceData serviceData, int taskId) {
 		switch (taskId) {
 		case 3:
-			MyThread myThread = new MyThread();
-			myThread.start();
+			CountdownThread countdownThread = new CountdownThread();
+			countdownThread.start();
 			if (UIFErrorManager.isSuccess(serviceData)) {
 				retryButton.setEnabled(false);
 			} else {
@@ -155,7 +155,7 @@ public class UserPWRecoveryFragment2 extends UIFBodyFragment implements
 
 	}
 
-	private class MyThread extends Thread {
+	private class CountdownThread extends Thread {
 
 		@Override
 		public void run() {
