@@ -137,9 +137,9 @@ public class ConfigureFragment1 extends UIFBodyFragment implements
 					findViewById(R.id.configure_name_text).setVisibility(
 							View.GONE);
 					((ImageButton) v).setImageResource(R.drawable.ic_submit_dark);
-					((EditText) findViewById(R.id.configure_name_edittext))
+					findViewById(R.id.configure_name_edittext)
 							.setFocusable(true);
-					((EditText) findViewById(R.id.configure_name_edittext)).requestFocus();
+					findViewById(R.id.configure_name_edittext).requestFocus();
 				} else {
 					if (!rows.submit(false)) {
 						return;
@@ -209,9 +209,9 @@ public class ConfigureFragment1 extends UIFBodyFragment implements
 					findViewById(R.id.configure_phone_text).setVisibility(
 							View.GONE);
 					((ImageButton) v).setImageResource(R.drawable.ic_submit_dark);
-					((EditText) findViewById(R.id.configure_phone_edittext))
+					findViewById(R.id.configure_phone_edittext)
 							.setFocusable(true);
-					((EditText) findViewById(R.id.configure_phone_edittext)).requestFocus();
+					findViewById(R.id.configure_phone_edittext).requestFocus();
 				} else {
 					if (!rows.submit(true)) {
 						return;
