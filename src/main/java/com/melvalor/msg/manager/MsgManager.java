@@ -240,7 +240,7 @@ public class MsgManager extends UIFBusinessEntityManager {
             DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity()).getWritableDatabase().execSQL(sql);
             msg.group.removeMsg(msg);
             msgs.remove(msg);
-            serviceData = new UIFServiceData(200, "删除收藏成功", msg);
+            serviceData = new UIFServiceData(UIFErrorManager.CODE_SUCCESS, "删除收藏成功", msg);
         } else {
             serviceData = service.deleteMsg(msg.id);
             if (UIFErrorManager.isSuccess(serviceData)) {

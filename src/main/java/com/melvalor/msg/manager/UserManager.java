@@ -68,13 +68,13 @@ public class UserManager {
     public synchronized UIFServiceData offlineLogin(String userName, String password) {
         UIFServiceData rtn = null;
         if(userName.equals("")||password.equals("")) {
-            rtn = new UIFServiceData(100,"用户名或密码不匹配","");
+            rtn = new UIFServiceData(UIFErrorManager.CODE_FAILURE,"用户名或密码不匹配","");
             return rtn;
         }
         DataBaseUtility db = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity());
         Cursor cursor = db.rawQueryData("select * from KaokeUser where k_username=" + DatabaseUtils.sqlEscapeString(userName) + " and k_password=" + DatabaseUtils.sqlEscapeString(password));
         if(!cursor.moveToFirst()) {
-            rtn = new UIFServiceData(100,"用户名或密码不匹配","");
+            rtn = new UIFServiceData(UIFErrorManager.CODE_FAILURE,"用户名或密码不匹配","");
         }
         else {
             UserEntity ue = new UserEntity();
@@ -85,7 +85,7 @@ public class UserManager {
             ue.m_lastName = cursor.getString(cursor.getColumnIndex("k_lastname"));
             ue.m_inKaoke = (Boolean.valueOf(cursor.getString(cursor.getColumnIndex("k_isinkaoke"))));
             ServerService.getInstance().setCookies(cursor.getString(cursor.getColumnIndex("k_sessionid")), new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex("k_sessionexpirytime")))));
-            rtn = new UIFServiceData(200,"离线登陆成功",ue);
+            rtn = new UIFServiceData(UIFErrorManager.CODE_SUCCESS,"离线登陆成功",ue);
         }
         cursor.close();
 

@@ -1,5 +1,6 @@
 package com.melvalor.msg.service;
 
+import com.melvalor.android.engine.error.UIFErrorManager;
 import com.melvalor.android.engine.error.UIFHttpErrorHandler;
 import com.melvalor.android.engine.error.UIFServiceData;
 import com.melvalor.android.engine.util.UIFHttpServiceUtil;
@@ -56,7 +57,7 @@ public class ServiceErrorUtil
 		ex.printStackTrace();
 		if(ex instanceof IOException)
 			return new UIFServiceData(UIFHttpErrorHandler.CODE_NETWORK, "网络连接失败，请检查网络", null);
-		return new UIFServiceData(100, "服务异常：" + ex.getMessage(), null);
+		return new UIFServiceData(UIFErrorManager.CODE_FAILURE, "服务异常：" + ex.getMessage(), null);
 	}
 	
 	/** {"detail":"…"}、{"字段":["…"]}、["…"] 或纯文字，取第一条 */

@@ -2,6 +2,7 @@ package com.melvalor.msg.service;
 
 import android.app.Activity;
 
+import com.melvalor.android.engine.error.UIFErrorManager;
 import com.melvalor.android.engine.error.UIFServiceData;
 import com.melvalor.msg.entity.MediaEntity;
 
@@ -69,7 +70,7 @@ public class UploadFileServiceUtil {
      */
     public UIFServiceData uploadFile(InputStream filestream, long filesize, String filename,String title,String ftype,String sessionid) {
         if(canceled) {
-            return new UIFServiceData(100,"新建收藏被中止",null);
+            return new UIFServiceData(UIFErrorManager.CODE_FAILURE,"新建收藏被中止",null);
         }
         DataOutputStream ds = null;
         InputStream is = null;
@@ -148,7 +149,7 @@ public class UploadFileServiceUtil {
                 case 200:
                     JSONObject json = new JSONObject(strbuf.toString());
                     MediaEntity mediaEntity = MediaEntity.buildMediaInstanceByJson(json);
-                    rtn = new UIFServiceData(200, "上传文件成功", mediaEntity);
+                    rtn = new UIFServiceData(UIFErrorManager.CODE_SUCCESS, "上传文件成功", mediaEntity);
                     break;
 
                 default:

@@ -70,9 +70,9 @@ public class DataBaseUtility extends SQLiteOpenHelper {
 			SQLiteDatabase sd = getWritableDatabase();
 			sd.insert(sql, null, values);
 			sd.close();
-			d = new UIFServiceData(200, "插入数据成功", "true");
+			d = new UIFServiceData(UIFErrorManager.CODE_SUCCESS, "插入数据成功", "true");
 		} else {
-			d = new UIFServiceData(100, "数据异常", "false");
+			d = new UIFServiceData(UIFErrorManager.CODE_FAILURE, "数据异常", "false");
 		}
 		return d;
 	}
@@ -83,9 +83,9 @@ public class DataBaseUtility extends SQLiteOpenHelper {
 			SQLiteDatabase sd = getWritableDatabase();
 			sd.update(sql, values, whereClause, whereArgs);
 			sd.close();
-			d = new UIFServiceData(200, "更新数据成功", "true");
+			d = new UIFServiceData(UIFErrorManager.CODE_SUCCESS, "更新数据成功", "true");
 		} else {
-			d = new UIFServiceData(100, "数据异常", "false");
+			d = new UIFServiceData(UIFErrorManager.CODE_FAILURE, "数据异常", "false");
 		}
 		return d;
 	}
