@@ -114,7 +114,7 @@ public class MsgManager extends UIFBusinessEntityManager {
         // are text parsed with Boolean.valueOf, so only "true" in any letter case reads as true.
         String sql = "select distinct c_groupid,c_group,c_group_isdefault,c_group_systype from MyMsg where c_username=?";
         String[] args = new String[]{String.valueOf(MsgSystemManager.getInstance().getUser().m_userName)};
-        Cursor cur = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity()).getWritableDatabase().rawQuery(sql, args);
+        Cursor cur = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName(MsgSystemManager.APPNAME_MAIN).getActivity()).getWritableDatabase().rawQuery(sql, args);
         MsgGroupEntity group = null;
         while (cur.moveToNext()) {
             group = new MsgGroupEntity();
@@ -135,7 +135,7 @@ public class MsgManager extends UIFBusinessEntityManager {
         String sql = "select c_id,c_utime,c_ctime,c_title,c_content,c_groupid,c_enablecomment from MyMsg where c_username=?"
                 + " order by c_utime desc";
         String[] args = new String[]{String.valueOf(MsgSystemManager.getInstance().getUser().m_userName)};
-        Cursor cur = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity()).getWritableDatabase().rawQuery(sql, args);
+        Cursor cur = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName(MsgSystemManager.APPNAME_MAIN).getActivity()).getWritableDatabase().rawQuery(sql, args);
         MsgGroupEntity targetGroup;
         MsgEntity msg = null;
         while (cur.moveToNext()) {
@@ -237,7 +237,7 @@ public class MsgManager extends UIFBusinessEntityManager {
             Date currentDate = new Date();
             String itime = sdf.format(currentDate);
             String sql = "update MyMsg set c_utime='" + itime + "',c_isdelete='true'" + " where c_id=" + msg.id;
-            DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity()).getWritableDatabase().execSQL(sql);
+            DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName(MsgSystemManager.APPNAME_MAIN).getActivity()).getWritableDatabase().execSQL(sql);
             msg.group.removeMsg(msg);
             msgs.remove(msg);
             serviceData = new UIFServiceData(UIFErrorManager.CODE_SUCCESS, "删除收藏成功", msg);

@@ -71,7 +71,7 @@ public class UserManager {
             rtn = new UIFServiceData(UIFErrorManager.CODE_FAILURE,"用户名或密码不匹配","");
             return rtn;
         }
-        DataBaseUtility db = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity());
+        DataBaseUtility db = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName(MsgSystemManager.APPNAME_MAIN).getActivity());
         Cursor cursor = db.rawQueryData("select * from KaokeUser where k_username=" + DatabaseUtils.sqlEscapeString(userName) + " and k_password=" + DatabaseUtils.sqlEscapeString(password));
         if(!cursor.moveToFirst()) {
             rtn = new UIFServiceData(UIFErrorManager.CODE_FAILURE,"用户名或密码不匹配","");
