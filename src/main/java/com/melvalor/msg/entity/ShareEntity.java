@@ -41,9 +41,9 @@ public class ShareEntity extends MsgEntity
 	 */
 	private String readTime;
 	
-	public void setReadTime(String unReadTime)
+	public void setReadTime(String readTime)
 	{
-		this.readTime =  Utility.getFormedTimeStyle(unReadTime);
+		this.readTime =  Utility.getFormedTimeStyle(readTime);
 	}
 	
 	public String getReadTimeShow()

@@ -200,8 +200,8 @@ public class MsgManager extends UIFBusinessEntityManager {
         return UIFErrorManager.createSuccessServiceData();
     }
 
-    public synchronized UIFServiceData newMsg(MsgGroupEntity group, String title, String content, String denet_id) {
-        UIFServiceData serviceData = service.createMsg(group.id, title, content, denet_id);
+    public synchronized UIFServiceData newMsg(MsgGroupEntity group, String title, String content, String thumbnailId) {
+        UIFServiceData serviceData = service.createMsg(group.id, title, content, thumbnailId);
         MsgEntity msg;
         if (UIFErrorManager.isSuccess(serviceData)) {
             msg = (MsgEntity) serviceData.getData();
@@ -294,11 +294,11 @@ public class MsgManager extends UIFBusinessEntityManager {
     /**
      * Saves a share as a message in the given group (or the default group).
      */
-    public synchronized UIFServiceData saveShareAsMsg(ShareEntity share, String git, MsgGroupEntity targetGroup) {
+    public synchronized UIFServiceData saveShareAsMsg(ShareEntity share, String title, MsgGroupEntity targetGroup) {
         // A null target falls back to the defaultGroup field directly, not to getDefaultGroup(),
         // so there is no first-group fallback here.
         if (targetGroup == null) targetGroup = this.defaultGroup;
-        UIFServiceData serviceData = service.turnShareToMsg(share.shareId, git, targetGroup.id);
+        UIFServiceData serviceData = service.turnShareToMsg(share.shareId, title, targetGroup.id);
         if (UIFErrorManager.isSuccess(serviceData)) {
             MsgEntity newMsg = (MsgEntity) serviceData.getData();
             targetGroup.addNewMsg(newMsg);

@@ -96,13 +96,13 @@ public class ShareManager extends UIFBusinessEntityManager implements EventListe
         return serviceData;
     }
 
-    public synchronized UIFServiceData shareTo(int msgid, List<ContactEntity> kaokeids, boolean email) {
-        UIFServiceData serviceData = service.createShare(msgid, kaokeids, email);
+    public synchronized UIFServiceData shareTo(int msgid, List<ContactEntity> kaokeids, boolean sms) {
+        UIFServiceData serviceData = service.createShare(msgid, kaokeids, sms);
         return serviceData;
     }
 
-    public synchronized UIFServiceData reShare(int shareid, List<ContactEntity> kaokeids, boolean email) {
-        UIFServiceData serviceData = service.createReShare(shareid, kaokeids, email);
+    public synchronized UIFServiceData reShare(int shareid, List<ContactEntity> kaokeids, boolean sms) {
+        UIFServiceData serviceData = service.createReShare(shareid, kaokeids, sms);
         return serviceData;
     }
 
