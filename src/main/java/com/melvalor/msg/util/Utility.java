@@ -331,30 +331,30 @@ public class Utility {
 	}
 
 	public static String getUserShownName(UserEntity user) {
-		String shownName1 = user.m_lastName;// 手机号
-		String shownName2 = user.m_userName;// 昵称
-		String shownName3 = user.m_firstName;// 签名
+		String phone = user.m_lastName;// 手机号
+		String userName = user.m_userName;// 昵称
+		String shownName = user.m_firstName;// 签名
 		UIFServiceData data = ContactManager.getInstance()
-				.getContactByPhone(shownName1);
+				.getContactByPhone(phone);
 		if (data != null) {
 			ContactEntity entity = (ContactEntity) data.getData();
 			user.m_inKaoke = true;
-			shownName3=entity.title;
+			shownName=entity.title;
 		} else {
 			user.m_inKaoke = false;
-			if(shownName3==null||shownName3.trim().equals(""))
+			if(shownName==null||shownName.trim().equals(""))
 			{
-				if(shownName2==null||shownName2.trim().equals(""))
+				if(userName==null||userName.trim().equals(""))
 				{
-					shownName3=shownName1;
+					shownName=phone;
 				}
 				else
 				{
-					shownName3=shownName2;
+					shownName=userName;
 				}
 			}
 		}
-		return shownName3;
+		return shownName;
 	}
 
 	public static boolean isHigherVersion(String newv, String oldv) {
