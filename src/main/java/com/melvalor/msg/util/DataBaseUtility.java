@@ -19,12 +19,12 @@ import java.util.List;
 
 public class DataBaseUtility extends SQLiteOpenHelper {
 
-	private static String BD_NAME = "kaoke.db";
+	private static String DB_NAME = "kaoke.db";
 	private static int DB_VERSION = 1;
 	private static DataBaseUtility mInstance = null;
 
 	private DataBaseUtility(Context context) {
-		super(context, BD_NAME, null, DB_VERSION);
+		super(context, DB_NAME, null, DB_VERSION);
 	}
 
 	/**
