@@ -296,7 +296,6 @@ public class ServerService {
 		this.sessionid = sessionid;
 		this.sessionExpiryTime = sessionExpiryTime;
 		BasicCookieStore bcs = new BasicCookieStore();
-		final String sssid = sessionid;
 		Cookie c = new Cookie() {
 			public String getDomain() {
 				return URL_DOMAIN;
@@ -319,7 +318,7 @@ public class ServerService {
 			}
 
 			public String getValue() {
-				return sssid;
+				return sessionid;
 			}
 
 			public int getVersion() {
