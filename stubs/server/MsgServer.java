@@ -188,8 +188,8 @@ public final class MsgServer {
 	}
 
 	/**
-	 * 宽松的 multipart 读取：按边界切分，不要求边界前有 CRLF。客户端上传时每段前面多出两个长度字节
-	 * （DataOutputStream.writeUTF），文件段因此以 "\r\n" 加两个字节结尾，这些都去掉。
+	 * 宽松的 multipart 读取：按边界切分，不要求边界前有 CRLF。段尾的 "\r\n" 去掉；段尾若是 "\r\n"
+	 * 再加两个字节（用 DataOutputStream.writeUTF 写段头时多出的长度字节），这两个字节也一起去掉。
 	 */
 	static Map<String, Multipart> multipart(byte[] body, String boundary) {
 		Map<String, Multipart> parts = new LinkedHashMap<>();
