@@ -125,7 +125,7 @@ public class ShareManager extends UIFBusinessEntityManager implements EventListe
      */
     private synchronized UIFServiceData handleShareEvent(List<UnreadShareEvent> events) {
         // A batch judged equal to the last handled one is skipped entirely.
-        if (!ifSaveAsOld(this.oldEvents, events)) {
+        if (!ifSameAsOld(this.oldEvents, events)) {
             List<ShareEntity> unreads = (List<ShareEntity>) this.getUnreadShares().getData();
             boolean isin = false;
             for (int i = 0; i < events.size(); i++) {
@@ -180,7 +180,7 @@ public class ShareManager extends UIFBusinessEntityManager implements EventListe
      * Returns true when the new events match the previously handled ones
      * (same count and the same ids in the same order).
      */
-    private boolean ifSaveAsOld(List<UnreadShareEvent> oldone, List<UnreadShareEvent> newone) {
+    private boolean ifSameAsOld(List<UnreadShareEvent> oldone, List<UnreadShareEvent> newone) {
         boolean result = false;
         if (oldone == null) {
             result = false;
