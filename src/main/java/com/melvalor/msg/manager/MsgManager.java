@@ -114,7 +114,7 @@ public class MsgManager extends UIFBusinessEntityManager {
         // are text parsed with Boolean.valueOf, so only "true" in any letter case reads as true.
         String sql = "select distinct c_groupid,c_group,c_group_isdefault,c_group_systype from MyMsg where c_username=?";
         String[] args = new String[]{String.valueOf(MsgSystemManager.getInstance().getUser().m_userName)};
-        Cursor cur = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity()).getWritableDatabase().rawQuery(sql, args);
+        Cursor cur = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName(MsgSystemManager.APPNAME_MAIN).getActivity()).getWritableDatabase().rawQuery(sql, args);
         MsgGroupEntity group = null;
         while (cur.moveToNext()) {
             group = new MsgGroupEntity();
@@ -135,7 +135,7 @@ public class MsgManager extends UIFBusinessEntityManager {
         String sql = "select c_id,c_utime,c_ctime,c_title,c_content,c_groupid,c_enablecomment from MyMsg where c_username=?"
                 + " order by c_utime desc";
         String[] args = new String[]{String.valueOf(MsgSystemManager.getInstance().getUser().m_userName)};
-        Cursor cur = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity()).getWritableDatabase().rawQuery(sql, args);
+        Cursor cur = DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName(MsgSystemManager.APPNAME_MAIN).getActivity()).getWritableDatabase().rawQuery(sql, args);
         MsgGroupEntity targetGroup;
         MsgEntity msg = null;
         while (cur.moveToNext()) {
@@ -200,8 +200,8 @@ public class MsgManager extends UIFBusinessEntityManager {
         return UIFErrorManager.createSuccessServiceData();
     }
 
-    public synchronized UIFServiceData newMsg(MsgGroupEntity group, String title, String content, String denet_id) {
-        UIFServiceData serviceData = service.createMsg(group.id, title, content, denet_id);
+    public synchronized UIFServiceData newMsg(MsgGroupEntity group, String title, String content, String thumbnailId) {
+        UIFServiceData serviceData = service.createMsg(group.id, title, content, thumbnailId);
         MsgEntity msg;
         if (UIFErrorManager.isSuccess(serviceData)) {
             msg = (MsgEntity) serviceData.getData();
@@ -237,10 +237,10 @@ public class MsgManager extends UIFBusinessEntityManager {
             Date currentDate = new Date();
             String itime = sdf.format(currentDate);
             String sql = "update MyMsg set c_utime='" + itime + "',c_isdelete='true'" + " where c_id=" + msg.id;
-            DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName("MAIN_APPNAME").getActivity()).getWritableDatabase().execSQL(sql);
+            DataBaseUtility.getInstance(MsgSystemManager.getInstance().getApplicationByName(MsgSystemManager.APPNAME_MAIN).getActivity()).getWritableDatabase().execSQL(sql);
             msg.group.removeMsg(msg);
             msgs.remove(msg);
-            serviceData = new UIFServiceData(200, "删除收藏成功", msg);
+            serviceData = new UIFServiceData(UIFErrorManager.CODE_SUCCESS, "删除收藏成功", msg);
         } else {
             serviceData = service.deleteMsg(msg.id);
             if (UIFErrorManager.isSuccess(serviceData)) {
@@ -294,11 +294,11 @@ public class MsgManager extends UIFBusinessEntityManager {
     /**
      * Saves a share as a message in the given group (or the default group).
      */
-    public synchronized UIFServiceData saveShareAsMsg(ShareEntity share, String git, MsgGroupEntity targetGroup) {
+    public synchronized UIFServiceData saveShareAsMsg(ShareEntity share, String title, MsgGroupEntity targetGroup) {
         // A null target falls back to the defaultGroup field directly, not to getDefaultGroup(),
         // so there is no first-group fallback here.
         if (targetGroup == null) targetGroup = this.defaultGroup;
-        UIFServiceData serviceData = service.turnShareToMsg(share.shareId, git, targetGroup.id);
+        UIFServiceData serviceData = service.turnShareToMsg(share.shareId, title, targetGroup.id);
         if (UIFErrorManager.isSuccess(serviceData)) {
             MsgEntity newMsg = (MsgEntity) serviceData.getData();
             targetGroup.addNewMsg(newMsg);
