@@ -2,6 +2,7 @@ package com.melvalor.msg.mainapp.app;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.Display;
 import android.view.Gravity;
@@ -64,8 +65,7 @@ public class FloatService extends Service{
     public void onCreate() {
         super.onCreate();
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        wm = (WindowManager)getSystemService("window");
+        wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     }
 
     @Override
@@ -106,10 +106,10 @@ public class FloatService extends Service{
 
         view.findViewById(R.id.floatwindow_ctrl).setOnTouchListener(new MyOnTouch());
 
-        params.type = 2002;
-        params.flags = 40;
+        params.type = WindowManager.LayoutParams.TYPE_PHONE;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
 
         params.gravity = Gravity.LEFT|Gravity.TOP;
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
