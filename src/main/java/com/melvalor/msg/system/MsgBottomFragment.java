@@ -64,7 +64,7 @@ public class MsgBottomFragment extends MsgBorderFragment implements
     protected void init()
     {
         super.init();
-        setContextMenuWraper(new MsgContextMenuWraper(0, getErrorManager()));
+        setContextMenuWraper(new MsgContextMenuWraper(MsgContextMenuWraper.POSITION_ABOVE, getErrorManager()));
     }
 
     @Override

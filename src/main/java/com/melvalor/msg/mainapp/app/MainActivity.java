@@ -19,6 +19,7 @@ import com.melvalor.android.engine.view.dialog.UIFDialogTask;
 import com.melvalor.msg.R;
 import com.melvalor.msg.manager.EventManager;
 import com.melvalor.msg.system.MsgActivity;
+import com.melvalor.msg.system.MsgBottomFragment;
 import com.melvalor.msg.system.MsgSystemManager;
 
 public class MainActivity extends MsgActivity {
@@ -192,8 +193,8 @@ public class MainActivity extends MsgActivity {
 	
 	private void handleMenuFragmentEvent(int code, Object data){
 		switch(code){
-		// For code 100, data is the selected command's full name. Other codes are ignored.
-		case 100://select command
+		// For EVENT_MENU, data is the selected command's full name. Other codes are ignored.
+		case MsgBottomFragment.EVENT_MENU://select command
 			String command = (String)data;
 			UIFCommand com = this.getCommandManager().getCommand(command);
 			// Commands bound to a fragment class are routed through the transfer manager. Commands
