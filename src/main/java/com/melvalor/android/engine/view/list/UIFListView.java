@@ -526,13 +526,13 @@ public class UIFListView implements UIFListViewOnCheckedChangeListener {
      * Returns null for items whose view has not been inflated.
      */
     public View getViewByIndex(int index) {
-        return (View)m_itemViews.get(index).item;
+        return m_itemViews.get(index).item;
     }
 
     public View getViewByData(Object data) {
         for (int i=0;i<m_itemViews.size();i++) {
             if (isEqual(i, data)) {
-                return (View)m_itemViews.get(i).item;
+                return m_itemViews.get(i).item;
             }
         }
         return null;
