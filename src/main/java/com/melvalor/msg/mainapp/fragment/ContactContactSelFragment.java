@@ -47,6 +47,6 @@ public class ContactContactSelFragment extends MsgCheckListFragment {
 
 	@Override
 	public String getSubmitTitle() {
-		return getStringById(R.string.gen0_submit_ok);
+		return getStringById(R.string.submit_ok);
 	}
 }

@@ -49,7 +49,7 @@ public class ContactGroupContactListFragment extends MsgBodyWithTopBottomFragmen
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.fragment_gen0_list;
+		return R.layout.fragment_list;
 	}
 
 	@Override
@@ -126,7 +126,7 @@ public class ContactGroupContactListFragment extends MsgBodyWithTopBottomFragmen
 		if (m_command_delete.equals(command)) {
 			final ContactEntity contact = (ContactEntity) data;
 			new AlertDialog.Builder(getActivity())
-					.setMessage(getStringById(R.string.gen0_confirm_delete_contact) + "\"" + contact.title + "\"?")
+					.setMessage(getStringById(R.string.confirm_delete_contact) + "\"" + contact.title + "\"?")
 					.setCancelable(false)
 					.setPositiveButton(getStringById(R.string.dialog_confirm_yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -175,7 +175,7 @@ public class ContactGroupContactListFragment extends MsgBodyWithTopBottomFragmen
 		@Override
 		public ViewGroup inflate(Object item) {
 			final ContactEntity contact = (ContactEntity) item;
-			ViewGroup row = (ViewGroup) inflater.inflate(R.layout.row_gen0_item, null);
+			ViewGroup row = (ViewGroup) inflater.inflate(R.layout.row_list_item, null);
 			((TextView) row.findViewById(R.id.view_body_row_info)).setText(contact.title);
 			((TextView) row.findViewById(R.id.view_body_row_name)).setText(contact.phone);
 			row.setOnClickListener(new View.OnClickListener() {

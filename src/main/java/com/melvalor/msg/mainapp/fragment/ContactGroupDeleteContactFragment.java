@@ -51,7 +51,7 @@ public class ContactGroupDeleteContactFragment extends MsgCheckListFragment {
 
 	@Override
 	protected String getConfirmMessage() {
-		return getStringById(R.string.gen0_confirm_delete_contacts);
+		return getStringById(R.string.confirm_delete_contacts);
 	}
 
 	@Override
@@ -66,6 +66,6 @@ public class ContactGroupDeleteContactFragment extends MsgCheckListFragment {
 
 	@Override
 	public String getSubmitTitle() {
-		return getStringById(R.string.gen0_submit_delete);
+		return getStringById(R.string.submit_delete);
 	}
 }

@@ -47,6 +47,6 @@ public class ContactGroupRegroupFragment extends ContactGroupDeleteContactFragme
 
 	@Override
 	public String getSubmitTitle() {
-		return getStringById(R.string.gen0_submit_move);
+		return getStringById(R.string.submit_move);
 	}
 }

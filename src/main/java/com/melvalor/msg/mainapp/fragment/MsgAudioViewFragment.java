@@ -48,10 +48,10 @@ public class MsgAudioViewFragment extends MsgMediaViewFragment {
 			public void onClick(View v) {
 				if (m_player.isPlaying()) {
 					m_player.pause();
-					m_play.setText(getStringById(R.string.gen0_play));
+					m_play.setText(getStringById(R.string.play));
 				} else {
 					m_player.start();
-					m_play.setText(getStringById(R.string.gen0_pause));
+					m_play.setText(getStringById(R.string.pause));
 					m_seek.post(m_progress);
 				}
 			}
@@ -89,7 +89,7 @@ public class MsgAudioViewFragment extends MsgMediaViewFragment {
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				m_play.setText(getStringById(R.string.gen0_play));
+				m_play.setText(getStringById(R.string.play));
 				m_seek.setProgress(0);
 			}
 		});
@@ -113,7 +113,7 @@ public class MsgAudioViewFragment extends MsgMediaViewFragment {
 		super.myOnPause();
 		if (m_player != null && m_player.isPlaying()) {
 			m_player.pause();
-			m_play.setText(getStringById(R.string.gen0_play));
+			m_play.setText(getStringById(R.string.play));
 		}
 	}
 

@@ -89,7 +89,7 @@ public abstract class MsgCheckListFragment extends MsgBodyWithTopBottomSubmittab
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.fragment_gen0_list;
+		return R.layout.fragment_list;
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public abstract class MsgCheckListFragment extends MsgBodyWithTopBottomSubmittab
 		}
 		List groups = getTargetGroups();
 		if (groups != null) {
-			showHead(view, getStringById(R.string.gen0_target_group));
+			showHead(view, getStringById(R.string.target_group));
 			UIFSpinnerView spinner = (UIFSpinnerView) view.findViewById(R.id.view_body_grouplist);
 			spinner.setVisibility(View.VISIBLE);
 			spinner.setDataList(groups, inflater);
@@ -154,7 +154,7 @@ public abstract class MsgCheckListFragment extends MsgBodyWithTopBottomSubmittab
 	}
 
 	private void submitChecked() {
-		getAsyncTaskManager().execute(TASK_SUBMIT, getStringById(R.string.gen0_operation_submit),
+		getAsyncTaskManager().execute(TASK_SUBMIT, getStringById(R.string.operation_submit),
 				m_listView.getCheckedData().toArray(), this);
 	}
 
@@ -204,7 +204,7 @@ public abstract class MsgCheckListFragment extends MsgBodyWithTopBottomSubmittab
 
 		@Override
 		public ViewGroup inflate(final Object item) {
-			ViewGroup row = (ViewGroup) inflater.inflate(R.layout.row_gen0_item, null);
+			ViewGroup row = (ViewGroup) inflater.inflate(R.layout.row_list_item, null);
 			((TextView) row.findViewById(R.id.view_body_row_info)).setText(getItemTitle(item));
 			((TextView) row.findViewById(R.id.view_body_row_name)).setText(getItemInfo(item));
 			final CheckBox check = (CheckBox) row.findViewById(R.id.view_body_row_check);

@@ -47,7 +47,7 @@ public class MsgFileViewFragment extends MsgMediaViewFragment {
 				try {
 					startActivity(intent);
 				} catch (Exception e) {
-					Toast.makeText(getActivity(), getStringById(R.string.gen0_open_fail), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), getStringById(R.string.open_fail), Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

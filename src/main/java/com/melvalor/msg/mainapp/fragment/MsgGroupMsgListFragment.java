@@ -52,7 +52,7 @@ public class MsgGroupMsgListFragment extends MsgBodyWithTopBottomFragment implem
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.fragment_gen0_list;
+		return R.layout.fragment_list;
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class MsgGroupMsgListFragment extends MsgBodyWithTopBottomFragment implem
 		@Override
 		public ViewGroup inflate(Object item) {
 			final MsgEntity msg = (MsgEntity) item;
-			ViewGroup row = (ViewGroup) inflater.inflate(R.layout.row_gen0_item, null);
+			ViewGroup row = (ViewGroup) inflater.inflate(R.layout.row_list_item, null);
 			((TextView) row.findViewById(R.id.view_body_row_info)).setText(msg.title);
 			((TextView) row.findViewById(R.id.view_body_row_name)).setText(msg.getUtimeShow());
 			row.setOnClickListener(new View.OnClickListener() {

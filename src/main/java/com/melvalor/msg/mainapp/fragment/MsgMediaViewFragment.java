@@ -29,7 +29,7 @@ public abstract class MsgMediaViewFragment extends UIFBodyFragment {
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.fragment_gen0_media;
+		return R.layout.fragment_media;
 	}
 
 	@Override

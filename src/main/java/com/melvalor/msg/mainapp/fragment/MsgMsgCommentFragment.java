@@ -48,7 +48,7 @@ public class MsgMsgCommentFragment extends MsgBodyWithTopBottomSubmittableFragme
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.fragment_gen0_comment;
+		return R.layout.fragment_comment;
 	}
 
 	@Override
@@ -106,12 +106,12 @@ public class MsgMsgCommentFragment extends MsgBodyWithTopBottomSubmittableFragme
 
 	@Override
 	public void doSubmit() {
-		getAsyncTaskManager().execute(1, getStringById(R.string.gen0_operation_submit), new Object[] { getInput() }, this);
+		getAsyncTaskManager().execute(1, getStringById(R.string.operation_submit), new Object[] { getInput() }, this);
 	}
 
 	@Override
 	public String getSubmitTitle() {
-		return getStringById(R.string.gen0_submit_comment);
+		return getStringById(R.string.submit_comment);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class MsgMsgCommentFragment extends MsgBodyWithTopBottomSubmittableFragme
 			getCommandTransferManager().command(m_command_detail, view.getTag());
 			break;
 		case MsgCommentListAdapter.COMMAND_COMMENT_DELETE:
-			new AlertDialog.Builder(getActivity()).setMessage(getStringById(R.string.gen0_confirm_delete_comment))
+			new AlertDialog.Builder(getActivity()).setMessage(getStringById(R.string.confirm_delete_comment))
 					.setCancelable(false)
 					.setPositiveButton(getStringById(R.string.dialog_confirm_yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {

@@ -31,7 +31,7 @@ public class MsgMsgViewFragment extends MsgBodyWithTopBottomFragment implements 
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.fragment_gen0_webview;
+		return R.layout.fragment_webview;
 	}
 
 	@Override

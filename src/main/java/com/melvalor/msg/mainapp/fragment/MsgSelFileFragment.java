@@ -102,6 +102,6 @@ public class MsgSelFileFragment extends MsgCheckListFragment {
 
 	@Override
 	public String getSubmitTitle() {
-		return getStringById(R.string.gen0_submit_ok);
+		return getStringById(R.string.submit_ok);
 	}
 }

@@ -47,7 +47,7 @@ public class SharePreviewFragment extends MsgBodyWithTopBottomFragment implement
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.fragment_gen0_sharepreview;
+		return R.layout.fragment_sharepreview;
 	}
 
 	@Override

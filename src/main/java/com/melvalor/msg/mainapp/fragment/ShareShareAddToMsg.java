@@ -35,7 +35,7 @@ public class ShareShareAddToMsg extends MsgBodyWithTopBottomSubmittableFragment 
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.fragment_gen0_addtomsg;
+		return R.layout.fragment_addtomsg;
 	}
 
 	@Override
@@ -79,13 +79,13 @@ public class ShareShareAddToMsg extends MsgBodyWithTopBottomSubmittableFragment 
 
 	@Override
 	public void doSubmit() {
-		getAsyncTaskManager().execute(1, getStringById(R.string.gen0_operation_submit),
+		getAsyncTaskManager().execute(1, getStringById(R.string.operation_submit),
 				new Object[] { getMsgTitle(), getGroup() }, this);
 	}
 
 	@Override
 	public String getSubmitTitle() {
-		return getStringById(R.string.gen0_submit_save);
+		return getStringById(R.string.submit_save);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class ShareShareBatchDeleteFragment extends MsgCheckListFragment {
 
 	@Override
 	protected String getConfirmMessage() {
-		return getStringById(R.string.gen0_confirm_delete_shares);
+		return getStringById(R.string.confirm_delete_shares);
 	}
 
 	@Override
@@ -52,6 +52,6 @@ public class ShareShareBatchDeleteFragment extends MsgCheckListFragment {
 
 	@Override
 	public String getSubmitTitle() {
-		return getStringById(R.string.gen0_submit_delete);
+		return getStringById(R.string.submit_delete);
 	}
 }

@@ -50,6 +50,6 @@ public class ShareShareBatchForwardFragment extends ShareShareBatchDeleteFragmen
 
 	@Override
 	public String getSubmitTitle() {
-		return getStringById(R.string.gen0_submit_save);
+		return getStringById(R.string.submit_save);
 	}
 }
