@@ -67,8 +67,7 @@ public abstract class MsgApplication extends UIFApplication
 
     public UIFServiceData activate()
     {
-        UIFServiceData data = getSystemManager().activate(this);
-        return data;
+        return getSystemManager().activate(this);
     }
 
     public UIFServiceData logout()
