@@ -9,8 +9,8 @@ import com.melvalor.android.engine.activity.UIFApplicationActivity;
 import com.melvalor.android.engine.command.UIFCommand;
 
 /**
- * 修改联系人（gen0）：与ContactContactEditFragment1相同，数据为ContactEntity。
- * gen0宿主没有侧滑菜单，所以只加载布局，不做父类中对MainActivity1的转换。
+ * 修改联系人：与ContactContactEditFragment1相同，数据为ContactEntity。
+ * MainActivity等宿主没有侧滑菜单，所以只加载布局，不做父类中对MainActivity1的转换。
  */
 public class ContactContactEditFragment extends ContactContactEditFragment1 {
 

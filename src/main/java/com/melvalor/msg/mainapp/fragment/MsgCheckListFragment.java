@@ -27,7 +27,7 @@ import com.melvalor.msg.view.MyListViewAdapter;
 import java.util.List;
 
 /**
- * gen0可勾选列表页面的基类（批量删除、移动、选择联系人、选择文件）。
+ * 可勾选列表页面的基类（批量删除、移动、选择联系人、选择文件）。
  * 子类提供列表数据和行文字；顶栏提交时对每个勾选项在后台调用submitItem，全部成功后调用onSubmitted。
  * 需要目标分组的子类返回getTargetGroups，提交时选中的分组放在m_target里。
  */
