@@ -44,7 +44,7 @@ public class MainActivity extends MsgActivity {
 		// The system manager has to be set before the application lookup on the next line, and the
 		// application object before it is given this activity.
 		this.setSystemManager(MsgSystemManager.getInstance());
-		this.setApplicationObj(this.getSystemManager().getApplicationByName("MAIN_APPNAME"));
+		this.setApplicationObj(this.getSystemManager().getApplicationByName(MsgSystemManager.APPNAME_MAIN));
 		this.getApplicationObj().setActivity(this);
 		
 		// The dialog manager is built first because the message, async-task and command-transfer
@@ -158,7 +158,7 @@ public class MainActivity extends MsgActivity {
 	}
 	
 	private void registerEventBroadcastListener(){
-		IntentFilter filter = new IntentFilter("com.melvalor.msg.ACTION_UPDATE_EVENT");
+		IntentFilter filter = new IntentFilter(SystemService.ACTION_UPDATE_EVENT);
 		this.m_broadcastReceiver = new BroadcastReceiver() {
 			
 			@Override

@@ -62,7 +62,7 @@ public class MainActivity1 extends UIFApplicationActivity implements EventListen
 	public MainActivity1()
 	{
 		setSystemManager(MsgSystemManager.getInstance());
-		setApplicationObj(getSystemManager().getApplicationByName("MAIN_APPNAME"));
+		setApplicationObj(getSystemManager().getApplicationByName(MsgSystemManager.APPNAME_MAIN));
 		getApplicationObj().setActivity(this);
 		setDialogManager(new UIFDialogManager(this));
 		setMessageManager(new UIFMessageManager(this, getDialogManager()));
@@ -225,7 +225,7 @@ public class MainActivity1 extends UIFApplicationActivity implements EventListen
 	private void registerEventBroadcastListener()
 	{
 		// 新建IntentFilter并添加Action
-		IntentFilter filter = new IntentFilter("com.melvalor.msg.ACTION_UPDATE_EVENT");
+		IntentFilter filter = new IntentFilter(SystemService.ACTION_UPDATE_EVENT);
 		// 新建广播接收器创建事件通知器
 		m_broadcastReceiver = new BroadcastReceiver()
 		{

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.melvalor.android.engine.activity.UIFApplicationActivity;
 import com.melvalor.android.engine.command.UIFCommand;
 import com.melvalor.android.engine.error.UIFErrorManager;
 import com.melvalor.android.engine.error.UIFServiceData;
@@ -153,7 +154,7 @@ public class SystemService extends Service {
 								if (MsgSystemManager
 										.getInstance()
 										.getApplicationByName(
-												"MAIN_APPNAME")
+												MsgSystemManager.APPNAME_MAIN)
 										.isActivated()) {
 									// While ServerService is started, no fetch happens and the
 									// previous eventNum is reused.
@@ -261,7 +262,7 @@ public class SystemService extends Service {
 				getString(R.string.app_name), System.currentTimeMillis());
 
 		Intent notificationIntent = new Intent(this, MainActivity1.class);
-		notificationIntent.putExtra("com.melvalor.android.INTENT_EXTRA_COMMANDNAME",
+		notificationIntent.putExtra(UIFApplicationActivity.INTENT_EXTRA_COMMANDNAME,
 				m_command_event_new);
 		// A unique data URI makes each intent distinct, so a new PendingIntent with request code 0
 		// does not match an older one and carry its extras.

@@ -28,6 +28,7 @@ import com.melvalor.msg.manager.ShareManager;
 import com.melvalor.msg.service.ServerService;
 import com.melvalor.msg.service.UploadFileServiceUtil;
 import com.melvalor.msg.system.MsgBodyWithTopBottomFragment;
+import com.melvalor.msg.system.MsgSystemManager;
 import com.melvalor.msg.util.DataBaseUtility;
 import com.melvalor.msg.util.Utility;
 
@@ -113,7 +114,7 @@ public class MsgMsgPreviewFragment extends MsgBodyWithTopBottomFragment implemen
 		String app = this.getApplicationObj().getApplicationName();
 		
 		// Only these application names get a context menu; any other name returns null.
-		if(app.equals("MAIN_APPNAME"))
+		if(app.equals(MsgSystemManager.APPNAME_MAIN))
 			return new UIFCommand[]{
 					this.getCommandManager().getCommand(m_command_view),
 					this.getCommandManager().getCommand(m_command_delete),

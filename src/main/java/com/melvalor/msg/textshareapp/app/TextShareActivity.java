@@ -36,8 +36,8 @@ public class TextShareActivity extends MsgActivity {
 		setApplicationObj(getSystemManager().getApplicationByName("TEXTSHARE_APPNAME"));
 		getApplicationObj().setActivity(this);
 		// 主程序未启动时，版本、渠道和本地数据库借用本Activity
-		if (getSystemManager().getApplicationByName("MAIN_APPNAME").getActivity() == null)
-			getSystemManager().getApplicationByName("MAIN_APPNAME").setActivity(this);
+		if (getSystemManager().getApplicationByName(MsgSystemManager.APPNAME_MAIN).getActivity() == null)
+			getSystemManager().getApplicationByName(MsgSystemManager.APPNAME_MAIN).setActivity(this);
 		
 		// The dialog manager must exist before the message, async-task and command-transfer
 		// managers, because each of them is built with it.
